@@ -1,0 +1,1 @@
+package com.almworks.structure.cortex.domain

@@ -1,0 +1,11 @@
+package com.almworks.structure.cortex.domain
+
+/**
+ * Reordering these entries changes their ordinals and natural compareTo order.
+ */
+enum class SimulationStatus {
+    NEW,
+    RUNNING,
+    DONE,
+    DIRTY
+}

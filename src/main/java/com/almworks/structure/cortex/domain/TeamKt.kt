@@ -1,0 +1,26 @@
+@file:JvmName("TeamKt")
+
+package com.almworks.structure.cortex.domain
+
+import com.almworks.structure.cortex.simulate.EPSILON
+import kotlin.math.abs
+
+inline fun Int?.isNullOrZero(): Boolean {
+  return this == null || this == 0
+}
+
+/**
+ * Magnitudes below EPSILON count as zero, so rounding residue is treated as zero.
+ */
+inline fun Double?.isNullOrZero(): Boolean {
+  return this == null || abs(this) < EPSILON
+}
+
+/**
+ * Any plan override counts as an adjustment, and so does an ignore flag explicitly set to false.
+ */
+fun CfdTeamParams?.isAdjusted(): Boolean {
+  return if (this == null) false else {
+    weeklyThroughputPlan != null || averagePerEpicPlan != null || epicsPlan != null || ignore != null
+  }
+}

@@ -1,0 +1,9 @@
+package com.almworks.structure.cortex.simulate
+
+class DiffFlowModel<State>(val series: Map<State, ImmutableDiffSeries>) {
+  /**
+   * The latest last point across all series; null when no series has one.
+   */
+  val lastPoint: Long?
+    get() = series.asSequence().mapNotNull { it.value.lastTimePoint }.max()
+}

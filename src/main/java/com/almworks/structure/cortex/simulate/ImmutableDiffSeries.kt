@@ -1,0 +1,8 @@
+package com.almworks.structure.cortex.simulate
+
+import java.util.NavigableMap
+
+/**
+ * Keeps the given map as passed; data class equality compares map contents.
+ */
+internal data class ImmutableDiffSeries(override val data: NavigableMap<Long, Int>) : DiffSeries

@@ -1,0 +1,6 @@
+package com.almworks.structure.cortex.simulate
+
+/**
+ * A date estimate held as a mean and its deviation.
+ */
+internal data class SimulatedDate(val mean: Long, val deviation: Long)

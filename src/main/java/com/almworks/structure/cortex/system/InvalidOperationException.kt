@@ -1,0 +1,17 @@
+package com.almworks.structure.cortex.system
+
+import javax.ws.rs.core.Response
+
+open class InvalidOperationException(
+    message: String,
+    messageLocKey: String?,
+    messageLocArgs: Array<Any?> = arrayOf(),
+    cause: Throwable? = null,
+) : CortexException(message, messageLocKey, messageLocArgs, cause) {
+
+    /**
+     * Reported as HTTP 400. Subclasses may override the status and problem type.
+     */
+    override val status: Response.Status = Response.Status.BAD_REQUEST
+    override val problemType: String = "/status/operation-invalid"
+}

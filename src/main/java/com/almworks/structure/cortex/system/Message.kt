@@ -1,0 +1,6 @@
+package com.almworks.structure.cortex.system
+
+/**
+ * Has no members, so it only serves as a base type.
+ */
+open class Message

@@ -1,0 +1,249 @@
+package com.almworks.structure.cortex.util
+
+import com.atlassian.jira.util.I18nHelper
+import java.util.ArrayDeque
+
+/**
+ * Helps to organize smart validation of complex input like serialised hierarchy or DTO structure using short -
+ * contextual - syntax
+ */
+class ValidationContext(
+    /**
+     * Normally comes from [validator]
+     */
+    private val i18nHelper: I18nHelper
+) {
+    private val errors = mutableListOf<ValidationError>()
+
+    /**
+     * A stack of passed scopes, used to create a path to invalid property
+     */
+    private val scope = ArrayDeque<String>()
+
+    /**
+     * An empty stack yields "[undefined]", so errors added outside any scope still get a non-empty
+     * path.
+     */
+    private val currentScope: String
+        get() = if (scope.isNotEmpty()) scope.joinToString("/") else "[undefined]"
+
+    fun String.openScope() {
+        scope.push(this)
+    }
+
+    /**
+     * Pops the most recent scope. Every call must pair with an earlier openScope, because popping
+     * an empty ArrayDeque throws NoSuchElementException.
+     */
+    fun closeScope() {
+        scope.pop()
+    }
+
+    fun addError(key: String) = errors.add(ValidationError(currentScope, i18nHelper.getText(key)))
+
+    fun addError(key: String, arg1: Any) =
+        errors.add(ValidationError(currentScope, i18nHelper.getText(key, arg1.toString())))
+
+    fun addError(key: String, arg1: Any, arg2: Any) =
+        errors.add(ValidationError(currentScope, i18nHelper.getText(key, arg1.toString(), arg2.toString())))
+
+    /**
+     * Nested paths are prefixed with the current scope. For example, scope "node" and nested path
+     * "id" give "node/id".
+     */
+    fun addErrors(errors: List<ValidationError>) =
+        this.errors.addAll(errors.map { ValidationError("$currentScope/${it.path}", it.message) })
+
+    /**
+     * Check that passed validation errors empty, otherwise throw an exception with these errors and exit
+     * validator.
+     */
+    fun checkErrorsAndThrowException() {
+        // Errors are never cleared here, so a second call after a failure throws again with the
+        // same list.
+        if (!errors.isEmpty()) {
+            throw ValidationException(
+                errors,
+                "One or more input parameters didn't validate",
+                "sd.exception.validation.message"
+            )
+        }
+    }
+
+    /**
+     * Runs [block] inside a scope named by [this], so errors added there get it in their path
+     */
+    inline fun String.validIf(block: ValidationContext.() -> Unit) {
+        openScope()
+        try {
+            block()
+        } finally {
+            closeScope()
+        }
+    }
+
+    fun Any?.isNotNull(): Boolean {
+        return if (this == null) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            true
+        }
+    }
+
+    /**
+     * Invokes [block] only if [this] is not null and returns its result
+     */
+    inline fun <T> T?.isNotNullAnd(block: T.() -> Boolean): Boolean {
+        return if (this == null) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            // The block runs only for a non-null receiver, and its result becomes the result of
+            // the whole check.
+            block()
+        }
+    }
+
+    fun String?.isNotBlank(): Boolean {
+        // Whitespace-only strings are reported with the same key as null.
+        return if (this.isNullOrBlank()) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            true
+        }
+    }
+
+    inline fun String?.isNotBlankAnd(block: String.() -> Boolean): Boolean {
+        return if (this.isNullOrBlank()) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            block()
+        }
+    }
+
+    fun String.shorterThan(maxLength: Int): Boolean {
+        // Length equal to maxLength passes. For example, "abc".shorterThan(3) is true.
+        return if (this.length > maxLength) {
+            addError("sd.rest.validation.string-too-long", maxLength)
+            false
+        } else {
+            true
+        }
+    }
+
+    fun <T> Collection<T>?.isNotEmpty(): Boolean {
+        return if (this.isNullOrEmpty()) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            true
+        }
+    }
+
+    inline fun <T> Collection<T>?.isNotEmptyAnd(block: Collection<T>.() -> Boolean): Boolean {
+        return if (this.isNullOrEmpty()) {
+            addError("sd.rest.validation.null")
+            false
+        } else {
+            block()
+        }
+    }
+
+    fun <T> T.isValid(validator: Validator<T>): Boolean = try {
+        // A nested failure is caught and its errors are re-rooted under the current scope, so the
+        // outer validation keeps collecting instead of aborting.
+        validator.validate(this, i18nHelper)
+        true
+    } catch (e: ValidationException) {
+        addErrors(e.errors)
+        false
+    }
+
+    fun Double.notNegative(): Boolean {
+        // -0.0 is not less than 0, so it passes.
+        return if (this < 0) {
+            addError("sd.rest.validation.positive")
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Int.notNegative(): Boolean {
+        return if (this < 0) {
+            addError("sd.rest.validation.positive")
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Long.notNegative(): Boolean {
+        return if (this < 0) {
+            addError("sd.rest.validation.positive")
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Int.greaterThan(value: Int): Boolean {
+        // The bound itself fails: 5.greaterThan(5) is false.
+        return if (this <= value) {
+            addError("sd.rest.validation.greater-than", value)
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Long.greaterThan(value: Long): Boolean {
+        return if (this <= value) {
+            addError("sd.rest.validation.greater-than", value)
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Double.greaterThan(value: Double): Boolean {
+        return if (this <= value) {
+            addError("sd.rest.validation.greater-than", value)
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Int.lessThan(value: Int): Boolean {
+        return if (this >= value) {
+            addError("sd.rest.validation.less-than", value)
+            false
+        } else {
+            true
+        }
+    }
+
+    fun Int.between(low: Int, high: Int): Boolean {
+        // Both bounds are inclusive: between(1, 5) accepts 1 and 5.
+        return if (this in low..high) {
+            true
+        } else {
+            addError("sd.rest.validation.between", low, high)
+            false
+        }
+    }
+
+    fun Double.between(low: Double, high: Double): Boolean {
+        // NaN makes both comparisons false, so it is accepted.
+        return if (!(this < low) && !(this > high)) {
+            true
+        } else {
+            addError("sd.rest.validation.between", low, high)
+            false
+        }
+    }
+}

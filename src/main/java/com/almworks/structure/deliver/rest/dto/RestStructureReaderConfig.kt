@@ -1,0 +1,107 @@
+package com.almworks.structure.deliver.rest.dto
+
+import com.almworks.jira.structure.api.rest.RestAttributeSpec
+import com.almworks.structure.cortex.simulate.StructureReaderConfig
+import com.almworks.structure.cortex.util.DtoCodec
+import com.almworks.structure.deliver.service.StructureReaderConfigProps
+import org.codehaus.jackson.annotate.JsonCreator
+import org.codehaus.jackson.annotate.JsonIgnoreProperties
+import org.codehaus.jackson.annotate.JsonProperty
+
+/**
+ * Unknown JSON properties are ignored on input rather than failing deserialization.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class RestStructureReaderConfig @JsonCreator constructor(
+        @param:JsonProperty("whenAppearedAttributeSpec") @get:JsonProperty("whenAppearedAttributeSpec")
+        val whenAppearedAttributeSpec: RestAttributeSpec?,
+        @param:JsonProperty("whenWorkStartedAttributeSpec") @get:JsonProperty("whenWorkStartedAttributeSpec")
+        val whenWorkStartedAttributeSpec: RestAttributeSpec?,
+        @param:JsonProperty("whenCompletedAttributeSpec") @get:JsonProperty("whenCompletedAttributeSpec")
+        val whenCompletedAttributeSpec: RestAttributeSpec?,
+        @param:JsonProperty("estimationIssueTypes") @get:JsonProperty("estimationIssueTypes")
+        val estimationIssueTypes: List<String>?,
+        @param:JsonProperty("scopeIssueTypes") @get:JsonProperty("scopeIssueTypes")
+        val scopeIssueTypes: List<String>?,
+        @param:JsonProperty("workDoneResolutions") @get:JsonProperty("workDoneResolutions")
+        val workDoneResolutions: List<String>?,
+        @param:JsonProperty("bugIssueTypes") @get:JsonProperty("bugIssueTypes")
+        val bugIssueTypes: List<String>?
+) {
+    companion object Factory : DtoCodec<StructureReaderConfig, RestStructureReaderConfig> {
+        /**
+         * EMPTY has no attribute specs and empty type lists, so toModel always rejects it. toProps
+         * accepts it.
+         */
+        val EMPTY = RestStructureReaderConfig(
+                null, null, null,
+                emptyList(), emptyList(), emptyList(), emptyList()
+        )
+
+        /**
+         * The model's sets become lists, and the model's name is not carried over.
+         */
+        override fun fromModel(model: StructureReaderConfig) = RestStructureReaderConfig(
+                RestAttributeSpec.toRest(model.whenAppearedAttributeSpec),
+                RestAttributeSpec.toRest(model.whenWorkStartedAttributeSpec),
+                RestAttributeSpec.toRest(model.whenCompletedAttributeSpec),
+                model.estimationIssueTypes.toList(),
+                model.scopeIssueTypes.toList(),
+                model.workDoneResolutions.toList(),
+                model.bugIssueTypes.toList()
+        )
+
+        /**
+         * Rules: all three attribute specs are required, and estimation and scope issue types must
+         * be non-empty. Resolutions and bug types are optional. Any violation throws
+         * IllegalArgumentException.
+         */
+        override fun toModel(dto: RestStructureReaderConfig): StructureReaderConfig {
+            val whenAppearedSpec = dto.whenAppearedAttributeSpec?.let { it.toModel() }
+                ?: throw IllegalArgumentException("No 'when appeared' attribute specified")
+
+            val whenWorkStartedSpec = dto.whenWorkStartedAttributeSpec?.let { it.toModel() }
+                ?: throw IllegalArgumentException("No 'when work started' attribute specified")
+
+            val whenCompletedSpec = dto.whenCompletedAttributeSpec?.let { it.toModel() }
+                ?: throw IllegalArgumentException("No 'when completed' attribute specified")
+
+            // Null is kept here so the checks below reject a missing list and an empty one alike.
+            // toSet drops duplicates.
+            val estimationIssueTypes = dto.estimationIssueTypes?.toSet()
+            val scopeIssueTypes = dto.scopeIssueTypes?.toSet()
+            // A missing optional list becomes an empty set.
+            val workDoneResolutions = dto.workDoneResolutions?.toSet() ?: emptySet()
+            val bugIssueTypes = dto.bugIssueTypes?.toSet() ?: emptySet()
+
+            if (estimationIssueTypes.isNullOrEmpty()) throw IllegalArgumentException("No estimation issue types specified")
+            if (scopeIssueTypes.isNullOrEmpty()) throw IllegalArgumentException("No scope issue types specified")
+
+            // The name is always null for configs built from REST input.
+            return StructureReaderConfig(
+                    name = null,
+                    whenAppearedAttributeSpec = whenAppearedSpec,
+                    whenWorkStartedAttributeSpec = whenWorkStartedSpec,
+                    whenCompletedAttributeSpec = whenCompletedSpec,
+                    estimationIssueTypes = estimationIssueTypes,
+                    scopeIssueTypes = scopeIssueTypes,
+                    workDoneResolutions = workDoneResolutions,
+                    bugIssueTypes = bugIssueTypes
+            )
+        }
+
+        /**
+         * Unlike toModel, this does no validation and keeps nulls, so a partial config can be
+         * represented.
+         */
+        fun toProps(dto: RestStructureReaderConfig) = StructureReaderConfigProps(
+                whenAppearedAttributeSpec = dto.whenAppearedAttributeSpec?.let { it.toModel() },
+                whenWorkStartedAttributeSpec = dto.whenWorkStartedAttributeSpec?.let { it.toModel() },
+                whenCompletedAttributeSpec = dto.whenCompletedAttributeSpec?.let { it.toModel() },
+                estimationIssueTypes = dto.estimationIssueTypes?.toSet(),
+                scopeIssueTypes = dto.scopeIssueTypes?.toSet(),
+                workDoneResolutions = dto.workDoneResolutions?.toSet(),
+                bugIssueTypes = dto.bugIssueTypes?.toSet()
+        )
+    }
+}
