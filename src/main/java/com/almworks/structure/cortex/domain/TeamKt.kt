@@ -19,7 +19,7 @@ inline fun Double?.isNullOrZero(): Boolean {
 /**
  * Any plan override counts as an adjustment, and so does an ignore flag explicitly set to false.
  */
-fun CfdTeamParams?.isAdjusted(): Boolean {
+val CfdTeamParams?.isAdjusted: Boolean get() {
   return if (this == null) false else {
     weeklyThroughputPlan != null || averagePerEpicPlan != null || epicsPlan != null || ignore != null
   }

@@ -79,7 +79,7 @@ class CompletionSimulator(
           if (maxStoriesOvertime != teamStoriesRemaining) {
             val msg = "Too many stories for team (#$teamId): $teamStoriesRemaining, only $maxStoriesOvertime will be simulated"
             trace { log(msg) }
-            warn(messages, CfdMessageCode.PREDICTION_OVERFLOW, msg, teamId, teamStoriesRemaining.toString(),
+            messages.warn(CfdMessageCode.PREDICTION_OVERFLOW, msg, teamId, teamStoriesRemaining.toString(),
               maxStoriesOvertime.toString())
           }
           // The deviation percentile is truncated to Int when stored in the result.
@@ -91,7 +91,7 @@ class CompletionSimulator(
             teamStoriesRemainingExisting, teamStoriesRemainingPredicted, teamAveragePerEpic, teamIsFailed, teamIgnored)
         } else {
           val msg = "Can''t determine completion date for the team (#$teamId), no throughput metric value"
-          warn(messages, CfdMessageCode.NO_TEAM_THROUGHPUT, msg, teamId)
+          messages.warn(CfdMessageCode.NO_TEAM_THROUGHPUT, msg, teamId)
           return@map teamId to TeamSimulationResult(null, null, teamParams, teamThroughputMetric,
             teamThroughputActual, teamEpicsActual, teamEpicsDone, teamEpicsRemaining, teamStoriesRemainingExisting,
             teamStoriesRemainingPredicted, teamAveragePerEpic, teamIsFailed, teamIgnored)

@@ -7,7 +7,7 @@ import com.almworks.structure.cortex.system.columns
  * Each row reads every series at the same index as series.timePoints, so the time points decide
  * the row count.
  */
-internal class DumpChartSubsection(private val series: FlowSeries) : (Tracer) -> Unit {
+internal class DumpChartSubsection(private val series: FlowSeries<SeriesType>) : (Tracer) -> Unit {
   override fun invoke(subsection: Tracer) {
     subsection.table(series.timePoints) {
       header("Timestamp", "S.Todo", "S.In Progress", "S.Done", "Bugs Todo", "Bugs In Progress", "Bugs Done")

@@ -36,7 +36,7 @@ fun <State : Any> toFlowSeries(diffModel: DiffFlowModel<State>): FlowSeries<Stat
         // The minimum is null only once every iterator is exhausted.
         val nextTimePoint = pendingEntries.indices.mapNotNull {
             pendingEntries[it]?.key
-        }.min() ?: break
+        }.minOrNull() ?: break
 
         timePoints.add(nextTimePoint)
         pendingEntries.indices.forEach { i ->

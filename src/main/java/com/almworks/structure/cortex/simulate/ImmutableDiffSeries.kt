@@ -5,4 +5,4 @@ import java.util.NavigableMap
 /**
  * Keeps the given map as passed; data class equality compares map contents.
  */
-internal data class ImmutableDiffSeries(override val data: NavigableMap<Long, Int>) : DiffSeries
+data class ImmutableDiffSeries(override val data: NavigableMap<Long, Int>) : DiffSeries

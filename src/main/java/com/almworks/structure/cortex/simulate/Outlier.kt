@@ -3,7 +3,7 @@ package com.almworks.structure.cortex.simulate
 /**
  * Pairs the value at a series index with an average.
  */
-internal data class Outlier(
+data class Outlier(
   val index: Int,
   val data: Int,
   val average: Double

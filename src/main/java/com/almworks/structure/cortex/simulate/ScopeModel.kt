@@ -47,7 +47,7 @@ internal fun extractTeamScope(scope: CfdDeliveryScope): Map<Long, TeamScopeModel
         val teamStories = storiesByTeam[teamId]
         val existingStories = teamStories?.size ?: 0
         // A story counts only when its state is not completed and it also has no completion time.
-        val nonCompletedStories = teamStories?.count { !it.state.isCompleted && it.whenCompleted == null } ?: 0
+        val nonCompletedStories = teamStories?.count { !it.state.isCompleted() && it.whenCompleted == null } ?: 0
         val todoEpics = todoEpicsByTeam[teamId]
         val storiesInToDoEpics = todoEpics?.map(Epic::storiesCount)
 

@@ -1,6 +1,6 @@
 package com.almworks.structure.cortex.simulate
 
-internal enum class SeriesType {
+enum class SeriesType {
     STORY_TODO,
     STORY_IN_PROGRESS,
     STORY_DONE,

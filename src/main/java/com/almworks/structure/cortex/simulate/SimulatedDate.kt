@@ -3,4 +3,4 @@ package com.almworks.structure.cortex.simulate
 /**
  * A date estimate held as a mean and its deviation.
  */
-internal data class SimulatedDate(val mean: Long, val deviation: Long)
+data class SimulatedDate(val mean: Long, val deviation: Long)

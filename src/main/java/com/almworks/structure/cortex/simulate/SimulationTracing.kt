@@ -9,6 +9,7 @@ import com.almworks.structure.cortex.domain.IssueState
 import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
+import kotlin.jvm.internal.Ref
 
 /**
  * An empty collection prints the given placeholder. Ids missing from the map print as a bare
@@ -72,7 +73,7 @@ internal fun Tracer.dumpStories(stories: Collection<Story>?) {
   }
 }
 
-internal fun Tracer.dumpEpicMap(epicMap: Map<IssueState, Collection<Epic>>, stories: Collection<Story>) {
+internal fun dumpEpicMap(tracer: Tracer, epicMap: Map<IssueState, Collection<Epic>>, stories: Collection<Story>) = with(tracer) {
   // Stories with a null epicId collect under the null key and are printed as abandoned below.
   // Stories whose epic is absent from epicMap are printed nowhere.
   val storiesMap = stories.groupBy { it.epicId }
@@ -91,13 +92,13 @@ internal fun Tracer.dumpTeamIntervals(name: String, teamIntervals: Map<Long, Lis
   }
 }
 
-internal fun Tracer.dumpTeamAverageThroughput(name: String, teamThroughput: Map<Long, Double>) {
+internal fun Tracer.dumpTeamAverageThroughput(name: String, teamThroughput: Map<Long, Double?>) {
   subsection(name) {
     table(teamThroughput.entries, teamThroughputRow(this))
   }
 }
 
-internal fun Tracer.dumpTeamAverageStories(teamAverageStoriesPerEpic: Map<Long, Int>) {
+internal fun dumpTeamAverageStories(tracer: Tracer, teamAverageStoriesPerEpic: Map<Long, Int?>) = with(tracer) {
   subsection("Average Stories Per Epic") {
     table(teamAverageStoriesPerEpic.entries, teamAverageStoriesRow)
   }
@@ -154,3 +155,43 @@ internal fun Tracer.dumpCompletionIntervals(completionIntervals: List<Int>, devi
 
 internal fun Tracer.dumpChart(name: String, series: FlowSeries<SeriesType>)
     = subsection(name) { chartSection(series) }
+
+private fun Tracer.deliveryScopeSection(deliveryScope: CfdDeliveryScope, teamNameResolver: (Long) -> String) =
+  DeliveryScopeSubsection(deliveryScope, teamNameResolver)(this)
+private val teamIntervalRow = TeamIntervalsTable()
+private fun teamThroughputRow(subsection: Tracer) = TeamAverageThroughputTable(subsection)
+private val teamAverageStoriesRow = TeamAverageStoriesTable
+private fun Tracer.teamStoriesSection(stories: Collection<Story>) = TeamStoriesSubsection(stories)(this)
+private val teamParamsRow = TeamParamsTable()
+private val teamHistoryRow = TeamHistoryTable()
+private fun Tracer.teamFlowSection(dfm: DiffFlowModel<SeriesType>) = TeamFlowsSubsections(dfm)(this)
+private fun Tracer.completionIntervalsSection(completionIntervals: List<Int>, now: Long) =
+  CompletionIntervalsSubsection(completionIntervals, Ref.LongRef().also { it.element = now })(this)
+private fun Tracer.chartSection(series: FlowSeries<SeriesType>) = DumpChartSubsection(series)(this)
+
+internal fun Tracer.teamFlowsTrace(teamFlows: Map<Long, DiffFlowModel<SeriesType>>) = dumpTeamFlows("Team Flows", teamFlows)
+
+internal fun Tracer.simulatedTeamFlowsTrace(teamFlows: Map<Long, DiffFlowModel<SeriesType>>) =
+  dumpTeamFlows("Simulated Team Flows", teamFlows)
+
+internal fun Tracer.teamFlowSeriesTrace(overallSeries: FlowSeries<SeriesType>, teamSeries: Map<Long, FlowSeries<SeriesType>>) {
+  dumpChart("Overall Chart", overallSeries)
+  teamSeries.forEach { (teamId, series) -> dumpChart("Chart for team $teamId", series) }
+}
+
+internal fun Tracer.scopeHistoryTrace(scope: CfdDeliveryScope, historyModel: Map<Long, TeamHistoryModel>) =
+  dumpTeamHistory(scope.delivery.cfdParams.teamParams, historyModel)
+
+internal fun Tracer.averagePerEpicTrace(teamId: Long) =
+  log("! No historical Epic data outside the delivery for the team (#%s), the delivery's own average is used", teamId)
+
+internal fun Tracer.noTeamHistoryTrace(teamId: Long) =
+  log("!!! No historical Epic data for the team (#%s), average per epic defaults to 1", teamId)
+
+internal fun Tracer.teamHistoryMessagesTrace(teamHistory: TeamHistoryModel) =
+  subsection("Team history messages") { teamHistory.messages.forEach { log("%s %s: %s", it.severity, it.code, it.message) } }
+
+internal fun Tracer.throughputTrace(messageText: String) = log("! %s", messageText)
+
+internal fun Tracer.orphanIssuesTrace(noTeamEpicsCount: Int, noTeamStoriesCount: Int) =
+  log("! %d epics and %d stories don't belong to any team", noTeamEpicsCount, noTeamStoriesCount)

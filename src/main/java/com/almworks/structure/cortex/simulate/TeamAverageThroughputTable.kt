@@ -9,8 +9,8 @@ import com.almworks.structure.cortex.system.row
  * Renders one row per team, where the entry value is the team's average interval and throughput is
  * derived from that same value.
  */
-class TeamAverageThroughputTable(private val subsection: Tracer) : (TableBuilder<Map.Entry<Long, Double>>) -> Unit {
-    override fun invoke(table: TableBuilder<Map.Entry<Long, Double>>) {
+class TeamAverageThroughputTable(private val subsection: Tracer) : (TableBuilder<Map.Entry<Long, Double?>>) -> Unit {
+    override fun invoke(table: TableBuilder<Map.Entry<Long, Double?>>) {
         table.header("Team", "Average Interval", "Throughput")
         table.body { _, e ->
             val teamId = e.key

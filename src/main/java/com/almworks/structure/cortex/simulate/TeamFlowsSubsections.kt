@@ -4,7 +4,7 @@ import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
 import com.almworks.structure.cortex.system.row
 
-class TeamFlowsSubsections(private val dfm: DiffFlowModel) : (Tracer) -> Unit {
+class TeamFlowsSubsections(private val dfm: DiffFlowModel<SeriesType>) : (Tracer) -> Unit {
     override fun invoke(tracer: Tracer) {
         dfm.series.forEach { (state, series) ->
             tracer.subsection("State:%s (%d points)", state, series.data.size) {

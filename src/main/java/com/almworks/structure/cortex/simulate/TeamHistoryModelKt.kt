@@ -69,14 +69,14 @@ fun extractTeamHistoryMetrics(
     if (historyStories.isEmpty()) messages.warn(
         CfdMessageCode.INSUFFICIENT_SCOPE_STORIES,
         "No stories within the period - no training data!",
-        arg = scopeName
+        arg1 = scopeName
     )
 
     if (invalidStories > 0 || inconsistentStories > 0)
         messages.warn(
             CfdMessageCode.BROKEN_STORIES,
             "$invalidStories DONE stories missing completion date, $inconsistentStories stories total missing dates",
-            arg = invalidStories.toString(),
+            arg1 = invalidStories.toString(),
             arg2 = inconsistentStories.toString()
         )
 
@@ -135,7 +135,7 @@ fun computeAveragePerEpic(teamId: Long, epics: List<Epic>, messages: MutableList
                     CfdMessageCode.OVERLOADED_EPIC,
                     "Too many stories for team (#$teamId) in epic ${validEpics[i].friendlyId}: ${validEpics[i].storiesCount} stories",
                     teamId = teamId,
-                    arg = validEpics[i].friendlyId,
+                    arg1 = validEpics[i].friendlyId,
                     arg2 = validEpics[i].storiesCount.toString()
                 )
                 outliers += validEpics[i]

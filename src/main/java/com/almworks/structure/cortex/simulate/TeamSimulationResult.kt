@@ -1,6 +1,7 @@
 package com.almworks.structure.cortex.simulate
 
 import com.almworks.structure.cortex.domain.CfdTeamParams
+import com.almworks.structure.cortex.domain.isAdjusted
 
 /**
  * Per-team simulation outcome. The epic and story counts and both flags are always set. The

@@ -28,8 +28,7 @@ fun computeTeamThroughputFromFinishDateDiff(
     val intervals: Map<Long, List<Long>> = filteredStories.mapValues { stories ->
         val computedIntervals = intervalEvaluator.getIntervals(stories.key, stories.value)
         if (computedIntervals.isEmpty()) {
-            warn(
-                messages,
+            messages.warn(
                 CfdMessageCode.INSUFFICIENT_TEAM_STORIES,
                 "Not enough completed stories for the team (#${stories.key})",
                 stories.key
@@ -110,8 +109,7 @@ fun filterAnomalies(teamId: Long, stories: Collection<Story>, messages: MutableL
     if (outliers.isNotEmpty()) {
         for (it in outliers) {
             val strDate = "%tF".format(days[it.index])
-            info(
-                messages,
+            messages.info(
                 CfdMessageCode.ABNORMAL_WORK,
                 "Abnormal work done for team (#$teamId) at $strDate: ${it.data} issues",
                 teamId,
@@ -183,7 +181,7 @@ fun findAnomalies(x: IntArray, sigma: Double, kernelSize: Int): List<Outlier> {
     // The sigma multiplier scales the spread of the residuals, not of the raw counts. With a
     // single day the residual is 0, so the threshold is 0 and nothing is flagged.
     val threshold = StandardDeviation().evaluate(residual) * sigma
-    return x.mapIndexedNotNull { index, datum ->
+    return x.asList().mapIndexedNotNull { index, datum ->
         if (datum > average[index] + threshold || datum < average[index] - threshold) {
             Outlier(index, datum, average[index])
         } else {

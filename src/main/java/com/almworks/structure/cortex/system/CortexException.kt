@@ -8,7 +8,7 @@ import javax.ws.rs.core.Response
  */
 open class CortexException(override val message: String,
                            val messageLocKey: String?,
-                           val messageLocArgs: Array<out Any>,
+                           val messageLocArgs: Array<out Any?>,
                            cause: Throwable?) : Exception(message, cause) {
 
     /**

@@ -19,7 +19,7 @@ const val INVALID_OPERATION_PROBLEM_TYPE = "/status/operation-invalid"
  */
 fun entityMissing(entityName: String, id: Long?, ex: Throwable? = null) = MissingException(
     "$entityName (#$id) not found",
-    "sd.exception.entity-missing.message", arrayOf(LocalizedArg("sd.entity.+$entityName+.name"), id ?: 0),
+    "sd.exception.entity-missing.message", arrayOf(LocalizedArg("sd.entity.$entityName.name"), id ?: 0),
     ex
 )
 
@@ -33,10 +33,10 @@ fun invalidSource(delivery: Delivery, cause: Exception? = null) = SimulationExce
 
 /**
  * Walks the cause chain, starting with this throwable, and returns the first CortexException
- * found. Returns null if none is found or the receiver is null.
+ * found. Returns null if none is found or the throwable is null.
  */
-fun Throwable?.getCortexException(): CortexException? {
-    var ex = this
+fun getCortexException(throwable: Throwable?): CortexException? {
+    var ex = throwable
     while (ex != null) {
         if (ex is CortexException) return ex
         ex = ex.cause

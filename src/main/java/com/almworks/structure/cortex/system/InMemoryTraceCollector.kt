@@ -1,6 +1,6 @@
 package com.almworks.structure.cortex.system
 
-internal class InMemoryTraceCollector {
+class InMemoryTraceCollector {
     private val lines = mutableListOf<String>()
 
     internal val rootTracer = InMemoryTracer(this, "")

@@ -5,7 +5,7 @@ import javax.ws.rs.core.Response
 open class InvalidOperationException(
     message: String,
     messageLocKey: String?,
-    messageLocArgs: Array<Any?> = arrayOf(),
+    vararg messageLocArgs: Any?,
     cause: Throwable? = null,
 ) : CortexException(message, messageLocKey, messageLocArgs, cause) {
 

@@ -17,15 +17,15 @@ import java.util.ArrayDeque
  *         require(ith >= 2) { skipRow() }
  *         count++
  *         row {
- *             columns(ith, *item.obsoleteChanges.toTypedArray(), listOf(FIELD1, FIELD2), item.sprintNamesAtCreation(), ...)
+ *             rowColumns(columns(ith, *item.obsoleteChanges.toTypedArray(), listOf(FIELD1, FIELD2), item.sprintNamesAtCreation(), ...))
  *         }
  *     }
  * }
  * ```
  */
-inline fun <T> TableRowBuilder<T>.row(values: () -> Array<String>) {
+inline fun <T> TableRowBuilder<T>.row(block: TableRowBuilder<T>.() -> Unit) {
   // The row is added only when skipRow is false.
-  if (!skipRow) rowColumns(values())
+  if (!skipRow) block()
 }
 
 /**
@@ -55,20 +55,20 @@ fun <T> withLocalTracer(block: () -> T): T {
 /**
  * @return local trace or null, if no local tracer is present in this thread
  */
-fun getLocalTrace(): String? {
+val localTrace: String? get() {
   // Only the innermost collector's trace is returned; outer ones are not merged in.
   val collector: InMemoryTraceCollector = getCurrentLocalCollector() ?: return null
-  return collector.getTrace()
+  return collector.trace
 }
 
 /**
  * Runs [traceBlock] with local root tracer, if there is one. Usage:
  *
  * ```
- * trace { it.logLine("x") }
+ * trace { logLine("x") }
  * ```
  */
-fun trace(traceBlock: (Tracer) -> Unit) {
+fun trace(traceBlock: Tracer.() -> Unit) {
   val tracer = getCurrentLocalCollector()?.rootTracer ?: return
   traceBlock(tracer)
 }
@@ -78,11 +78,11 @@ fun trace(traceBlock: (Tracer) -> Unit) {
  * explicitly specified tracer from argument (if it's not null):
  *
  * ```
- * trace(tracer) { it.logLine("x") }
+ * trace(tracer) { logLine("x") }
  * ```
  */
 @Suppress("unused")
-fun trace(tracer: Tracer?, traceBlock: (Tracer) -> Unit) {
+fun trace(tracer: Tracer?, traceBlock: Tracer.() -> Unit) {
   // An explicit tracer is still used only while a local collector is installed.
   getCurrentLocalCollector() ?: return
   tracer ?: return
@@ -97,7 +97,7 @@ fun trace(tracer: Tracer?, traceBlock: (Tracer) -> Unit) {
  * ```
  * tracer("message")
  *   .subsection {
- *     it.logLine("statement")
+ *     logLine("statement")
  *   }
  * ```
  *
@@ -136,9 +136,9 @@ val dummyTracer: Tracer = object : Tracer {
 
   override fun logLine(line: String?) {}
 
-  override fun subsection(format: String, vararg args: Any, block: (Tracer) -> Unit) {}
+  override fun subsection(format: String, vararg args: Any, block: Tracer.() -> Unit) {}
 
-  override fun <T> table(rowSource: Iterable<T>, block: (TableBuilder<T>) -> Unit) {}
+  override fun <T> table(rowSource: Iterable<T>, block: TableBuilder<T>.() -> Unit) {}
 }
 
 const val TABLE_ROW_SLICE_LIMIT = 5

@@ -8,11 +8,10 @@ import org.codehaus.jackson.map.ObjectMapper
 
 val DEFAULT_MAPPER: ObjectMapper = JsonUtil.defaultMapper()
 
-fun <M, D> serialize(
-  model: M,
+fun <M, D> M.serialize(
   codec: DtoCodec<M, D>,
   mapper: ObjectMapper = DEFAULT_MAPPER
-): String = JsonUtil.toJson(codec.fromModel(model), mapper)
+): String = JsonUtil.toJson(codec.fromModel(this), mapper)
 
 /**
  * D is reified so its class is known at runtime. A null result from JsonUtil.fromJson becomes a

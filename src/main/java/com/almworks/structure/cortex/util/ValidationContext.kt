@@ -27,8 +27,8 @@ class ValidationContext(
     private val currentScope: String
         get() = if (scope.isNotEmpty()) scope.joinToString("/") else "[undefined]"
 
-    fun String.openScope() {
-        scope.push(this)
+    fun openScope(name: String) {
+        scope.push(name)
     }
 
     /**
@@ -74,7 +74,7 @@ class ValidationContext(
      * Runs [block] inside a scope named by [this], so errors added there get it in their path
      */
     inline fun String.validIf(block: ValidationContext.() -> Unit) {
-        openScope()
+        openScope(this)
         try {
             block()
         } finally {
@@ -82,8 +82,8 @@ class ValidationContext(
         }
     }
 
-    fun Any?.isNotNull(): Boolean {
-        return if (this == null) {
+    fun isNotNull(value: Any?): Boolean {
+        return if (value == null) {
             addError("sd.rest.validation.null")
             false
         } else {
@@ -92,22 +92,22 @@ class ValidationContext(
     }
 
     /**
-     * Invokes [block] only if [this] is not null and returns its result
+     * Invokes [block] only if [value] is not null and returns its result
      */
-    inline fun <T> T?.isNotNullAnd(block: T.() -> Boolean): Boolean {
-        return if (this == null) {
+    inline fun <T> isNotNullAnd(value: T?, block: T.() -> Boolean): Boolean {
+        return if (value == null) {
             addError("sd.rest.validation.null")
             false
         } else {
-            // The block runs only for a non-null receiver, and its result becomes the result of
+            // The block runs only for a non-null value, and its result becomes the result of
             // the whole check.
-            block()
+            value.block()
         }
     }
 
-    fun String?.isNotBlank(): Boolean {
+    fun isNotBlank(value: String?): Boolean {
         // Whitespace-only strings are reported with the same key as null.
-        return if (this.isNullOrBlank()) {
+        return if (value.isNullOrBlank()) {
             addError("sd.rest.validation.null")
             false
         } else {
@@ -115,18 +115,18 @@ class ValidationContext(
         }
     }
 
-    inline fun String?.isNotBlankAnd(block: String.() -> Boolean): Boolean {
-        return if (this.isNullOrBlank()) {
+    inline fun isNotBlankAnd(value: String?, block: String.() -> Boolean): Boolean {
+        return if (value.isNullOrBlank()) {
             addError("sd.rest.validation.null")
             false
         } else {
-            block()
+            value.block()
         }
     }
 
-    fun String.shorterThan(maxLength: Int): Boolean {
-        // Length equal to maxLength passes. For example, "abc".shorterThan(3) is true.
-        return if (this.length > maxLength) {
+    fun shorterThan(value: String, maxLength: Int): Boolean {
+        // Length equal to maxLength passes. For example, shorterThan("abc", 3) is true.
+        return if (value.length > maxLength) {
             addError("sd.rest.validation.string-too-long", maxLength)
             false
         } else {
@@ -134,8 +134,8 @@ class ValidationContext(
         }
     }
 
-    fun <T> Collection<T>?.isNotEmpty(): Boolean {
-        return if (this.isNullOrEmpty()) {
+    fun <T> isNotEmpty(value: Collection<T>?): Boolean {
+        return if (value.isNullOrEmpty()) {
             addError("sd.rest.validation.null")
             false
         } else {
@@ -143,28 +143,28 @@ class ValidationContext(
         }
     }
 
-    inline fun <T> Collection<T>?.isNotEmptyAnd(block: Collection<T>.() -> Boolean): Boolean {
-        return if (this.isNullOrEmpty()) {
+    inline fun <T> isNotEmptyAnd(value: Collection<T>?, block: Collection<T>.() -> Boolean): Boolean {
+        return if (value.isNullOrEmpty()) {
             addError("sd.rest.validation.null")
             false
         } else {
-            block()
+            value.block()
         }
     }
 
-    fun <T> T.isValid(validator: Validator<T>): Boolean = try {
+    fun <T> isValid(value: T, validator: Validator<T>): Boolean = try {
         // A nested failure is caught and its errors are re-rooted under the current scope, so the
         // outer validation keeps collecting instead of aborting.
-        validator.validate(this, i18nHelper)
+        validator.validate(value, i18nHelper)
         true
     } catch (e: ValidationException) {
         addErrors(e.errors)
         false
     }
 
-    fun Double.notNegative(): Boolean {
+    fun notNegative(value: Double): Boolean {
         // -0.0 is not less than 0, so it passes.
-        return if (this < 0) {
+        return if (value < 0) {
             addError("sd.rest.validation.positive")
             false
         } else {
@@ -172,8 +172,8 @@ class ValidationContext(
         }
     }
 
-    fun Int.notNegative(): Boolean {
-        return if (this < 0) {
+    fun notNegative(value: Int): Boolean {
+        return if (value < 0) {
             addError("sd.rest.validation.positive")
             false
         } else {
@@ -181,8 +181,8 @@ class ValidationContext(
         }
     }
 
-    fun Long.notNegative(): Boolean {
-        return if (this < 0) {
+    fun notNegative(value: Long): Boolean {
+        return if (value < 0) {
             addError("sd.rest.validation.positive")
             false
         } else {
@@ -190,46 +190,46 @@ class ValidationContext(
         }
     }
 
-    fun Int.greaterThan(value: Int): Boolean {
-        // The bound itself fails: 5.greaterThan(5) is false.
-        return if (this <= value) {
-            addError("sd.rest.validation.greater-than", value)
+    fun greaterThan(value: Int, bound: Int): Boolean {
+        // The bound itself fails: greaterThan(5, 5) is false.
+        return if (value <= bound) {
+            addError("sd.rest.validation.greater-than", bound)
             false
         } else {
             true
         }
     }
 
-    fun Long.greaterThan(value: Long): Boolean {
-        return if (this <= value) {
-            addError("sd.rest.validation.greater-than", value)
+    fun greaterThan(value: Long, bound: Long): Boolean {
+        return if (value <= bound) {
+            addError("sd.rest.validation.greater-than", bound)
             false
         } else {
             true
         }
     }
 
-    fun Double.greaterThan(value: Double): Boolean {
-        return if (this <= value) {
-            addError("sd.rest.validation.greater-than", value)
+    fun greaterThan(value: Double, bound: Double): Boolean {
+        return if (value <= bound) {
+            addError("sd.rest.validation.greater-than", bound)
             false
         } else {
             true
         }
     }
 
-    fun Int.lessThan(value: Int): Boolean {
-        return if (this >= value) {
-            addError("sd.rest.validation.less-than", value)
+    fun lessThan(value: Int, bound: Int): Boolean {
+        return if (value >= bound) {
+            addError("sd.rest.validation.less-than", bound)
             false
         } else {
             true
         }
     }
 
-    fun Int.between(low: Int, high: Int): Boolean {
-        // Both bounds are inclusive: between(1, 5) accepts 1 and 5.
-        return if (this in low..high) {
+    fun between(value: Int, low: Int, high: Int): Boolean {
+        // Both bounds are inclusive: between(x, 1, 5) accepts 1 and 5.
+        return if (value in low..high) {
             true
         } else {
             addError("sd.rest.validation.between", low, high)
@@ -237,9 +237,9 @@ class ValidationContext(
         }
     }
 
-    fun Double.between(low: Double, high: Double): Boolean {
+    fun between(value: Double, low: Double, high: Double): Boolean {
         // NaN makes both comparisons false, so it is accepted.
-        return if (!(this < low) && !(this > high)) {
+        return if (!(value < low) && !(value > high)) {
             true
         } else {
             addError("sd.rest.validation.between", low, high)

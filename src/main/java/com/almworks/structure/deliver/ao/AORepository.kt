@@ -32,7 +32,7 @@ abstract class AORepository<E : Entity, AO : AOEntity>(protected val aoHelper: A
         return entities
     }
 
-    fun get(id: Long): E {
+    operator fun get(id: Long): E {
         // The error names the AO class and the id that had no row.
         return findById(id) ?: throw entityMissing(aoClass.simpleName, id)
     }

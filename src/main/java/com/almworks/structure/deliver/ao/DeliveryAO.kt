@@ -19,7 +19,7 @@ private const val NAME = "C_NAME"
 
 private const val ISSUE_SOURCE = "C_ISSUE_SOURCE"
 
-private const val STATUS_ID = "C_STATUS_ID"
+internal const val STATUS_ID = "C_STATUS_ID"
 
 private const val CFD_PARAMS = "C_CFD_PARAMS"
 
@@ -31,47 +31,40 @@ private const val OWNER = "C_OWNER"
 
 @Table(DELIVERY_TABLE_NAME)
 interface DeliveryAO: AOEntity {
-    @PrimaryKey("C_ID") @AutoIncrement @NotNull
-    override fun getId(): Long
+    @get:PrimaryKey("C_ID") @get:AutoIncrement @get:NotNull
+    override val id: Long
 
     /**
      * The name is limited to 190 characters and cannot be null.
      */
-    @Accessor(NAME) @StringLength(190) @NotNull
-    fun getName(): String
-    @Mutator(NAME)
-    fun setName(name: String)
+    @get:Accessor(NAME) @get:StringLength(190) @get:NotNull
+    @set:Mutator(NAME)
+    var name: String
 
     /**
      * Issue source and CFD params are unbounded, non-null text columns.
      */
-    @Accessor(ISSUE_SOURCE) @StringLength(StringLength.UNLIMITED) @NotNull
-    fun getIssueSource(): String
-    @Mutator(ISSUE_SOURCE)
-    fun setIssueSource(issueSource: String)
+    @get:Accessor(ISSUE_SOURCE) @get:StringLength(StringLength.UNLIMITED) @get:NotNull
+    @set:Mutator(ISSUE_SOURCE)
+    var issueSource: String
 
-    @Accessor(STATUS_ID) @Indexed @NotNull
-    fun getStatusId(): Long
-    @Mutator(STATUS_ID)
-    fun setStatusId(statusId: Long)
+    @get:Accessor(STATUS_ID) @get:Indexed @get:NotNull
+    @set:Mutator(STATUS_ID)
+    var statusId: Long
 
-    @Accessor(CFD_PARAMS) @StringLength(StringLength.UNLIMITED) @NotNull
-    fun getCfdParams(): String
-    @Mutator(CFD_PARAMS)
-    fun setCfdParams(cfdParams: String)
+    @get:Accessor(CFD_PARAMS) @get:StringLength(StringLength.UNLIMITED) @get:NotNull
+    @set:Mutator(CFD_PARAMS)
+    var cfdParams: String
 
-    @Accessor(DATE_DELIVERED)
-    fun getDateDelivered(): Long?
-    @Mutator(DATE_DELIVERED)
-    fun setDateDelivered(dateDelivered: Long?)
+    @get:Accessor(DATE_DELIVERED)
+    @set:Mutator(DATE_DELIVERED)
+    var dateDelivered: Long?
 
-    @Accessor(LEAD_KEY) @StringLength(190)
-    fun getLeadKey(): String?
-    @Mutator(LEAD_KEY)
-    fun setLeadKey(leadKey: String?)
+    @get:Accessor(LEAD_KEY) @get:StringLength(190)
+    @set:Mutator(LEAD_KEY)
+    var leadKey: String?
 
-    @Accessor(OWNER) @StringLength(190)
-    fun getOwner(): String?
-    @Mutator(OWNER)
-    fun setOwner(owner: String?)
+    @get:Accessor(OWNER) @get:StringLength(190)
+    @set:Mutator(OWNER)
+    var owner: String?
 }

@@ -46,7 +46,7 @@ class DeliverLicenseManager(
     /**
      * True when unlicensed, or when the license or its maintenance period expires soon.
      */
-    fun isLicenseExpiring(): Boolean {
+    val isLicenseExpiring: Boolean get() {
         val l: LicenseData = effectiveLicense
         // One timestamp for both checks, so they judge the same instant.
         val time = System.currentTimeMillis()
@@ -56,5 +56,5 @@ class DeliverLicenseManager(
     /**
      * True only for users holding Jira's global administer permission.
      */
-    fun isLicenseAdminable(): Boolean = pluginHelper.hasPermission(GlobalPermissionKey.ADMINISTER, pluginHelper.user)
+    val isLicenseAdminable: Boolean get() = pluginHelper.hasPermission(GlobalPermissionKey.ADMINISTER, pluginHelper.user)
 }

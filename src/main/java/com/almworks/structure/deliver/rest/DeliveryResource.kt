@@ -34,9 +34,9 @@ class DeliveryResource(helper: StructurePluginHelper, licenseManager: DeliverLic
 ) : AbstractDeliverResource(helper, licenseManager) {
     @GET
     fun getDeliveries(@QueryParam("status") status: Long?): List<RestDelivery> {
-        // Reads pass allowUnlicensed = false explicitly, while writes use checkAccessible's
+        // Reads pass checkLicense = true explicitly, while writes use checkAccessible's
         // default.
-        checkAccessible(allowUnlicensed = false)
+        checkAccessible(checkLicense = true)
         // With no status query parameter there is no status filter. A given value is mapped
         // through DeliveryWorkflow.of.
         val filter = DeliveryFilter(status?.let { DeliveryWorkflow.of(status) })
@@ -48,7 +48,7 @@ class DeliveryResource(helper: StructurePluginHelper, licenseManager: DeliverLic
     @GET
     @Path("/{id}")
     fun getDelivery(@PathParam("id") id: Long): RestDelivery {
-        checkAccessible(allowUnlicensed = false)
+        checkAccessible(checkLicense = true)
         val delivery = deliveryService.getDelivery(id)
         return RestDelivery.Factory.fromModel(delivery, structureManager, myHelper.i18n, deliveryService.restUserCache)
     }

@@ -29,7 +29,7 @@ class TeamResource(helper: StructurePluginHelper, licenseManager: DeliverLicense
 ) : AbstractDeliverResource(helper, licenseManager) {
     @GET
     fun getTeams(): List<RestTeam> {
-        checkAccessible(allowUnlicensed = false)
+        checkAccessible(checkLicense = true)
         return teamService.getTeams().map { RestTeam.Factory.fromModel(it) }
     }
 
@@ -38,7 +38,7 @@ class TeamResource(helper: StructurePluginHelper, licenseManager: DeliverLicense
     fun getTeam(@PathParam("id") id: Long): RestTeam {
         // Reads explicitly refuse unlicensed access, while create, update and delete use
         // checkAccessible's default.
-        checkAccessible(allowUnlicensed = false)
+        checkAccessible(checkLicense = true)
         val team = teamService.getTeam(id)
         return RestTeam.Factory.fromModel(team)
     }

@@ -76,7 +76,7 @@ class ViewResource(
     val paging = Paging(p?.takeIf { it >= 1 } ?: 1, pageSize?.takeIf { it >= 1 } ?: defaultPageSize, sortBy, sortOrder)
     // Without a status filter, in-progress deliveries are shown
     val page: Page<DeliveryViewItem> = deliveryService.getDeliveryViewItems(status ?: DeliveryWorkflow.IN_PROGRESS.id!!, nameFilter, paging)
-    // getRestUserCache() is called for each item while the items are mapped.
-    return RestPaginationResponse(page.items.map {RestDeliveryViewItem.Factory.fromModel(it, deliveryService.getRestUserCache())}, page.totalItemCount, paging.pageNo, paging.pageSize)
+    // restUserCache is read for each item while the items are mapped.
+    return RestPaginationResponse(page.items.map {RestDeliveryViewItem.Factory.fromModel(it, deliveryService.restUserCache)}, page.totalItemCount, paging.pageNo, paging.pageSize)
   }
 }

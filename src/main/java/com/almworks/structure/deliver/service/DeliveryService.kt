@@ -96,7 +96,7 @@ class DeliveryService (
     return Delivery(
       id = null,
       name = name!!,
-      issueSource = issueSource!!.newModel(),
+      issueSource = newModel(issueSource!!),
       status = DeliveryWorkflow.of(DEFAULT_WORKFLOW_STATUS_ID),
       cfdParams = cfdParams!!.newModel(),
       dateDelivered = null,
@@ -113,7 +113,7 @@ class DeliveryService (
     return Delivery(
       id = model.id,
       name = name!!,
-      issueSource = issueSource!!.newModel(),
+      issueSource = newModel(issueSource!!),
       status = model.status,
       cfdParams = cfdParams!!.mergeModel(model.cfdParams),
       dateDelivered = model.dateDelivered,
@@ -124,7 +124,7 @@ class DeliveryService (
   private fun checkStatusChange(oldStatus: DeliveryWorkflowItem, newStatus: DeliveryWorkflowItem) {
     if (oldStatus.couldNotTransferTo(newStatus)) {
       throw InvalidOperationException("Delivery status was already changed to ${oldStatus.name}.",
-        "sd.exception.status-change.message", helper.i18n.getText("sd.ui.common.delivery-status.+${oldStatus.name}+.name"))
+        "sd.exception.status-change.message", helper.i18n.getText("sd.ui.common.delivery-status.${oldStatus.name}.name"))
     }
   }
 
@@ -189,23 +189,23 @@ class DeliveryService (
     val level = permissionsService.getDeliveryPermission(delivery, user)
     val cfdResult = simulationService.getDeliveryCfdOrNull(delivery)
     return DeliveryViewItem(
-        id = delivery.id!!,
+        deliveryId = delivery.id!!,
         name = delivery.name,
         status = delivery.status,
-        source = delivery.issueSource,
-        sourceDisplayName = delivery.issueSource.getDisplayText(structureManager, helper.i18n),
+        issueSource = delivery.issueSource,
+        issueSourceText = delivery.issueSource.getDisplayText(structureManager, helper.i18n),
         cfdStatus = cfdResult?.status,
         statusLight = if (delivery.hasStatusLight() && cfdResult != null) {
           // A light needs both a delivery that supports one and a simulation result.
           cfdResult.getStatusLight(delivery.cfdParams.gracePeriodPercent)
         } else null,
         targetDate = delivery.cfdParams.targetDate,
-        projectedCompletion = cfdResult?.completion?.let { (mean, _) -> Instant.ofEpochMilli(mean) },
-        projectedThroughput = cfdResult?.cumulativeThroughput,
+        trendingDate = cfdResult?.completion?.let { (mean, _) -> Instant.ofEpochMilli(mean) },
+        cumulativeThroughput = cfdResult?.cumulativeThroughput,
         dateDelivered = delivery.dateDelivered,
         leadKey = delivery.leadKey,
-        owner = delivery.owner.toEncodedString(),
-        permission = level)
+        ownerString = delivery.owner.toEncodedString(),
+        permissionLevel = level)
   }
 
   fun getDeliveryViewItems(statusId: Long, nameFilter: String?, paging: Paging): Page<DeliveryViewItem> {
@@ -412,4 +412,84 @@ class DeliveryService (
     messageBus.publish(DeliveryUpdated(delivery, originalDelivery))
     return delivery
   }
+}
+
+private const val DELIVERIES_CACHE_NAME = "deliver.DeliveriesCache"
+
+private const val DELIVERIES_CACHE_EXPIRY_PROP_NAME = "structure.deliver.cache.DeliveriesCache.timeout"
+
+private const val REST_USER_CACHE_NAME = "deliver.DeliveryRestUserCache"
+
+private const val REST_USER_CACHE_EXPIRY_PROP_NAME = "structure.deliver.cache.DeliveryRestUserCache.timeout"
+
+fun List<DeliveryViewItem>.sorted(fieldName: String?,
+          sortOrder: String?, users: Cache<String, RestUser>): List<DeliveryViewItem> {
+  // A null order, or one not starting with "desc" in any case, sorts ascending; "DESC" and
+  // "descending" both sort descending.
+  val desc = sortOrder?.startsWith("desc", true) == true
+  val comparator = if (desc) STRING_COMPARATOR_DESC else STRING_COMPARATOR_ASC
+  // A null or unrecognised field name falls back to ordering by name.
+  return when (fieldName) {
+    "name" -> sortedWith(Comparator { o1, o2 -> comparator.compare(o1.name, o2.name) })
+    "lead" -> sortedWith(Comparator { o1, o2 ->
+      val u1 = o1.leadKey?.let { users.get(it)?.name } ?: ""
+      // A missing lead key or a user absent from the cache sorts as an empty name, so ahead of
+      // named leads in ascending order.
+      val u2 = o2.leadKey?.let { users.get(it)?.name } ?: ""
+      comparator.compare(u1, u2)
+    })
+    "issueSource" -> sortedWith(Comparator { o1, o2 -> comparator.compare(o1.issueSourceText ?: "", o2.issueSourceText ?: "") })
+    "statusId" -> if (desc)
+      sortedByDescending { it.status }
+    else
+      sortedBy { it.status }
+    "cumulativeThroughput" -> if (desc)
+      sortedByDescending { it.cumulativeThroughput }
+    else
+      sortedBy { it.cumulativeThroughput }
+    "targetDate" -> if (desc) sortedByDescending { it.targetDate }
+    else sortedBy { it.targetDate }
+    "trendingDate" -> if (desc)
+      sortedByDescending { it.trendingDate }
+    else
+      sortedBy { it.trendingDate }
+    else -> sortedWith(Comparator { o1, o2 -> comparator.compare(o1.name, o2.name) })
+  }
+}
+
+fun CfdDeliveryParamsProps.newModel(): CfdDeliveryParams {
+  // Kotlin assert is checked only when JVM assertions are enabled; otherwise a null here surfaces
+  // as a NullPointerException from the !! below.
+  assert(targetDate != null)
+  assert(trainingDays != null)
+  assert(gracePeriodPercent != null)
+  return CfdDeliveryParams(
+    Instant.ofEpochMilli(targetDate!!),
+    trainingDays!!,
+    emptyMap(),
+    gracePeriodPercent!!,
+    chartStartDate?.let { Instant.ofEpochMilli(it) }
+  )
+}
+
+/**
+ * Replaces every field from these props but keeps the team params of the existing model, whereas
+ * newModel starts with an empty map.
+ */
+fun CfdDeliveryParamsProps.mergeModel(model: CfdDeliveryParams): CfdDeliveryParams {
+  assert(targetDate != null)
+  assert(trainingDays != null)
+  assert(gracePeriodPercent != null)
+  return CfdDeliveryParams(
+    targetDate!!.let { Instant.ofEpochMilli(it) },
+    trainingDays!!,
+    model.teamParams,
+    gracePeriodPercent!!,
+    chartStartDate?.let { Instant.ofEpochMilli(it) }
+  )
+}
+
+fun CfdTeamParamsProps.newModel(): CfdTeamParams {
+  return CfdTeamParams(
+      weeklyThroughputPlan, epicsPlan, averagePerEpicPlan, ignore)
 }

@@ -19,6 +19,7 @@ import com.almworks.structure.commons.agile.GreenHopperIntegration
 import com.almworks.structure.cortex.domain.Epic
 import com.almworks.structure.cortex.domain.IssueLoader
 import com.almworks.structure.cortex.domain.IssueSet
+import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.domain.StructureIssueSourceConfig
 import com.almworks.structure.cortex.simulate.StructureReaderConfig
 import com.almworks.structure.cortex.util.normalizeDates
@@ -68,7 +69,7 @@ class DeliveryStructureLoader(
     }
 
     val epics = mutableSetOf<Epic>()
-    val stories = mutableSetOf<Any>()
+    val stories = mutableSetOf<Story>()
     for ((epicRowId, epicStoryRows) in hierarchy) {
       // stories that are not under any epic
       if (epicRowId == 0L) {
@@ -78,41 +79,41 @@ class DeliveryStructureLoader(
         continue
       }
       val row = rowManager.getRow(epicRowId)
-      val issueKey = attributeValues.getIssueKey(epicRowId)
-      val state = attributeValues.getState(epicRowId)
+      val issueKey = getIssueKey(attributeValues, epicRowId)
+      val state = getState(attributeValues, epicRowId)
       val epicStories = getStories(epicStoryRows, row.itemId, attributeValues, teamIdResolver)
       // The started date takes the first value from normalizeDates and the completed date takes
       // the third; both are epoch millis, and null stays null.
       epics += Epic(
-        itemId = row.itemId,
-        issueKey = issueKey,
+        id = row.itemId,
+        friendlyId = issueKey,
         teamId = teamIdResolver(row.rowId),
         state = state,
-        started = normalizeDates(
-          whenAppeared = attributeValues[epicRowId, profile.whenAppearedAttributeSpec],
-          whenWorkStarted = attributeValues[epicRowId, profile.whenWorkStartedAttributeSpec],
-          whenCompleted = attributeValues[epicRowId, profile.whenCompletedAttributeSpec],
+        whenAppeared = normalizeDates(
+          appeared = attributeValues[epicRowId, profile.whenAppearedAttributeSpec],
+          workStarted = attributeValues[epicRowId, profile.whenWorkStartedAttributeSpec],
+          completed = attributeValues[epicRowId, profile.whenCompletedAttributeSpec],
           state = state,
           now = now
         ).first?.let { Instant.ofEpochMilli(it) },
-        completed = normalizeDates(
-          whenAppeared = attributeValues[epicRowId, profile.whenAppearedAttributeSpec],
-          whenWorkStarted = attributeValues[epicRowId, profile.whenWorkStartedAttributeSpec],
-          whenCompleted = attributeValues[epicRowId, profile.whenCompletedAttributeSpec],
+        whenCompleted = normalizeDates(
+          appeared = attributeValues[epicRowId, profile.whenAppearedAttributeSpec],
+          workStarted = attributeValues[epicRowId, profile.whenWorkStartedAttributeSpec],
+          completed = attributeValues[epicRowId, profile.whenCompletedAttributeSpec],
           state = state,
           now = now
         ).third?.let { Instant.ofEpochMilli(it) },
-        issueCount = epicStories.size
+        storiesCount = epicStories.size
       )
       stories += epicStories
     }
 
-    return IssueSet(epics = epics, issues = stories)
+    return IssueSet(epics = epics, stories = stories)
   }
 
   private fun buildHierarchy(forest: Forest, allIssues: LongList): Map<Long, Collection<Long>> {
-    val storiesQuery = storyTypes(whereClauseBuilder()).buildQuery()
-    val epicsQuery = epicTypes(whereClauseBuilder()).buildQuery()
+    val storiesQuery = whereClauseBuilder().storyTypes().buildQuery()
+    val epicsQuery = whereClauseBuilder().epicTypes().buildQuery()
     val epicIds = LongOpenHashSet()
     val storyIds = LongOpenHashSet()
     helper.matchIssuesSorted(allIssues, storiesQuery, true, storyIds)

@@ -20,7 +20,7 @@ import java.time.Instant
  * Picks the IssueLoader implementation that matches an issue source type and passes it the shared
  * services. A new loader is built on every call.
  */
-internal class IssueLoaderService(
+class IssueLoaderService(
     private val attributeService: StructureAttributeService,
     private val forestService: ForestService,
     private val rowManager: RowManager,

@@ -32,7 +32,7 @@ import com.atlassian.jira.jql.builder.JqlClauseBuilder
 import com.atlassian.jira.jql.builder.JqlQueryBuilder
 import java.time.Instant
 
-class StructureForestReader(val attributeService: StructureAttributeService, val forestService: ForestService, val rowManager: RowManager,
+open class StructureForestReader(val attributeService: StructureAttributeService, val forestService: ForestService, val rowManager: RowManager,
                             val helper: StructurePluginHelper, val ghIntegration: GreenHopperIntegration, val profile: StructureReaderConfig, val now: Instant) {
     /**
      * Stays null when no epic link custom field is available.

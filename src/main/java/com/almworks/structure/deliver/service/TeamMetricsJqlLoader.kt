@@ -82,7 +82,7 @@ class TeamMetricsJqlLoader(
     val forestSource: ForestSource = forestService.getForestSource(forestSpec)
     val forest: Forest = forestSource.latest.forest
 
-    val attributeValues: RowValues = forest.readAttributeValues()
+    val attributeValues: RowValues = readAttributeValues(forest)
 
     val allIssueRows = arrayListOf<Long>()
     // Only rows that resolve to issues are kept.

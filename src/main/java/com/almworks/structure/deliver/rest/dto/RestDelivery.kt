@@ -23,7 +23,7 @@ class RestDelivery @JsonCreator constructor(
         fun fromModel(model: Delivery, structureManager: StructureManager, i18nHelper: I18nHelper, restUserCache: Cache<String, RestUser>): RestDelivery {
             val id = model.id
             val name = model.name
-            val issueSource = RestIssueSourceConfig.fromModelWithDisplayName(model.issueSource, getDisplayText(model.issueSource, structureManager, i18nHelper))
+            val issueSource = RestIssueSourceConfig.fromModelWithDisplayName(model.issueSource, model.issueSource.getDisplayText(structureManager, i18nHelper))
             // If the status has no id, DEFAULT_WORKFLOW_STATUS_ID is used, so statusId from
             // fromModel is never null.
             val statusId = model.status.id ?: DEFAULT_WORKFLOW_STATUS_ID

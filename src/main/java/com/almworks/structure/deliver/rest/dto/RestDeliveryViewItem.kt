@@ -38,7 +38,7 @@ class RestDeliveryViewItem @JsonCreator constructor(
         fun fromModel(item: DeliveryViewItem, restUserCache: Cache<String, RestUser>): RestDeliveryViewItem {
             // Editable is true only when the item's permission level includes EDIT.
             val permissions = RestDeliveryPermissions(
-                    editable = item.permissionLevel.includes(PermissionLevel.EDIT)
+                    editDelivery = item.permissionLevel.includes(PermissionLevel.EDIT)
             )
 
             return RestDeliveryViewItem(

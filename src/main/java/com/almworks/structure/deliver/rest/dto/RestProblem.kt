@@ -26,7 +26,7 @@ data class RestProblem(
         fun fromException(exception: CortexException, instance: String, i18n: I18nHelper): RestProblem =
                 RestProblem(
                         exception.problemType,
-                        i18n.getText("sd.exception.+${exception.javaClass.simpleName}+.title"),
+                        i18n.getText("sd.exception.${exception.javaClass.simpleName}.title"),
                         exception.status.statusCode,
                         getDetails(exception, i18n),
                         instance,

@@ -85,7 +85,7 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
     }
 
     private fun problem(status: Response.Status, problemType: String, detail: String? = null): Response {
-      return problem(status.statusCode, RestProblem(problemType, status.reasonPhrase, status.statusCode, detail, getInstance()))
+      return problem(status.statusCode, RestProblem(problemType, status.reasonPhrase, status.statusCode, detail, getInstance(), null))
     }
 
     private fun problem(status: Int, problem: RestProblem): Response {
@@ -106,7 +106,7 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
           is ValidationException, is ForbiddenException, is UnlicensedException -> Unit
           else -> logError(cortexException, true)
         }
-        return problem(cortexException.getStatus().statusCode,
+        return problem(cortexException.status.statusCode,
                      RestProblem.Factory.fromException(cortexException, getInstance(), helper.i18n))
       } else if (e is ErrorResponseException && e.response.entity is RestJobId) {
         return problem(Response.Status.ACCEPTED.statusCode, RestProblem("/status/async",

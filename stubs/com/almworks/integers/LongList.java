@@ -1,0 +1,8 @@
+// Stand-in for com.almworks.integers.LongList (the maker's long collections), written from its callers.
+package com.almworks.integers;
+
+public interface LongList {
+  int size();
+
+  LongIterator iterator();
+}

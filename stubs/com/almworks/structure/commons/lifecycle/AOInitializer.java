@@ -1,0 +1,6 @@
+// Stand-in for com.almworks.structure.commons.lifecycle.AOInitializer (the maker's shared library: brings a
+// plugin's Active Objects storage up), written from the project's calls.
+package com.almworks.structure.commons.lifecycle;
+
+public interface AOInitializer {
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.atlassian.jira.issue.fields.CustomField (a Jira custom field), written from the project's
+// calls.
+package com.atlassian.jira.issue.fields;
+
+public interface CustomField {
+  Long getIdAsLong();
+}
