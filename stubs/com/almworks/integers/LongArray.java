@@ -15,6 +15,12 @@ public class LongArray implements LongList, LongCollector {
   }
 
   @Override
+  public long get(int index) {
+    if (index < 0 || index >= mySize) throw new IndexOutOfBoundsException(index + " of " + mySize);
+    return myValues[index];
+  }
+
+  @Override
   public void add(long value) {
     if (mySize == myValues.length) myValues = Arrays.copyOf(myValues, mySize * 2);
     myValues[mySize++] = value;

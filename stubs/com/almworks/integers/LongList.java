@@ -4,5 +4,7 @@ package com.almworks.integers;
 public interface LongList {
   int size();
 
+  long get(int index);
+
   LongIterator iterator();
 }

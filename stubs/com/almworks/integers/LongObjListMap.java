@@ -13,6 +13,16 @@ public class LongObjListMap<T> {
     return myMap.size();
   }
 
+  /** Sets the key's value, replacing the value it had. */
+  public void put(long key, T value) {
+    myMap.put(key, value);
+  }
+
+  /** The key's value, or null when the key has none. */
+  public T get(long key) {
+    return myMap.get(key);
+  }
+
   public Iterator<Entry<T>> iterator() {
     Iterator<Map.Entry<Long, T>> it = myMap.entrySet().iterator();
     return new Iterator<Entry<T>>() {

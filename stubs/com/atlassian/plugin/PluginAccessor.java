@@ -3,4 +3,8 @@
 package com.atlassian.plugin;
 
 public interface PluginAccessor {
+  /**
+   * The installed plugin with this key, or null.
+   */
+  Plugin getPlugin(String key);
 }

@@ -10,4 +10,12 @@ public class DBParam {
     this.field = field;
     this.value = value;
   }
+
+  public String getField() {
+    return field;
+  }
+
+  public Object getValue() {
+    return value;
+  }
 }

@@ -3,4 +3,8 @@
 package net.java.ao;
 
 public interface RawEntity<T> {
+  /**
+   * Writes the values set through the entity's mutators to its row.
+   */
+  void save();
 }

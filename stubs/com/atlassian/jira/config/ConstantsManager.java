@@ -1,9 +1,10 @@
 // Stand-in for com.atlassian.jira.config.ConstantsManager (Jira's issue constants (issue types,
-// resolutions)), written from the project's calls.
+// statuses, resolutions)), written from the project's calls and the stand-ins'.
 package com.atlassian.jira.config;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
 import java.util.Collection;
 
 public interface ConstantsManager {
@@ -12,4 +13,10 @@ public interface ConstantsManager {
   Collection<String> getAllIssueTypeIds();
 
   Collection<Resolution> getResolutions();
+
+  /** The issue type, or null when none has the id. */
+  IssueType getIssueType(String id);
+
+  /** The status, or null when none has the id. */
+  Status getStatus(String id);
 }

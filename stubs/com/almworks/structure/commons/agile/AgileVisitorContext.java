@@ -21,7 +21,7 @@ public interface AgileVisitorContext {
   long getDetaRow();
 
   /**
-   * The rows of the epics above the row visited.
+   * The rows of the epics above the row visited, the topmost first.
    */
   List<Long> getEpicPath();
 }

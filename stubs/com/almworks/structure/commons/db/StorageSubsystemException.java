@@ -6,4 +6,8 @@ public class StorageSubsystemException extends RuntimeException {
   public StorageSubsystemException(String message) {
     super(message);
   }
+
+  public StorageSubsystemException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

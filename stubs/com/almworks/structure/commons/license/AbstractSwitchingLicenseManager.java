@@ -1,6 +1,7 @@
 // Stand-in for com.almworks.structure.commons.license.AbstractSwitchingLicenseManager (the maker's shared
 // library: a plugin's licence, taken from the marketplace or from the vendor, whichever is valid), written
-// from the project's calls.
+// from the project's calls. A valid marketplace licence wins, then a valid vendor licence; with neither, the
+// marketplace or vendor licence there is (invalid), else "none".
 package com.almworks.structure.commons.license;
 
 import com.almworks.jira.structure.api.extension.license.AppSupportStoreReader;
@@ -10,6 +11,7 @@ import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
 
 public abstract class AbstractSwitchingLicenseManager implements StructureLicenseManager {
   private final PluginLicenseManager myPluginLicenseManager;
@@ -37,11 +39,20 @@ public abstract class AbstractSwitchingLicenseManager implements StructureLicens
 
   @Override
   public boolean isLicensed() {
-    throw new UnsupportedOperationException("stand-in: not yet");
+    return getEffectiveLicense().isValid();
   }
 
   @Override
   public LicenseData getEffectiveLicense() {
-    throw new UnsupportedOperationException("stand-in: not yet");
+    PluginLicense license = myPluginLicenseManager.getLicense();
+    LicenseData marketplace = license == null ? null : new LicenseData(license.isValid(), "marketplace",
+      license.getLicensee(), license.isEvaluation(), license.getExpiryDate(), license.getMaintenanceExpiryDate(),
+      license.getMaximumNumberOfUsers());
+    if (marketplace != null && marketplace.isValid()) return marketplace;
+    LicenseData vendor = myVendorManager.getLicense();
+    if (vendor != null && vendor.isValid()) return vendor;
+    if (marketplace != null) return marketplace;
+    if (vendor != null) return vendor;
+    return new LicenseData(false, "none", null, false, null, null, null);
   }
 }

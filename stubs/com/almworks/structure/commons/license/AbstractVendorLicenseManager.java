@@ -1,9 +1,11 @@
 // Stand-in for com.almworks.structure.commons.license.AbstractVendorLicenseManager (the maker's shared
 // library: a plugin's licence sold by the vendor itself, checked against its certificates), written from the
-// project's calls.
+// project's calls. The licence key is read from the application property at the licence key path and handed
+// to the certificate manager, which refuses it: no vendor licence is ever valid here.
 package com.almworks.structure.commons.license;
 
 import com.almworks.jira.structure.api.extension.license.AppSupportStoreReader;
+import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.license.JiraLicenseManager;
@@ -37,4 +39,17 @@ public abstract class AbstractVendorLicenseManager {
   }
 
   protected abstract String getPluginKey();
+
+  /**
+   * The vendor licence the stored key carries, or null when there is no key or it does not check out.
+   */
+  public LicenseData getLicense() {
+    String key = myApplicationProperties.getString(myLicenseKeyPath);
+    return key == null ? null : myCertificateManager.decode(key, myProductId);
+  }
+
+  public boolean isLicensed() {
+    LicenseData license = getLicense();
+    return license != null && license.isValid();
+  }
 }

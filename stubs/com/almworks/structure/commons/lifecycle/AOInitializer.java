@@ -3,4 +3,8 @@
 package com.almworks.structure.commons.lifecycle;
 
 public interface AOInitializer {
+  /**
+   * Brings the storage up on the first call; throws when it cannot be used.
+   */
+  void ensureInitialized();
 }

@@ -1,7 +1,12 @@
 // Stand-in for com.atlassian.jira.issue.fields.CustomField (a Jira custom field), written from the project's
-// calls.
+// calls and the stand-ins'.
 package com.atlassian.jira.issue.fields;
 
 public interface CustomField {
   Long getIdAsLong();
+
+  /** The field id, "customfield_" and the number. */
+  String getId();
+
+  String getName();
 }

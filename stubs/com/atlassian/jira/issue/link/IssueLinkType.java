@@ -4,4 +4,6 @@ package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType {
   Long getId();
+
+  String getName();
 }

@@ -1,9 +1,13 @@
 // Stand-in for com.atlassian.jira.issue.status.Status (a Jira status; statuses are compared as attribute
-// values), written from the project's calls.
+// values), written from the project's calls and the stand-ins'.
 package com.atlassian.jira.issue.status;
 
 import com.atlassian.jira.issue.status.category.StatusCategory;
 
 public interface Status extends Comparable<Status> {
+  String getId();
+
+  String getName();
+
   StatusCategory getStatusCategory();
 }

@@ -4,6 +4,8 @@ package com.atlassian.jira.jql.parser;
 
 import com.atlassian.jira.util.I18nHelper;
 
+import java.util.Arrays;
+
 public class JqlParseErrorMessage {
   private final String key;
   private final Object[] arguments;
@@ -15,5 +17,10 @@ public class JqlParseErrorMessage {
 
   public String getLocalizedErrorMessage(I18nHelper i18n) {
     return i18n.getText(key, arguments);
+  }
+
+  @Override
+  public String toString() {
+    return key + " " + Arrays.toString(arguments);
   }
 }

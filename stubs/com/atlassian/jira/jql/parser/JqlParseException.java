@@ -6,6 +6,7 @@ public class JqlParseException extends Exception {
   private final JqlParseErrorMessage parseErrorMessage;
 
   public JqlParseException(JqlParseErrorMessage parseErrorMessage) {
+    super(String.valueOf(parseErrorMessage));
     this.parseErrorMessage = parseErrorMessage;
   }
 

@@ -32,6 +32,25 @@ public final class ForestSpec {
     return new ForestSpec(null, queryType, query, Collections.emptyList());
   }
 
+  /** The structure whose forest this is, or null for a query's forest. */
+  public Long getStructureId() {
+    return myStructureId;
+  }
+
+  /** The query's type, or null for a structure's forest. */
+  public String getQueryType() {
+    return myQueryType;
+  }
+
+  public String getQuery() {
+    return myQuery;
+  }
+
+  /** The transformations, in the order they apply. */
+  public List<Transformation> getTransformations() {
+    return myTransformations;
+  }
+
   /** This forest with one more transformation, by its module key and parameters. */
   public ForestSpec transform(String module, Map<String, Object> params) {
     List<Transformation> transformations = new ArrayList<>(myTransformations);
@@ -59,13 +78,22 @@ public final class ForestSpec {
     return myTransformations.isEmpty() ? base : base + " " + myTransformations;
   }
 
-  private static final class Transformation {
+  /** One transformation: a module key and its parameters. */
+  public static final class Transformation {
     private final String myModule;
     private final Map<String, Object> myParams;
 
     private Transformation(String module, Map<String, Object> params) {
       myModule = module;
       myParams = params == null ? Collections.emptyMap() : Collections.unmodifiableMap(new LinkedHashMap<>(params));
+    }
+
+    public String getModule() {
+      return myModule;
+    }
+
+    public Map<String, Object> getParams() {
+      return myParams;
     }
 
     @Override

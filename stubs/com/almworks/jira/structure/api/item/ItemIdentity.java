@@ -13,6 +13,14 @@ public final class ItemIdentity {
     myId = id;
   }
 
+  public String getItemType() {
+    return myItemType;
+  }
+
+  public long getLongId() {
+    return myId;
+  }
+
   /** Short text naming the item, as "type/id". */
   public String toSimplifiedString() {
     return myItemType + "/" + myId;

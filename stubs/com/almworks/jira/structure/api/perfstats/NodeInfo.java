@@ -17,6 +17,14 @@ public final class NodeInfo {
     myChildren = children;
   }
 
+  public String getText() {
+    return myText;
+  }
+
+  public List<NodeInfo> getChildren() {
+    return myChildren;
+  }
+
   public static NodeInfo leaf(String text) {
     return new NodeInfo(text, Collections.emptyList());
   }

@@ -3,5 +3,8 @@
 package com.atlassian.jira.issue.status.category;
 
 public interface StatusCategory {
+  /** new, indeterminate or done */
   String getKey();
+
+  String getName();
 }

@@ -1,0 +1,212 @@
+// The start: does the host's part for the plugin. Builds the stand-in host from a site file, creates the
+// plugin's components as the plugin system would (constructor injection, in dependency order), starts them
+// and serves the REST resources on 127.0.0.1.
+package com.almworks.structure.deliver.example
+
+import com.almworks.jira.structure.api.StructurePluginHelper
+import com.almworks.jira.structure.api.job.StandInJobManager
+import com.almworks.jira.structure.api.standin.StandInStructure
+import com.almworks.jira.structure.api.structure.StructureManager
+import com.almworks.jira.structure.api.util.JiraComponents
+import com.almworks.structure.commons.db.AOHelper
+import com.almworks.structure.commons.db.AOLock
+import com.almworks.structure.commons.license.CertificateManager
+import com.almworks.structure.commons.platform.SyncToolsFactory
+import com.almworks.structure.commons.rest.NoCacheRestInterceptor
+import com.almworks.structure.deliver.ao.CfdSimulationRepository
+import com.almworks.structure.deliver.ao.DeliverAODatabaseProvider
+import com.almworks.structure.deliver.ao.DeliveryRepository
+import com.almworks.structure.deliver.ao.StructureConfigRepository
+import com.almworks.structure.deliver.ao.TeamRepository
+import com.almworks.structure.deliver.lifecycle.DeliverAOInitializer
+import com.almworks.structure.deliver.lifecycle.DeliverAppLifecycle
+import com.almworks.structure.deliver.lifecycle.DeliverCoreExtension
+import com.almworks.structure.deliver.lifecycle.DeliverLicenseManager
+import com.almworks.structure.deliver.lifecycle.PLUGIN_KEY
+import com.almworks.structure.deliver.perfstats.CfdSimulationPerformanceProvider
+import com.almworks.structure.deliver.rest.CfdResource
+import com.almworks.structure.deliver.rest.ConfigurationsResource
+import com.almworks.structure.deliver.rest.DeliveryResource
+import com.almworks.structure.deliver.rest.TeamResource
+import com.almworks.structure.deliver.rest.UIResource
+import com.almworks.structure.deliver.rest.ViewResource
+import com.almworks.structure.deliver.rest.interceptor.CortexRestInterceptor
+import com.almworks.structure.deliver.service.ConfigService
+import com.almworks.structure.deliver.service.DeliveryService
+import com.almworks.structure.deliver.service.IssueLoaderService
+import com.almworks.structure.deliver.service.MessageBusService
+import com.almworks.structure.deliver.service.PermissionsService
+import com.almworks.structure.deliver.service.SimulationService
+import com.almworks.structure.deliver.service.TeamService
+import com.atlassian.activeobjects.standin.StandInActiveObjects
+import com.atlassian.jira.config.ConstantsManager
+import com.atlassian.jira.issue.CustomFieldManager
+import com.atlassian.jira.security.JiraAuthenticationContext
+import com.atlassian.jira.standin.Site
+import com.atlassian.jira.standin.StandInJira
+import com.atlassian.jira.user.util.UserManager
+import com.atlassian.plugin.standin.StandInPluginAccessor
+import com.atlassian.plugins.rest.standin.InterceptorChainDispatchAdapter
+import com.atlassian.upm.api.license.StandInPluginLicenseManager
+import com.sun.jersey.api.container.ContainerFactory
+import com.sun.jersey.api.core.DefaultResourceConfig
+import com.sun.jersey.api.core.ResourceConfig
+import com.sun.net.httpserver.Filter
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider
+import java.io.File
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+const val REST_PATH = "/rest/deliver/1.0"
+
+/**
+ * The host and the plugin's components, created in dependency order; [start] brings them up and serves them on
+ * [requestedPort] (0: any free port, see [port]).
+ */
+class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
+  // the host
+  val jira = StandInJira(site)
+  val structure = StandInStructure(site, jira)
+  val helper: StructurePluginHelper = structure.pluginHelper
+  val structureManager: StructureManager = structure.structureManager
+  val syncToolsFactory = SyncToolsFactory()
+  val aoLock = AOLock()
+  val activeObjects = StandInActiveObjects()
+  val pluginAccessor = StandInPluginAccessor()
+  val pluginLicenseManager = StandInPluginLicenseManager(PLUGIN_KEY)
+  val certificateManager = CertificateManager()
+  val jobManager = StandInJobManager(jira.authenticationContext)
+
+  // the plugin: storage
+  val aoInitializer = DeliverAOInitializer(activeObjects)
+  val databaseProvider = DeliverAODatabaseProvider(aoInitializer, activeObjects, aoLock, pluginAccessor)
+  val aoHelper: AOHelper = databaseProvider.aoHelper
+  val configRepository = StructureConfigRepository(aoHelper)
+  val teamRepository = TeamRepository(aoHelper)
+  val deliveryRepository = DeliveryRepository(aoHelper)
+  val simulationRepository = CfdSimulationRepository(aoHelper)
+
+  // services
+  val messageBus = MessageBusService()
+  val permissionsService = PermissionsService(helper, structureManager)
+  val configService = ConfigService(jira.applicationProperties, configRepository, messageBus, permissionsService, helper,
+    syncToolsFactory)
+  val issueLoaderService = IssueLoaderService(structure.attributeService, structure.forestService, structure.rowManager,
+    helper, structure.luceneHelper, structure.greenHopperIntegration, jira.issueLinkManager)
+  val simulationService = SimulationService(helper, simulationRepository, deliveryRepository, teamRepository, configService,
+    issueLoaderService, messageBus, jira.constantsManager, jira.customFieldManager, permissionsService, syncToolsFactory)
+  val deliveryService = DeliveryService(deliveryRepository, simulationService, structureManager, helper,
+    jira.avatarService, messageBus, permissionsService, syncToolsFactory)
+  val teamService = TeamService(teamRepository, deliveryService, simulationService, structureManager, helper, messageBus,
+    permissionsService, syncToolsFactory)
+
+  // licensing and lifecycle
+  val licenseManager = DeliverLicenseManager(helper, jira.applicationProperties, jira.jiraLicenseManager,
+    certificateManager, pluginLicenseManager, structure.appSupportStore, pluginAccessor, syncToolsFactory)
+  val coreExtension = DeliverCoreExtension(licenseManager)
+  val appLifecycle = DeliverAppLifecycle(pluginAccessor)
+  val performanceProvider = CfdSimulationPerformanceProvider(simulationRepository)
+
+  // REST
+  val noCacheInterceptor = NoCacheRestInterceptor()
+  val cortexInterceptor = CortexRestInterceptor(helper)
+  val resources = listOf(
+    ConfigurationsResource(helper, licenseManager, configService),
+    TeamResource(helper, licenseManager, teamService),
+    DeliveryResource(helper, licenseManager, structureManager, deliveryService),
+    CfdResource(helper, licenseManager, jobManager, simulationService, deliveryService),
+    ViewResource(helper, licenseManager, teamService, deliveryService),
+    UIResource(structure.greenHopperIntegration, helper, licenseManager, structureManager))
+
+  private var server: HttpServer? = null
+  private var executor: ExecutorService? = null
+
+  /** The bound port, once started. */
+  val port: Int get() = server!!.address.port
+
+  init {
+    JiraComponents.register(JiraAuthenticationContext::class.java, jira.authenticationContext)
+    JiraComponents.register(UserManager::class.java, jira.userManager)
+    JiraComponents.register(ConstantsManager::class.java, jira.constantsManager)
+    JiraComponents.register(CustomFieldManager::class.java, jira.customFieldManager)
+    JiraComponents.register(StructureManager::class.java, structureManager)
+    JiraComponents.register(StructurePluginHelper::class.java, helper)
+  }
+
+  fun start(): DeliverHost {
+    appLifecycle.start(listOf(messageBus, simulationService))
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
+    executor = Executors.newCachedThreadPool().also { server.executor = it }
+    serve(server, REST_PATH, restHandler())
+    server.start()
+    this.server = server
+    jira.setBaseUrl("http://127.0.0.1:$port")
+    return this
+  }
+
+  fun stop() {
+    server?.stop(0)
+    executor?.shutdownNow()
+    server = null
+    appLifecycle.stop()
+  }
+
+  /** Jersey over the resource objects, with Jackson and the REST plugin's interceptor chains. */
+  private fun restHandler(): HttpHandler {
+    val interceptors = mapOf<Class<*>, Any>(
+      NoCacheRestInterceptor::class.java to noCacheInterceptor,
+      CortexRestInterceptor::class.java to cortexInterceptor)
+    val config = DefaultResourceConfig()
+    config.features[ResourceConfig.FEATURE_DISABLE_WADL] = true
+    config.singletons.addAll(resources)
+    config.singletons.add(JacksonJsonProvider())
+    config.singletons.add(InterceptorChainDispatchAdapter(java.util.function.Function { interceptors[it] }))
+    return ContainerFactory.createContainer(HttpHandler::class.java, config)
+  }
+
+  /** Serves a context behind the sign-in stand-in. */
+  private fun serve(server: HttpServer, path: String, handler: HttpHandler) {
+    server.createContext(path, handler).filters.add(SignIn())
+  }
+
+  /**
+   * Sign-in stand-in: HTTP Basic names the site user (the password is not checked); no header is anonymous;
+   * an unknown user is refused. The user is set for the request's thread and cleared after.
+   */
+  private inner class SignIn : Filter() {
+    override fun description() = "HTTP Basic sign-in stand-in"
+
+    override fun doFilter(exchange: HttpExchange, chain: Chain) {
+      val header = exchange.requestHeaders.getFirst("Authorization")
+      val user = header?.let { jira.userManager.getUserByName(basicUserName(it)) }
+      if (header != null && user == null) {
+        exchange.sendResponseHeaders(401, -1)
+        exchange.close()
+        return
+      }
+      val context = jira.authenticationContext
+      context.setLoggedInUser(user)
+      try {
+        chain.doFilter(exchange)
+      } finally {
+        context.setLoggedInUser(null)
+      }
+    }
+
+    private fun basicUserName(header: String): String? =
+      if (!header.startsWith("Basic ", ignoreCase = true)) null
+      else String(Base64.getDecoder().decode(header.substring(6).trim())).substringBefore(':')
+  }
+}
+
+fun main(args: Array<String>) {
+  require(args.isNotEmpty()) { "usage: Example <site file> [port]" }
+  val host = DeliverHost(Site.read(File(args[0])), args.getOrNull(1)?.toInt() ?: 2990).start()
+  Runtime.getRuntime().addShutdownHook(Thread { host.stop() })
+  println("Deliver serves http://127.0.0.1:${host.port}$REST_PATH/")
+}

@@ -1,0 +1,8 @@
+// Stand-in for com.atlassian.plugin.Plugin (an installed plugin), written from its callers: its key and version.
+package com.atlassian.plugin;
+
+public interface Plugin {
+  String getKey();
+
+  String getVersion();
+}
