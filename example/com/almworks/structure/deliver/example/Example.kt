@@ -1,10 +1,13 @@
 // The start: does the host's part for the plugin. Builds the stand-in host from a site file, creates the
 // plugin's components as the plugin system would (constructor injection, in dependency order), starts them
-// and serves the REST resources on 127.0.0.1.
+// and serves on 127.0.0.1 the REST resources, the pages, the front-end translations, /support and /perfstats.
 package com.almworks.structure.deliver.example
 
 import com.almworks.jira.structure.api.StructurePluginHelper
+import com.almworks.jira.structure.api.extension.StructureCoreExtension
 import com.almworks.jira.structure.api.job.StandInJobManager
+import com.almworks.jira.structure.api.perfstats.NodeInfo
+import com.almworks.jira.structure.api.perfstats.PerformanceLogProvider
 import com.almworks.jira.structure.api.standin.StandInStructure
 import com.almworks.jira.structure.api.structure.StructureManager
 import com.almworks.jira.structure.api.util.JiraComponents
@@ -13,6 +16,7 @@ import com.almworks.structure.commons.db.AOLock
 import com.almworks.structure.commons.license.CertificateManager
 import com.almworks.structure.commons.platform.SyncToolsFactory
 import com.almworks.structure.commons.rest.NoCacheRestInterceptor
+import com.almworks.structure.commons.web.KotlinWebAction
 import com.almworks.structure.deliver.ao.CfdSimulationRepository
 import com.almworks.structure.deliver.ao.DeliverAODatabaseProvider
 import com.almworks.structure.deliver.ao.DeliveryRepository
@@ -21,6 +25,7 @@ import com.almworks.structure.deliver.ao.TeamRepository
 import com.almworks.structure.deliver.lifecycle.DeliverAOInitializer
 import com.almworks.structure.deliver.lifecycle.DeliverAppLifecycle
 import com.almworks.structure.deliver.lifecycle.DeliverCoreExtension
+import com.almworks.structure.deliver.lifecycle.DeliverI18nTransformer
 import com.almworks.structure.deliver.lifecycle.DeliverLicenseManager
 import com.almworks.structure.deliver.lifecycle.PLUGIN_KEY
 import com.almworks.structure.deliver.perfstats.CfdSimulationPerformanceProvider
@@ -38,6 +43,8 @@ import com.almworks.structure.deliver.service.MessageBusService
 import com.almworks.structure.deliver.service.PermissionsService
 import com.almworks.structure.deliver.service.SimulationService
 import com.almworks.structure.deliver.service.TeamService
+import com.almworks.structure.deliver.web.DeliverConsole
+import com.almworks.structure.deliver.web.DeliverLicenseDetails
 import com.atlassian.activeobjects.standin.StandInActiveObjects
 import com.atlassian.jira.config.ConstantsManager
 import com.atlassian.jira.issue.CustomFieldManager
@@ -45,7 +52,13 @@ import com.atlassian.jira.security.JiraAuthenticationContext
 import com.atlassian.jira.standin.Site
 import com.atlassian.jira.standin.StandInJira
 import com.atlassian.jira.user.util.UserManager
+import com.atlassian.plugin.servlet.DownloadableResource
 import com.atlassian.plugin.standin.StandInPluginAccessor
+import com.atlassian.plugin.webresource.QueryParams
+import com.atlassian.plugin.webresource.WebResourceIntegration
+import com.atlassian.plugin.webresource.transformer.TransformableResource
+import com.atlassian.plugin.webresource.transformer.TransformerParameters
+import com.atlassian.plugin.webresource.url.UrlBuilder
 import com.atlassian.plugins.rest.standin.InterceptorChainDispatchAdapter
 import com.atlassian.upm.api.license.StandInPluginLicenseManager
 import com.sun.jersey.api.container.ContainerFactory
@@ -55,14 +68,37 @@ import com.sun.net.httpserver.Filter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
+import org.apache.velocity.VelocityContext
+import org.apache.velocity.app.VelocityEngine
+import org.apache.velocity.app.event.ReferenceInsertionEventHandler
+import org.apache.velocity.runtime.RuntimeConstants
+import org.apache.velocity.runtime.log.NullLogChute
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
+import java.io.StringWriter
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Base64
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 const val REST_PATH = "/rest/deliver/1.0"
+const val CONSOLE_PATH = "/secure/DeliverConsole.jspa"
+const val LICENSE_DETAILS_PATH = "/secure/admin/DeliverLicenseDetails.jspa"
+/** The translations: web resource `i18n` of the plugin, its resource `i18n.js` (source: classpath `js/i18n.js`). */
+const val I18N_PATH = "/download/resources/$PLUGIN_KEY:i18n/i18n.js"
+const val SUPPORT_PATH = "/support"
+const val PERFSTATS_PATH = "/perfstats"
+
+/** Escapes what a view's references insert, as HTML. */
+class EscapeHtml : ReferenceInsertionEventHandler {
+  override fun referenceInsert(reference: String, value: Any?): Any? = value?.toString()
+    ?.replace("&", "&amp;")?.replace("<", "&lt;")?.replace(">", "&gt;")?.replace("\"", "&quot;")?.replace("'", "&#39;")
+}
 
 /**
  * The host and the plugin's components, created in dependency order; [start] brings them up and serves them on
@@ -112,6 +148,33 @@ class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
   val appLifecycle = DeliverAppLifecycle(pluginAccessor)
   val performanceProvider = CfdSimulationPerformanceProvider(simulationRepository)
 
+  // host-facing parts, as registered with the host: translations, the core extension, the performance log
+  val i18nTransformer = DeliverI18nTransformer(jira.authenticationContext, jira.i18nBeanFactory, object : WebResourceIntegration {})
+  val coreExtensions: List<StructureCoreExtension> = listOf(coreExtension)
+  val performanceProviders: List<PerformanceLogProvider> = listOf(performanceProvider)
+
+  /** The page actions: each request creates its action with its dependencies; a result names its view. */
+  private val pages = mapOf(
+    CONSOLE_PATH to Page(
+      { DeliverConsole(configService, permissionsService, helper, structure.greenHopperIntegration, licenseManager) },
+      listOf("success", "disabled", "error").associateWith { "templates/deliver-console/$it.vm" }),
+    LICENSE_DETAILS_PATH to Page(
+      { DeliverLicenseDetails(licenseManager, jira.jiraLicenseManager, jira.salApplicationProperties, pluginAccessor) },
+      mapOf("success" to "templates/license-details.vm")))
+
+  private class Page(val create: () -> KotlinWebAction, val views: Map<String, String>)
+
+  /** The view engine: templates from the classpath, references HTML-escaped. */
+  private val velocity = VelocityEngine().apply {
+    setProperty(RuntimeConstants.RESOURCE_LOADER, "class")
+    setProperty("class.resource.loader.class", ClasspathResourceLoader::class.java.name)
+    setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8")
+    setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute::class.java.name)
+    setProperty(RuntimeConstants.EVENTHANDLER_REFERENCEINSERTION, EscapeHtml::class.java.name)
+    init()
+  }
+  private val noTransformerParameters = object : TransformerParameters {}
+
   // REST
   val noCacheInterceptor = NoCacheRestInterceptor()
   val cortexInterceptor = CortexRestInterceptor(helper)
@@ -143,6 +206,10 @@ class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", requestedPort), 0)
     executor = Executors.newCachedThreadPool().also { server.executor = it }
     serve(server, REST_PATH, restHandler())
+    pages.forEach { (path, page) -> serve(server, path, pageHandler(page)) }
+    serve(server, I18N_PATH, i18nHandler())
+    serve(server, SUPPORT_PATH, textHandler { supportText() })
+    serve(server, PERFSTATS_PATH, textHandler { perfstatsText() })
     server.start()
     this.server = server
     jira.setBaseUrl("http://127.0.0.1:$port")
@@ -167,6 +234,66 @@ class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
     config.singletons.add(JacksonJsonProvider())
     config.singletons.add(InterceptorChainDispatchAdapter(java.util.function.Function { interceptors[it] }))
     return ContainerFactory.createContainer(HttpHandler::class.java, config)
+  }
+
+  /** Runs the page's action as the action framework does (execute, result, view) and renders the view with `$action`. */
+  private fun pageHandler(page: Page) = handler {
+    val action = page.create()
+    val view = page.views[action.execute()] ?: error("no view for this result")
+    val context = VelocityContext().apply { put("action", action); put("i18nUrl", i18nUrl()) }
+    val html = StringWriter().also { velocity.getTemplate(view, "UTF-8").merge(context, it) }.toString()
+    "text/html; charset=UTF-8" to html.toByteArray()
+  }
+
+  /** The translations' URL for the current user, with what the transformer's URL builder adds. */
+  fun i18nUrl(): String {
+    val query = mutableListOf<String>()
+    i18nTransformer.makeUrlBuilder(noTransformerParameters)
+      .addToUrl(UrlBuilder { name, value -> query += URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8") })
+    return I18N_PATH + "?" + query.joinToString("&")
+  }
+
+  /** The web resource's source (classpath `js/i18n.js`), transformed for the URL's parameters. */
+  private fun i18nHandler() = handler { exchange ->
+    val params = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+      .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+    val source = object : DownloadableResource {
+      override fun getContentType() = "application/javascript"
+      override fun streamResource(out: OutputStream) {
+        DeliverHost::class.java.getResourceAsStream("/js/i18n.js")!!.use { it.copyTo(out) }
+      }
+    }
+    val resource = i18nTransformer.makeResourceTransformer(noTransformerParameters)
+      .transform(TransformableResource { source }, QueryParams { params[it] })
+    resource.contentType to ByteArrayOutputStream().also { resource.streamResource(it) }.toByteArray()
+  }
+
+  /** The app support info each registered core extension reports. */
+  fun supportText(): String = coreExtensions.mapNotNull { it.appSupportInfo }.joinToString("") {
+    "key: ${it.productKey}\nversion: ${it.productVersion}\nlicence: ${it.license}\nusers: ${it.userCount}\n"
+  }
+
+  /** The performance log of each provider, as indented text. */
+  fun perfstatsText(): String = buildString {
+    fun print(node: NodeInfo, depth: Int) {
+      append("  ".repeat(depth)).append(node.text).append('\n')
+      node.children.forEach { print(it, depth + 1) }
+    }
+    performanceProviders.forEach { provider -> provider.logs?.let { print(it, 0) } }
+  }
+
+  private fun textHandler(text: () -> String) = handler { "text/plain; charset=UTF-8" to text().toByteArray() }
+
+  /** Answers 200 with the content type and bytes [body] gives; a failure answers 500 with its text. */
+  private fun handler(body: (HttpExchange) -> Pair<String, ByteArray>) = HttpHandler { exchange ->
+    val (status, answer) = try {
+      200 to body(exchange)
+    } catch (e: Exception) {
+      500 to ("text/plain; charset=UTF-8" to "$e\n".toByteArray())
+    }
+    exchange.responseHeaders.set("Content-Type", answer.first)
+    exchange.sendResponseHeaders(status, answer.second.size.toLong().takeIf { it > 0 } ?: -1)
+    exchange.responseBody.use { it.write(answer.second) }
   }
 
   /** Serves a context behind the sign-in stand-in. */

@@ -2,7 +2,6 @@
 // caches), written from the project's calls. The caches are Guava loading caches.
 package com.almworks.structure.commons.platform;
 
-import com.google.common.base.Throwables;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -26,9 +25,8 @@ public class SyncToolsFactory {
         try {
           return cache.getUnchecked(key);
         } catch (UncheckedExecutionException | ExecutionError e) {
-          // the loader's own exception, not Guava's wrapper
-          Throwables.throwIfUnchecked(e.getCause());
-          throw e;
+          // the loader's own exception (checked ones too), not Guava's wrapper
+          throw SyncToolsFactory.<RuntimeException>rethrow(e.getCause());
         }
       }
 
@@ -42,5 +40,10 @@ public class SyncToolsFactory {
         cache.invalidateAll();
       }
     };
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> T rethrow(Throwable t) throws T {
+    throw (T) t;
   }
 }

@@ -64,9 +64,11 @@ final class StandInStructureManager implements StructureManager {
 
   @Override
   public PermissionLevel getStructurePermission(Long structureId, ApplicationUser user) {
+    // a Jira admin administers every structure id, also one that is gone (its forest then fails to load)
+    if (user != null && myHelper.isAdmin(user)) return PermissionLevel.ADMIN;
     SiteStructure structure = structureId == null ? null : myStructures.get(structureId);
     if (structure == null) return PermissionLevel.NONE;
-    if (user != null && (user.getKey().equals(structure.getOwner()) || myHelper.isAdmin(user))) return PermissionLevel.ADMIN;
+    if (user != null && user.getKey().equals(structure.getOwner())) return PermissionLevel.ADMIN;
     Set<Long> applied = new HashSet<>();
     applied.add(structure.getId());
     return apply(structure, PermissionLevel.NONE, user, applied);

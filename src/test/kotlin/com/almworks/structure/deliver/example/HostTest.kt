@@ -34,9 +34,14 @@ abstract class HostTest {
   private val client = HttpClient.newHttpClient()
   private val mapper = ObjectMapper()
 
+  /** The site file the host is built from, a test resource. */
+  open val siteFile = "/test-site.json"
+
+  fun site(): Site = Site.read(File(HostTest::class.java.getResource(siteFile)!!.toURI()))
+
   @BeforeEach
   fun startHost() {
-    host = DeliverHost(Site.read(File(HostTest::class.java.getResource("/test-site.json")!!.toURI())), 0).start()
+    host = DeliverHost(site(), 0).start()
   }
 
   @AfterEach
