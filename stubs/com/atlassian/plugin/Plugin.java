@@ -1,8 +1,6 @@
-// Stand-in for com.atlassian.plugin.Plugin (an installed plugin), written from its callers: its key and version.
+// Stand-in for com.atlassian.plugin.Plugin (an installed plugin), written from its callers: its version.
 package com.atlassian.plugin;
 
 public interface Plugin {
-  String getKey();
-
   String getVersion();
 }

@@ -106,15 +106,11 @@ public class StandInActiveObjects implements ActiveObjects {
       StringLength length = getter.getAnnotation(StringLength.class);
       this.length = length == null ? StringLength.UNLIMITED : length.value();
     }
-
-    /**
-     * The value as the column keeps it: whole numbers as Long, other numbers as BigDecimal.
-     */
-    Object normalize(Object value) {
-      return StandInActiveObjects.normalize(value);
-    }
   }
 
+  /**
+   * The value as a column keeps it: whole numbers as Long, other numbers as BigDecimal.
+   */
   private static Object normalize(Object value) {
     if (value instanceof Byte || value instanceof Short || value instanceof Integer || value instanceof Long) {
       return ((Number) value).longValue();
@@ -369,7 +365,7 @@ public class StandInActiveObjects implements ActiveObjects {
       Column setter = myTable.setters.get(name);
       if (setter != null && count == 1) {
         if (setter == myTable.primaryKey) throw new IllegalStateException("table " + myTable.name + ": the primary key is not set");
-        Object value = setter.normalize(args[0]);
+        Object value = normalize(args[0]);
         myValues.put(setter.name, value);
         myChanges.put(setter.name, value);
         return null;

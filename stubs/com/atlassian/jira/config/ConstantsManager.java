@@ -4,7 +4,6 @@ package com.atlassian.jira.config;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.resolution.Resolution;
-import com.atlassian.jira.issue.status.Status;
 import java.util.Collection;
 
 public interface ConstantsManager {
@@ -16,7 +15,4 @@ public interface ConstantsManager {
 
   /** The issue type, or null when none has the id. */
   IssueType getIssueType(String id);
-
-  /** The status, or null when none has the id. */
-  Status getStatus(String id);
 }

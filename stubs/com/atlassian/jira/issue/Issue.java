@@ -3,8 +3,6 @@
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.issuetype.IssueType;
-import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
 import java.sql.Timestamp;
 
@@ -13,13 +11,9 @@ public interface Issue {
 
   String getKey();
 
-  IssueType getIssueType();
-
   String getIssueTypeId();
 
   Status getStatus();
-
-  Resolution getResolution();
 
   /** The resolution's id, or null when unresolved. */
   String getResolutionId();

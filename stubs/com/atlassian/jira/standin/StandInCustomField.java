@@ -5,11 +5,9 @@ import com.atlassian.jira.issue.fields.CustomField;
 
 public final class StandInCustomField implements CustomField {
   private final long myId;
-  private final String myName;
 
-  StandInCustomField(long id, String name) {
+  StandInCustomField(long id) {
     myId = id;
-    myName = name != null ? name : "customfield_" + id;
   }
 
   @Override
@@ -17,18 +15,8 @@ public final class StandInCustomField implements CustomField {
     return myId;
   }
 
-  @Override
-  public String getId() {
+  /** The field id, "customfield_" and the number. */
+  String getId() {
     return "customfield_" + myId;
-  }
-
-  @Override
-  public String getName() {
-    return myName;
-  }
-
-  @Override
-  public String toString() {
-    return myName;
   }
 }

@@ -36,11 +36,6 @@ public final class StandInI18nHelper implements I18nHelper {
   }
 
   @Override
-  public Locale getLocale() {
-    return myLocale;
-  }
-
-  @Override
   public String getText(String key) {
     return getText(key, new Object[0]);
   }

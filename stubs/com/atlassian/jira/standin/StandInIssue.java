@@ -64,7 +64,6 @@ public final class StandInIssue implements Issue {
     return myProject;
   }
 
-  @Override
   public StandInConstant getIssueType() {
     return myType;
   }
@@ -79,7 +78,6 @@ public final class StandInIssue implements Issue {
     return myStatus;
   }
 
-  @Override
   public StandInConstant getResolution() {
     return myResolution;
   }
@@ -118,11 +116,6 @@ public final class StandInIssue implements Issue {
 
   Instant resolved() {
     return myResolved;
-  }
-
-  /** The epic this issue is linked to, or null. */
-  public StandInIssue getEpic() {
-    return myEpic;
   }
 
   @Override

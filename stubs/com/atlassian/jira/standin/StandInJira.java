@@ -13,9 +13,7 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.link.IssueLinkType;
-import com.atlassian.jira.issue.link.IssueLinkTypeManager;
 import com.atlassian.jira.issue.resolution.Resolution;
-import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.jql.parser.JqlQueryParser;
 import com.atlassian.jira.license.JiraLicenseManager;
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -57,7 +55,6 @@ public class StandInJira {
   private final Map<Long, StandInCustomField> myCustomFields = new LinkedHashMap<>();
   private final TreeMap<Long, StandInIssue> myIssues = new TreeMap<>();
   private final Map<String, StandInIssue> myIssuesByKey = new HashMap<>();
-  private final Map<Long, List<IssueLink>> myInwardLinks = new HashMap<>();
   private final Map<Long, List<IssueLink>> myOutwardLinks = new HashMap<>();
   private final StandInIssueLink.Type myEpicLinkType;
   private final Map<String, String> myProperties = new ConcurrentHashMap<>();
@@ -73,13 +70,13 @@ public class StandInJira {
     for (Site.Named t : site.issueTypes) put(myIssueTypes, t.id, new StandInConstant(t, "issue type"), "issue type");
     for (Site.Named r : site.resolutions) put(myResolutions, r.id, new StandInConstant(r, "resolution"), "resolution");
     for (Site.StatusDef s : site.statuses) put(myStatuses, s.id, new StandInStatus(s, myStatuses.size()), "status");
-    for (Site.CustomFieldDef f : site.customFields) put(myCustomFields, f.id, new StandInCustomField(f.id, f.name), "custom field");
+    for (Site.CustomFieldDef f : site.customFields) put(myCustomFields, f.id, new StandInCustomField(f.id), "custom field");
     Long epicFieldId = site.agile == null ? null : site.agile.epicLinkFieldId;
     Long epicLinkTypeId = site.agile == null ? null : site.agile.epicLinkTypeId;
     if (epicFieldId != null && !myCustomFields.containsKey(epicFieldId)) {
-      myCustomFields.put(epicFieldId, new StandInCustomField(epicFieldId, "Epic Link"));
+      myCustomFields.put(epicFieldId, new StandInCustomField(epicFieldId));
     }
-    myEpicLinkType = epicLinkTypeId == null ? null : new StandInIssueLink.Type(epicLinkTypeId, "Epic-Story Link");
+    myEpicLinkType = epicLinkTypeId == null ? null : new StandInIssueLink.Type(epicLinkTypeId);
 
     for (Site.IssueDef d : site.issues) {
       String what = "issue " + (d.key != null ? d.key : d.id);
@@ -105,9 +102,8 @@ public class StandInJira {
       StandInIssue epic = known(myIssuesByKey, d.epic.toUpperCase(Locale.ROOT), "issue " + d.key + ": epic");
       story.setEpic(epic);
       if (myEpicLinkType != null) {
-        StandInIssueLink link = new StandInIssueLink(myEpicLinkType.getId(), epic.getId(), story.getId());
+        StandInIssueLink link = new StandInIssueLink(myEpicLinkType.getId(), story.getId());
         myOutwardLinks.computeIfAbsent(epic.getId(), k -> new ArrayList<>()).add(link);
-        myInwardLinks.computeIfAbsent(story.getId(), k -> new ArrayList<>()).add(link);
       }
     }
   }
@@ -257,11 +253,6 @@ public class StandInJira {
     public IssueType getIssueType(String id) {
       return id == null ? null : myIssueTypes.get(id);
     }
-
-    @Override
-    public Status getStatus(String id) {
-      return id == null ? null : myStatuses.get(id);
-    }
   };
 
   public CustomFieldManager getCustomFieldManager() {
@@ -274,11 +265,6 @@ public class StandInJira {
       for (StandInCustomField f : myCustomFields.values()) if (f.getId().equals(id)) return true;
       return false;
     }
-
-    @Override
-    public CustomField getCustomFieldObject(Long id) {
-      return id == null ? null : myCustomFields.get(id);
-    }
   };
 
   public IssueLinkManager getIssueLinkManager() {
@@ -286,11 +272,6 @@ public class StandInJira {
   }
 
   private final IssueLinkManager myIssueLinkManager = new IssueLinkManager() {
-    @Override
-    public List<IssueLink> getInwardLinks(Long destinationId) {
-      return links(myInwardLinks, destinationId);
-    }
-
     @Override
     public List<IssueLink> getOutwardLinks(Long sourceId) {
       return links(myOutwardLinks, sourceId);
@@ -302,12 +283,6 @@ public class StandInJira {
     return list == null ? Collections.<IssueLink>emptyList() : Collections.unmodifiableList(list);
   }
 
-  public IssueLinkTypeManager getIssueLinkTypeManager() {
-    return myIssueLinkTypeManager;
-  }
-
-  private final IssueLinkTypeManager myIssueLinkTypeManager = id -> id == null ? null : getIssueLinkType(id);
-
   /** The link type with the id (the site's epic link type is the only one), or null. */
   public IssueLinkType getIssueLinkType(long id) {
     return myEpicLinkType != null && myEpicLinkType.getId() == id ? myEpicLinkType : null;
@@ -316,11 +291,6 @@ public class StandInJira {
   /** The issue type with the id, or null. */
   public IssueType getIssueType(String id) {
     return myConstantsManager.getIssueType(id);
-  }
-
-  /** The status with the id, or null. */
-  public Status getStatus(String id) {
-    return myConstantsManager.getStatus(id);
   }
 
   /** The custom field with the id, or null. */

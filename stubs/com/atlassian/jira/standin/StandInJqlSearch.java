@@ -2,7 +2,7 @@
 // values and operators, bad dates) and the evaluation of a where clause against an issue.
 // Fields: project, key (issuekey, issue, id), issuetype (type), status, statusCategory (category), resolution,
 // labels, created, updated, resolved (resolutiondate). Constants match by id or by name (case-insensitive),
-// status categories also by key; "Unresolved" is the empty resolution. As in Jira, != and not in never match
+// status categories by key or by name; "Unresolved" is the empty resolution. As in Jira, != and not in never match
 // an empty field. Dates: yyyy-MM-dd or yyyy/MM/dd (the whole day for = and !=, its start otherwise),
 // yyyy-MM-dd HH:mm, an ISO instant, or a period from now such as -5d, -2w, -3h, -30m (UTC).
 package com.atlassian.jira.standin;

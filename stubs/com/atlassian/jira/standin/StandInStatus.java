@@ -7,17 +7,15 @@ import com.atlassian.jira.issue.status.category.StatusCategory;
 import java.util.Locale;
 
 public final class StandInStatus implements Status {
-  /** The three status categories, with the ids and names JQL may use for them besides the key. */
+  /** The three status categories, with the names JQL may use for them besides the key. */
   public enum Category implements StatusCategory {
-    NEW("new", "2", "To Do"), INDETERMINATE("indeterminate", "4", "In Progress"), DONE("done", "3", "Done");
+    NEW("new", "To Do"), INDETERMINATE("indeterminate", "In Progress"), DONE("done", "Done");
 
     private final String myKey;
-    private final String myId;
     private final String myName;
 
-    Category(String key, String id, String name) {
+    Category(String key, String name) {
       myKey = key;
-      myId = id;
       myName = name;
     }
 
@@ -26,17 +24,8 @@ public final class StandInStatus implements Status {
       return myKey;
     }
 
-    @Override
-    public String getName() {
-      return myName;
-    }
-
-    public String getId() {
-      return myId;
-    }
-
     boolean matches(String value) {
-      return myKey.equalsIgnoreCase(value) || myId.equals(value) || myName.equalsIgnoreCase(value);
+      return myKey.equalsIgnoreCase(value) || myName.equalsIgnoreCase(value);
     }
 
     static Category byKey(String key) {
@@ -64,11 +53,6 @@ public final class StandInStatus implements Status {
   @Override
   public String getId() {
     return myId;
-  }
-
-  @Override
-  public String getName() {
-    return myName;
   }
 
   @Override

@@ -11,8 +11,6 @@ public interface I18nHelper {
 
   String getText(String key, Object... arguments);
 
-  Locale getLocale();
-
   /** The keys that start with the prefix. */
   Set<String> getKeysForPrefix(String prefix);
 

@@ -15,11 +15,6 @@ public class StandInPluginAccessor implements PluginAccessor {
     if (version == null) return null;
     return new Plugin() {
       @Override
-      public String getKey() {
-        return key;
-      }
-
-      @Override
       public String getVersion() {
         return version;
       }

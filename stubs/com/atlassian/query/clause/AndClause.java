@@ -2,16 +2,11 @@
 // calls.
 package com.atlassian.query.clause;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 public class AndClause extends MultiClause {
   public AndClause(Collection<? extends Clause> clauses) {
     super(clauses);
-  }
-
-  public AndClause(Clause... clauses) {
-    this(Arrays.asList(clauses));
   }
 
   @Override

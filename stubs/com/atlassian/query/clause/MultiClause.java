@@ -28,14 +28,4 @@ public abstract class MultiClause implements Clause {
     }
     return sb.toString();
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return o != null && o.getClass() == getClass() && myClauses.equals(((MultiClause) o).myClauses);
-  }
-
-  @Override
-  public int hashCode() {
-    return getClass().hashCode() * 31 + myClauses.hashCode();
-  }
 }

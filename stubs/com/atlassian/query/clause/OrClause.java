@@ -2,16 +2,11 @@
 // calls.
 package com.atlassian.query.clause;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 public class OrClause extends MultiClause {
   public OrClause(Collection<? extends Clause> clauses) {
     super(clauses);
-  }
-
-  public OrClause(Clause... clauses) {
-    this(Arrays.asList(clauses));
   }
 
   @Override

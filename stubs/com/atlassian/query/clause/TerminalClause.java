@@ -66,16 +66,4 @@ public class TerminalClause implements Clause {
         return sb.append(StandInJql.quote(myValues.get(0))).toString();
     }
   }
-
-  @Override
-  public boolean equals(Object o) {
-    if (!(o instanceof TerminalClause)) return false;
-    TerminalClause that = (TerminalClause) o;
-    return myName.equals(that.myName) && myOperator == that.myOperator && myValues.equals(that.myValues);
-  }
-
-  @Override
-  public int hashCode() {
-    return (myName.hashCode() * 31 + myOperator.hashCode()) * 31 + myValues.hashCode();
-  }
 }

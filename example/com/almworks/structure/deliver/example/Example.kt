@@ -51,7 +51,6 @@ import com.atlassian.jira.issue.CustomFieldManager
 import com.atlassian.jira.security.JiraAuthenticationContext
 import com.atlassian.jira.standin.Site
 import com.atlassian.jira.standin.StandInJira
-import com.atlassian.jira.user.util.UserManager
 import com.atlassian.plugin.servlet.DownloadableResource
 import com.atlassian.plugin.standin.StandInPluginAccessor
 import com.atlassian.plugin.webresource.QueryParams
@@ -114,7 +113,7 @@ class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
   val aoLock = AOLock()
   val activeObjects = StandInActiveObjects()
   val pluginAccessor = StandInPluginAccessor()
-  val pluginLicenseManager = StandInPluginLicenseManager(PLUGIN_KEY)
+  val pluginLicenseManager = StandInPluginLicenseManager()
   val certificateManager = CertificateManager()
   val jobManager = StandInJobManager(jira.authenticationContext)
 
@@ -194,7 +193,6 @@ class DeliverHost(val site: Site, private val requestedPort: Int = 2990) {
 
   init {
     JiraComponents.register(JiraAuthenticationContext::class.java, jira.authenticationContext)
-    JiraComponents.register(UserManager::class.java, jira.userManager)
     JiraComponents.register(ConstantsManager::class.java, jira.constantsManager)
     JiraComponents.register(CustomFieldManager::class.java, jira.customFieldManager)
     JiraComponents.register(StructureManager::class.java, structureManager)

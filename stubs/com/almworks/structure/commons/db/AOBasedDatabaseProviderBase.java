@@ -11,7 +11,6 @@ public abstract class AOBasedDatabaseProviderBase {
   private final AOInitializer myAOInitializer;
   private final ActiveObjects myActiveObjects;
   private final AOLock myAOLock;
-  private final PluginAccessor myPluginAccessor;
   private volatile AOHelper myAOHelper;
 
   protected AOBasedDatabaseProviderBase(AOInitializer aoInitializer, ActiveObjects ao, AOLock aoLock,
@@ -20,7 +19,6 @@ public abstract class AOBasedDatabaseProviderBase {
     myAOInitializer = aoInitializer;
     myActiveObjects = ao;
     myAOLock = aoLock;
-    myPluginAccessor = pluginAccessor;
   }
 
   protected abstract String getPluginKey();

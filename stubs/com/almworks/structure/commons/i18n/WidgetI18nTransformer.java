@@ -23,14 +23,12 @@ public class WidgetI18nTransformer implements WebResourceTransformerFactory {
 
   private final JiraAuthenticationContext myAuthenticationContext;
   private final WidgetI18nCache myCache;
-  private final WebResourceIntegration myWebResourceIntegration;
 
   public WidgetI18nTransformer(JiraAuthenticationContext authenticationContext, WidgetI18nCache cache,
     WebResourceIntegration webResourceIntegration)
   {
     myAuthenticationContext = authenticationContext;
     myCache = cache;
-    myWebResourceIntegration = webResourceIntegration;
   }
 
   @Override

@@ -13,14 +13,9 @@ import com.atlassian.plugin.PluginAccessor;
 
 public abstract class AbstractVendorLicenseManager {
   private final ApplicationProperties myApplicationProperties;
-  private final JiraLicenseManager myJiraLicenseManager;
   private final CertificateManager myCertificateManager;
-  private final AppSupportStoreReader myAppSupportStore;
-  private final PluginAccessor myPluginAccessor;
-  private final SyncToolsFactory mySyncToolsFactory;
   private final long myProductId;
   private final String myLicenseKeyPath;
-  private final String myLicenseStartTimePath;
 
   protected AbstractVendorLicenseManager(ApplicationProperties applicationProperties,
     JiraLicenseManager jiraLicenseManager, CertificateManager certificateManager,
@@ -28,14 +23,9 @@ public abstract class AbstractVendorLicenseManager {
     long productId, String licenseKeyPath, String licenseStartTimePath)
   {
     myApplicationProperties = applicationProperties;
-    myJiraLicenseManager = jiraLicenseManager;
     myCertificateManager = certificateManager;
-    myAppSupportStore = appSupportStore;
-    myPluginAccessor = pluginAccessor;
-    mySyncToolsFactory = syncToolsFactory;
     myProductId = productId;
     myLicenseKeyPath = licenseKeyPath;
-    myLicenseStartTimePath = licenseStartTimePath;
   }
 
   protected abstract String getPluginKey();
@@ -46,10 +36,5 @@ public abstract class AbstractVendorLicenseManager {
   public LicenseData getLicense() {
     String key = myApplicationProperties.getString(myLicenseKeyPath);
     return key == null ? null : myCertificateManager.decode(key, myProductId);
-  }
-
-  public boolean isLicensed() {
-    LicenseData license = getLicense();
-    return license != null && license.isValid();
   }
 }

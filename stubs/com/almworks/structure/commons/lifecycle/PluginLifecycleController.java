@@ -8,13 +8,12 @@ import java.util.Collection;
 import java.util.List;
 
 public class PluginLifecycleController {
-  private final PluginAccessor myPluginAccessor;
-  private final String myPluginKey;
   private final List<LifecycleAwareComponent> myStarted = new ArrayList<>();
 
+  /**
+   * The plugin's accessor and key are not needed here: start is given the components to run.
+   */
   public PluginLifecycleController(PluginAccessor pluginAccessor, String pluginKey) {
-    myPluginAccessor = pluginAccessor;
-    myPluginKey = pluginKey;
   }
 
   /**

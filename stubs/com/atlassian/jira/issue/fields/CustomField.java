@@ -4,9 +4,4 @@ package com.atlassian.jira.issue.fields;
 
 public interface CustomField {
   Long getIdAsLong();
-
-  /** The field id, "customfield_" and the number. */
-  String getId();
-
-  String getName();
 }

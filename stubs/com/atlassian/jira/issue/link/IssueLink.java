@@ -5,7 +5,5 @@ package com.atlassian.jira.issue.link;
 public interface IssueLink {
   Long getLinkTypeId();
 
-  Long getSourceId();
-
   Long getDestinationId();
 }

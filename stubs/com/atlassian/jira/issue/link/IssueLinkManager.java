@@ -5,9 +5,6 @@ package com.atlassian.jira.issue.link;
 import java.util.List;
 
 public interface IssueLinkManager {
-  /** The links whose destination is the issue. */
-  List<IssueLink> getInwardLinks(Long destinationId);
-
   /** The links whose source is the issue. */
   List<IssueLink> getOutwardLinks(Long sourceId);
 }

@@ -4,6 +4,4 @@ package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType {
   Long getId();
-
-  String getName();
 }

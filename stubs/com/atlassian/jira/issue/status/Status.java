@@ -7,7 +7,5 @@ import com.atlassian.jira.issue.status.category.StatusCategory;
 public interface Status extends Comparable<Status> {
   String getId();
 
-  String getName();
-
   StatusCategory getStatusCategory();
 }

@@ -9,6 +9,4 @@ public interface PluginLicenseManager {
    * The app's marketplace licence, or null when none is installed.
    */
   PluginLicense getLicense();
-
-  String getPluginKey();
 }

@@ -6,21 +6,11 @@ package com.atlassian.upm.api.license;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 public class StandInPluginLicenseManager implements PluginLicenseManager {
-  private final String myPluginKey;
   private volatile PluginLicense myLicense;
-
-  public StandInPluginLicenseManager(String pluginKey) {
-    myPluginKey = pluginKey;
-  }
 
   @Override
   public PluginLicense getLicense() {
     return myLicense;
-  }
-
-  @Override
-  public String getPluginKey() {
-    return myPluginKey;
   }
 
   /**

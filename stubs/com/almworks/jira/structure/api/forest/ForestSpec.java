@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public final class ForestSpec {
   private final Long myStructureId;
@@ -59,20 +58,6 @@ public final class ForestSpec {
   }
 
   @Override
-  public boolean equals(Object o) {
-    if (this == o) return true;
-    if (!(o instanceof ForestSpec)) return false;
-    ForestSpec that = (ForestSpec) o;
-    return Objects.equals(myStructureId, that.myStructureId) && Objects.equals(myQueryType, that.myQueryType)
-      && Objects.equals(myQuery, that.myQuery) && myTransformations.equals(that.myTransformations);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(myStructureId, myQueryType, myQuery, myTransformations);
-  }
-
-  @Override
   public String toString() {
     String base = myStructureId != null ? "structure " + myStructureId : myQueryType + " query \"" + myQuery + "\"";
     return myTransformations.isEmpty() ? base : base + " " + myTransformations;
@@ -94,17 +79,6 @@ public final class ForestSpec {
 
     public Map<String, Object> getParams() {
       return myParams;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      return o instanceof Transformation && myModule.equals(((Transformation) o).myModule)
-        && myParams.equals(((Transformation) o).myParams);
-    }
-
-    @Override
-    public int hashCode() {
-      return Objects.hash(myModule, myParams);
     }
 
     @Override

@@ -14,14 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class IssueLinksIndexReader {
-  private final long myLinkTypeId;
-  private final Direction myDirection;
   private final LinkAccessor myLinkAccessor;
   private final Map<Long, LongList> myValues = new LinkedHashMap<>();
 
   public IssueLinksIndexReader(long linkTypeId, Direction direction, LinkAccessor linkAccessor) {
-    myLinkTypeId = linkTypeId;
-    myDirection = direction;
     myLinkAccessor = linkAccessor;
   }
 

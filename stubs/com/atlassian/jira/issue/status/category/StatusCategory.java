@@ -5,6 +5,4 @@ package com.atlassian.jira.issue.status.category;
 public interface StatusCategory {
   /** new, indeterminate or done */
   String getKey();
-
-  String getName();
 }

@@ -82,7 +82,7 @@ class DeliveryStructureLoader(
       val issueKey = getIssueKey(attributeValues, epicRowId)
       val state = getState(attributeValues, epicRowId)
       val epicStories = getStories(epicStoryRows, row.itemId, attributeValues, teamIdResolver)
-      // The started date takes the first value from normalizeDates and the completed date takes
+      // The appeared date takes the first value from normalizeDates and the completed date takes
       // the third; both are epoch millis, and null stays null.
       epics += Epic(
         id = row.itemId,
