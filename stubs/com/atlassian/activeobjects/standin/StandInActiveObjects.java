@@ -3,8 +3,7 @@
 // interface (named by @Table), rows keyed by a generated primary key. Entities are java.lang.reflect.Proxy instances
 // whose getters and setters map to the @Accessor/@PrimaryKey and @Mutator column names (an unannotated getter or
 // setter maps to the column of the annotated one of the same property); setters change the entity only, save()
-// writes them to the row. The schema's @NotNull, @Unique and @StringLength hold on every write. Thread-safe: each
-// table is locked while it is read or written.
+// writes them to the row. Thread-safe: each table is locked while it is read or written.
 package com.atlassian.activeobjects.standin;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -30,11 +29,8 @@ import net.java.ao.EntityStreamCallback;
 import net.java.ao.Mutator;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.AutoIncrement;
-import net.java.ao.schema.NotNull;
 import net.java.ao.schema.PrimaryKey;
-import net.java.ao.schema.StringLength;
 import net.java.ao.schema.Table;
-import net.java.ao.schema.Unique;
 
 public class StandInActiveObjects implements ActiveObjects {
   private static final Pattern EQ = Pattern.compile("(\\w+) = \\?");
@@ -91,20 +87,11 @@ public class StandInActiveObjects implements ActiveObjects {
    */
   private static final class Column {
     final String name;
-    final Class<?> type;
-    final boolean notNull;
-    final boolean unique;
     final boolean generated;
-    final int length;
 
     Column(String name, Method getter) {
       this.name = name;
-      type = getter.getReturnType();
-      notNull = getter.isAnnotationPresent(NotNull.class) || type.isPrimitive();
-      unique = getter.isAnnotationPresent(Unique.class) || getter.isAnnotationPresent(PrimaryKey.class);
       generated = getter.isAnnotationPresent(AutoIncrement.class);
-      StringLength length = getter.getAnnotation(StringLength.class);
-      this.length = length == null ? StringLength.UNLIMITED : length.value();
     }
   }
 
@@ -214,7 +201,6 @@ public class StandInActiveObjects implements ActiveObjects {
       }
       if (!(id instanceof Long)) throw new IllegalStateException("table " + name + ": no whole-number primary key given");
       if (rows.containsKey(id)) throw new IllegalStateException("table " + name + ": primary key " + id + " is taken");
-      check(row, (Long) id);
       rows.put((Long) id, row);
       nextId = Math.max(nextId, (Long) id + 1);
       return new HashMap<>(row);
@@ -233,7 +219,6 @@ public class StandInActiveObjects implements ActiveObjects {
       if (row == null) return;
       Map<String, Object> updated = new HashMap<>(row);
       updated.putAll(changes);
-      check(updated, (Long) normalize(id));
       rows.put((Long) normalize(id), updated);
     }
 
@@ -251,30 +236,6 @@ public class StandInActiveObjects implements ActiveObjects {
       int before = rows.size();
       rows.values().removeIf(condition::matches);
       return before - rows.size();
-    }
-
-    /**
-     * The row keeps the schema: no null in a @NotNull column, no text longer than its @StringLength, no value of a
-     * @Unique column another row has.
-     */
-    private void check(Map<String, Object> row, Long id) {
-      for (Column column : columns.values()) {
-        Object value = row.get(column.name);
-        if (value == null) {
-          if (column.notNull) throw new IllegalStateException("table " + name + ": column " + column.name + " takes no null");
-          continue;
-        }
-        if (column.length > 0 && value instanceof String && ((String) value).length() > column.length) {
-          throw new IllegalStateException("table " + name + ": column " + column.name + " takes at most " + column.length + " characters");
-        }
-        if (column.unique && column != primaryKey) {
-          for (Map.Entry<Long, Map<String, Object>> other : rows.entrySet()) {
-            if (!other.getKey().equals(id) && same(value, other.getValue().get(column.name))) {
-              throw new IllegalStateException("table " + name + ": column " + column.name + " already has " + value);
-            }
-          }
-        }
-      }
     }
 
     /**

@@ -10,15 +10,13 @@ public class StandInJiraText extends ListResourceBundle {
   /** What the parser expected, per key suffix of jql.parse.* */
   private static final String[][] EXPECTED = {
     {"field", "a field name"},
-    {"operator", "an operator (=, !=, <, <=, >, >=, ~, !~, in, not in, is, is not)"},
+    {"operator", "an operator (=, !=, <, <=, >, >=, in, not in, is, is not)"},
     {"value", "a value"},
     {"empty", "EMPTY"},
     {"list", "a list of values in parentheses"},
     {"list-next", "a comma or a closing parenthesis"},
     {"close", "a closing parenthesis"},
-    {"connector", "AND, OR, ORDER BY or the end of the query"},
-    {"by", "BY after ORDER"},
-    {"sort", "a field name to sort by"},
+    {"connector", "AND, OR or the end of the query"},
   };
 
   @Override
@@ -37,8 +35,7 @@ public class StandInJiraText extends ListResourceBundle {
     contents.add(new Object[] {"jql.validation.no-value", "The value ''{0}'' does not exist for the field ''{1}''."});
     contents.add(new Object[] {"jql.validation.no-issue", "An issue with key ''{0}'' does not exist for field ''{1}''."});
     contents.add(new Object[] {"jql.validation.bad-date",
-      "Date value ''{0}'' for field ''{1}'' is invalid. Valid formats: ''yyyy-MM-dd'', ''yyyy/MM/dd'', ''yyyy-MM-dd HH:mm'', "
-        + "or a period such as ''-5d'' or ''-2w''."});
+      "Date value ''{0}'' for field ''{1}'' is invalid. Valid formats: ''yyyy-MM-dd'' or a period such as ''-5d'' or ''-2w''."});
     return contents.toArray(new Object[0][]);
   }
 }

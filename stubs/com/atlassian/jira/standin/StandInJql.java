@@ -1,10 +1,10 @@
-// Stand-in host: the JQL parser (text to where clause and sort) and the quoting that renders values back, so
-// that a rendered query parses back to the same clause.
-//   query    := [or] [ORDER BY field [ASC|DESC] {, field [ASC|DESC]}]
+// Stand-in host: the JQL parser (text to where clause) and the quoting that renders values back, so that a
+// rendered query parses back to the same clause.
+//   query    := [or]
 //   or       := and {OR and};  and := primary {AND primary};  primary := ( or ) | field op operand
-//   op       := = | != | < | <= | > | >= | ~ | !~ | IN | NOT IN | IS | IS NOT
-//   operand  := value | EMPTY | NULL (with IS, IS NOT, = and !=) | ( [value {, value}] ) (with IN, NOT IN)
-//   value    := a bare word or a quoted string ("..." or '...', backslash escapes)
+//   op       := = | != | < | <= | > | >= | IN | NOT IN | IS | IS NOT
+//   operand  := value | EMPTY (with IS, IS NOT) | ( [value {, value}] ) (with IN, NOT IN)
+//   value    := a bare word or a quoted string ("...", backslash escapes)
 // Keywords are case-insensitive. Syntax errors throw JqlParseException with an i18n key of StandInJiraText.
 package com.atlassian.jira.standin;
 
@@ -28,8 +28,8 @@ import java.util.Set;
 
 public final class StandInJql {
   private static final Set<String> RESERVED =
-    new HashSet<>(Arrays.asList("and", "or", "not", "in", "is", "empty", "null", "order", "by"));
-  private static final String SPECIAL = "()\"',=!<>~";
+    new HashSet<>(Arrays.asList("and", "or", "not", "in", "is", "empty"));
+  private static final String SPECIAL = "()\",=!<>";
 
   private enum Kind { WORD, STRING, OP, LPAREN, RPAREN, COMMA, END }
 
@@ -65,16 +65,9 @@ public final class StandInJql {
   public static Query parse(String jql) throws JqlParseException {
     StandInJql parser = new StandInJql(lex(jql == null ? "" : jql));
     Clause where = null;
-    String orderBy = null;
-    if (parser.peek().kind != Kind.END && !parser.peek().isWord("order")) where = parser.parseOr();
-    if (parser.peek().isWord("order")) {
-      parser.next();
-      if (!parser.peek().isWord("by")) throw parser.error("by");
-      parser.next();
-      orderBy = parser.parseSort();
-    }
+    if (parser.peek().kind != Kind.END) where = parser.parseOr();
     if (parser.peek().kind != Kind.END) throw parser.error("connector");
-    return new QueryImpl(where, orderBy, jql == null ? "" : jql);
+    return new QueryImpl(where, jql == null ? "" : jql);
   }
 
   /** The text as a JQL value or field name: bare when it lexes back as one word, else quoted. */
@@ -87,11 +80,8 @@ public final class StandInJql {
     if (bare) return text;
     StringBuilder sb = new StringBuilder("\"");
     for (char c : text.toCharArray()) {
-      if (c == '"' || c == '\\') sb.append('\\').append(c);
-      else if (c == '\n') sb.append("\\n");
-      else if (c == '\t') sb.append("\\t");
-      else if (c == '\r') sb.append("\\r");
-      else sb.append(c);
+      if (c == '"' || c == '\\') sb.append('\\');
+      sb.append(c);
     }
     return sb.append('"').toString();
   }
@@ -107,25 +97,21 @@ public final class StandInJql {
       if (c == '(') { tokens.add(new Token(Kind.LPAREN, "(", pos)); i++; }
       else if (c == ')') { tokens.add(new Token(Kind.RPAREN, ")", pos)); i++; }
       else if (c == ',') { tokens.add(new Token(Kind.COMMA, ",", pos)); i++; }
-      else if (c == '"' || c == '\'') {
+      else if (c == '"') {
         StringBuilder sb = new StringBuilder();
         int j = i + 1;
         while (j < s.length() && s.charAt(j) != c) {
           char d = s.charAt(j);
-          if (d == '\\' && j + 1 < s.length()) {
-            char e = s.charAt(++j);
-            sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e);
-          } else {
-            sb.append(d);
-          }
+          if (d == '\\' && j + 1 < s.length()) d = s.charAt(++j);
+          sb.append(d);
           j++;
         }
         if (j >= s.length()) throw new JqlParseException(new JqlParseErrorMessage("jql.parse.unclosed-quote", pos));
         tokens.add(new Token(Kind.STRING, sb.toString(), pos));
         i = j + 1;
-      } else if ("=!<>~".indexOf(c) >= 0) {
+      } else if ("=!<>".indexOf(c) >= 0) {
         String two = i + 1 < s.length() ? s.substring(i, i + 2) : "";
-        String op = two.equals("!=") || two.equals("<=") || two.equals(">=") || two.equals("!~") ? two : String.valueOf(c);
+        String op = two.equals("!=") || two.equals("<=") || two.equals(">=") ? two : String.valueOf(c);
         if (op.equals("!")) throw new JqlParseException(new JqlParseErrorMessage("jql.parse.illegal-char", op, pos));
         tokens.add(new Token(Kind.OP, op, pos));
         i += op.length();
@@ -194,7 +180,7 @@ public final class StandInJql {
     switch (operator) {
       case IS:
       case IS_NOT:
-        if (!peek().isWord("empty") && !peek().isWord("null")) throw error("empty");
+        if (!peek().isWord("empty")) throw error("empty");
         next();
         return new TerminalClause(field, operator, Collections.<String>emptyList());
       case IN:
@@ -215,10 +201,6 @@ public final class StandInJql {
         next();
         return new TerminalClause(field, operator, values);
       default:
-        if ((operator == Operator.EQUALS || operator == Operator.NOT_EQUALS) && (peek().isWord("empty") || peek().isWord("null"))) {
-          next();
-          return new TerminalClause(field, operator == Operator.EQUALS ? Operator.IS : Operator.IS_NOT, Collections.<String>emptyList());
-        }
         return new TerminalClause(field, operator, value());
     }
   }
@@ -233,9 +215,7 @@ public final class StandInJql {
         case "<": return Operator.LESS_THAN;
         case "<=": return Operator.LESS_THAN_EQUALS;
         case ">": return Operator.GREATER_THAN;
-        case ">=": return Operator.GREATER_THAN_EQUALS;
-        case "~": return Operator.LIKE;
-        default: return Operator.NOT_LIKE;
+        default: return Operator.GREATER_THAN_EQUALS;
       }
     }
     if (t.isWord("in")) {
@@ -268,16 +248,5 @@ public final class StandInJql {
 
   private String value() throws JqlParseException {
     return name("value");
-  }
-
-  private String parseSort() throws JqlParseException {
-    StringBuilder sb = new StringBuilder();
-    while (true) {
-      sb.append(quote(name("sort")));
-      if (peek().isWord("asc") || peek().isWord("desc")) sb.append(' ').append(next().text.toUpperCase(Locale.ROOT));
-      if (peek().kind != Kind.COMMA) return sb.toString();
-      next();
-      sb.append(", ");
-    }
   }
 }

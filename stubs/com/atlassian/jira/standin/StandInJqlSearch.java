@@ -1,10 +1,9 @@
 // Stand-in host: Jira's JQL parser and search service over the site's issues: validation (unknown fields,
 // values and operators, bad dates) and the evaluation of a where clause against an issue.
-// Fields: project, key (issuekey, issue, id), issuetype (type), status, statusCategory (category), resolution,
-// labels, created, updated, resolved (resolutiondate). Constants match by id or by name (case-insensitive),
-// status categories by key or by name; "Unresolved" is the empty resolution. As in Jira, != and not in never match
-// an empty field. Dates: yyyy-MM-dd or yyyy/MM/dd (the whole day for = and !=, its start otherwise),
-// yyyy-MM-dd HH:mm, an ISO instant, or a period from now such as -5d, -2w, -3h, -30m (UTC).
+// Fields: project, key, issuetype, status, statusCategory, resolution, labels, created, updated, resolved.
+// Constants match by id or by name (case-insensitive), status categories by key or by name. As in Jira, != and
+// not in never match an empty field. Dates: yyyy-MM-dd (the whole day for = and !=, its start otherwise) or a
+// period before now such as -5d, -2w (UTC).
 package com.atlassian.jira.standin;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
@@ -23,40 +22,25 @@ import com.atlassian.query.operator.Operator;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class StandInJqlSearch implements SearchService, JqlQueryParser {
-  private static final Map<String, String> FIELDS = new HashMap<>();
-
-  static {
-    for (String f : new String[] {"project", "key", "issuetype", "status", "statuscategory", "resolution", "labels",
-      "created", "updated", "resolved"}) FIELDS.put(f, f);
-    FIELDS.put("issuekey", "key");
-    FIELDS.put("issue", "key");
-    FIELDS.put("id", "key");
-    FIELDS.put("type", "issuetype");
-    FIELDS.put("category", "statuscategory");
-    FIELDS.put("resolutiondate", "resolved");
-  }
+  private static final Set<String> FIELDS = new HashSet<>(Arrays.asList("project", "key", "issuetype", "status",
+    "statuscategory", "resolution", "labels", "created", "updated", "resolved"));
 
   private static final Set<Operator> EQUALITY =
     EnumSet.of(Operator.EQUALS, Operator.NOT_EQUALS, Operator.IN, Operator.NOT_IN, Operator.IS, Operator.IS_NOT);
   private static final Set<Operator> ORDERING =
     EnumSet.of(Operator.LESS_THAN, Operator.LESS_THAN_EQUALS, Operator.GREATER_THAN, Operator.GREATER_THAN_EQUALS);
-  private static final Pattern PERIOD = Pattern.compile("([-+]?)(\\d+)([wdhm])");
-  private static final Pattern KEY = Pattern.compile("([A-Za-z][A-Za-z0-9_]*)-(\\d+)");
-  private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("uuuu[-][/]MM[-][/]dd");
-  private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("uuuu[-][/]MM[-][/]dd HH:mm");
+  private static final Pattern PERIOD = Pattern.compile("-(\\d+)([wd])");
 
   private final StandInJira myJira;
 
@@ -95,7 +79,7 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
     }
     boolean date = isDate(field);
     boolean supported = EQUALITY.contains(op) && !(field.equals("key") && (op == Operator.IS || op == Operator.IS_NOT))
-      || ORDERING.contains(op) && (date || field.equals("key"));
+      || ORDERING.contains(op) && date;
     if (!supported) {
       messages.addErrorMessage(i18n.getText("jql.validation.operator", op.getDisplayString(), tc.getName()));
       return;
@@ -104,8 +88,7 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
       if (date) {
         if (parseDateValue(value, Instant.now()) == null) messages.addErrorMessage(i18n.getText("jql.validation.bad-date", value, tc.getName()));
       } else if (field.equals("key")) {
-        boolean known = ORDERING.contains(op) ? KEY.matcher(value).matches() || issueById(value) != null : issueByKeyOrId(value) != null;
-        if (!known) messages.addErrorMessage(i18n.getText("jql.validation.no-issue", value, tc.getName()));
+        if (myJira.getIssueByKey(value) == null) messages.addErrorMessage(i18n.getText("jql.validation.no-issue", value, tc.getName()));
       } else if (!field.equals("labels") && !valueExists(field, value)) {
         messages.addErrorMessage(i18n.getText("jql.validation.no-value", value, tc.getName()));
       }
@@ -128,7 +111,7 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
         return false;
       case "resolution":
         for (StandInConstant c : myJira.resolutions()) if (c.matches(value)) return true;
-        return isUnresolved(value);
+        return false;
       default:
         return true;
     }
@@ -166,11 +149,6 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
       case NOT_EQUALS:
       case NOT_IN:
         return !empty && !anyValueMatches(field, issue, tc);
-      case LESS_THAN:
-      case LESS_THAN_EQUALS:
-      case GREATER_THAN:
-      case GREATER_THAN_EQUALS:
-        return field.equals("key") && matchKeyOrder(issue, op, tc.getValues().get(0));
       default:
         return false;
     }
@@ -194,7 +172,7 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
           if (issue.getProjectKey().equalsIgnoreCase(value)) return true;
           break;
         case "key":
-          if (issue.equals(issueByKeyOrId(value))) return true;
+          if (issue.equals(myJira.getIssueByKey(value))) return true;
           break;
         case "issuetype":
           if (issue.getIssueType().matches(value)) return true;
@@ -206,7 +184,7 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
           if (issue.getStatus().getStatusCategory().matches(value)) return true;
           break;
         case "resolution":
-          if (issue.getResolution() != null ? issue.getResolution().matches(value) : isUnresolved(value) && !valueIsResolution(value)) return true;
+          if (issue.getResolution() != null && issue.getResolution().matches(value)) return true;
           break;
         case "labels":
           if (issue.getLabels().contains(value)) return true;
@@ -216,23 +194,6 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
       }
     }
     return false;
-  }
-
-  private boolean isUnresolved(String value) {
-    return "unresolved".equalsIgnoreCase(value);
-  }
-
-  private boolean valueIsResolution(String value) {
-    for (StandInConstant c : myJira.resolutions()) if (c.matches(value)) return true;
-    return false;
-  }
-
-  private boolean matchKeyOrder(StandInIssue issue, Operator op, String value) {
-    StandInIssue byId = issueById(value);
-    Matcher m = KEY.matcher(byId != null ? byId.getKey() : value);
-    Matcher own = KEY.matcher(issue.getKey());
-    if (!m.matches() || !own.matches() || !m.group(1).equalsIgnoreCase(own.group(1))) return false;
-    return compare(Long.compare(Long.parseLong(own.group(2)), Long.parseLong(m.group(2))), op);
   }
 
   private static boolean compare(int c, Operator op) {
@@ -280,54 +241,25 @@ public final class StandInJqlSearch implements SearchService, JqlQueryParser {
   }
 
   private static String field(String name) {
-    return FIELDS.get(name.toLowerCase(Locale.ROOT));
+    String field = name.toLowerCase(Locale.ROOT);
+    return FIELDS.contains(field) ? field : null;
   }
 
   /**
-   * A JQL date value as {start, end}: a day gives its start and the next day's start, a point in time gives
-   * itself and null; null when the value is no date.
+   * A JQL date value as {start, end}: a day gives its start and the next day's start, a period gives its
+   * point in time and null; null when the value is no date.
    */
   static Instant[] parseDateValue(String value, Instant now) {
     String v = value.trim();
     Matcher m = PERIOD.matcher(v);
     if (m.matches()) {
-      long n = Long.parseLong(m.group(2)) * (m.group(1).equals("-") ? -1 : 1);
-      Duration unit;
-      switch (m.group(3)) {
-        case "w": unit = Duration.ofDays(7); break;
-        case "d": unit = Duration.ofDays(1); break;
-        case "h": unit = Duration.ofHours(1); break;
-        default: unit = Duration.ofMinutes(1); break;
-      }
-      return new Instant[] {now.plus(unit.multipliedBy(n)), null};
+      Duration unit = Duration.ofDays(m.group(2).equals("w") ? 7 : 1);
+      return new Instant[] {now.minus(unit.multipliedBy(Long.parseLong(m.group(1)))), null};
     }
     try {
-      Instant start = LocalDate.parse(v, DAY).atStartOfDay(ZoneOffset.UTC).toInstant();
+      Instant start = LocalDate.parse(v).atStartOfDay(ZoneOffset.UTC).toInstant();
       return new Instant[] {start, start.plus(Duration.ofDays(1))};
     } catch (DateTimeParseException ignored) {
-      // not a day
-    }
-    try {
-      return new Instant[] {LocalDateTime.parse(v, MINUTE).toInstant(ZoneOffset.UTC), null};
-    } catch (DateTimeParseException ignored) {
-      // not a day and time
-    }
-    try {
-      return new Instant[] {Instant.parse(v), null};
-    } catch (DateTimeParseException ignored) {
-      return null;
-    }
-  }
-
-  private StandInIssue issueByKeyOrId(String value) {
-    StandInIssue issue = myJira.getIssueByKey(value);
-    return issue != null ? issue : issueById(value);
-  }
-
-  private StandInIssue issueById(String value) {
-    try {
-      return myJira.getIssue(Long.parseLong(value));
-    } catch (NumberFormatException e) {
       return null;
     }
   }

@@ -4,7 +4,7 @@ package com.atlassian.query.operator;
 
 public enum Operator {
   EQUALS("="), NOT_EQUALS("!="), IN("in"), NOT_IN("not in"), GREATER_THAN(">"), GREATER_THAN_EQUALS(">="),
-  LESS_THAN("<"), LESS_THAN_EQUALS("<="), IS("is"), IS_NOT("is not"), LIKE("~"), NOT_LIKE("!~");
+  LESS_THAN("<"), LESS_THAN_EQUALS("<="), IS("is"), IS_NOT("is not");
 
   private final String myDisplayString;
 

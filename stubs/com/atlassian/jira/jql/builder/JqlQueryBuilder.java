@@ -1,6 +1,6 @@
 // Stand-in for com.atlassian.jira.jql.builder.JqlQueryBuilder (Jira's JQL query builder), written from the
 // project's calls. Clauses added to the where-builder are joined by AND (the only connector the project
-// uses); a builder started from a query keeps its where clause as the first of them and its sort.
+// uses); a builder started from a query keeps its where clause as the first of them.
 package com.atlassian.jira.jql.builder;
 
 import com.atlassian.query.Query;
@@ -16,12 +16,10 @@ import java.util.List;
 
 public class JqlQueryBuilder {
   private final List<Clause> myClauses = new ArrayList<>();
-  private final String myOrderBy;
   private final JqlClauseBuilder myWhere = new Where();
 
   private JqlQueryBuilder(Query query) {
     if (query != null && query.getWhereClause() != null) myClauses.add(query.getWhereClause());
-    myOrderBy = query instanceof QueryImpl ? ((QueryImpl) query).getOrderBy() : null;
   }
 
   public static JqlQueryBuilder newBuilder() {
@@ -60,7 +58,7 @@ public class JqlQueryBuilder {
     @Override
     public Query buildQuery() {
       Clause where = myClauses.isEmpty() ? null : myClauses.size() == 1 ? myClauses.get(0) : new AndClause(myClauses);
-      return new QueryImpl(where, myOrderBy, null);
+      return new QueryImpl(where, null);
     }
   }
 
