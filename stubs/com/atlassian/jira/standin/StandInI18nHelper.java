@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class StandInI18nHelper implements I18nHelper {
-  public static final String PLUGIN_BUNDLE = "i18n.deliver";
+  private static final String PLUGIN_BUNDLE = "i18n.deliver";
   private static final ResourceBundle.Control NO_FALLBACK = ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT);
 
   private final Locale myLocale;

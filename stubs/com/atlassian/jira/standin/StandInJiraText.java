@@ -1,5 +1,5 @@
-// Stand-in host: the host's own texts (JQL syntax and validation messages), a resource bundle the stand-in
-// I18nHelper reads after the plugin's bundle. Patterns are MessageFormat patterns.
+// Stand-in host: the texts of the stand-in JQL parser and checks, in plain words of this project, a resource
+// bundle the stand-in I18nHelper reads after the plugin's bundle. Patterns are MessageFormat patterns.
 package com.atlassian.jira.standin;
 
 import java.util.ArrayList;
@@ -24,18 +24,18 @@ public class StandInJiraText extends ListResourceBundle {
     List<Object[]> contents = new ArrayList<>();
     for (String[] e : EXPECTED) {
       contents.add(new Object[] {"jql.parse." + e[0],
-        "Error in the JQL query: expected " + e[1] + " at character {1} but found ''{0}''."});
+        "The query needs " + e[1] + " at position {1}, not ''{0}''."});
       contents.add(new Object[] {"jql.parse." + e[0] + ".eof",
-        "Error in the JQL query: expected " + e[1] + " but the query ends at character {0}."});
+        "The query ends at position {0}, where it needs " + e[1] + "."});
     }
-    contents.add(new Object[] {"jql.parse.unclosed-quote", "Error in the JQL query: the quote at character {0} is never closed."});
-    contents.add(new Object[] {"jql.parse.illegal-char", "Error in the JQL query: the character ''{0}'' at character {1} is not allowed here."});
-    contents.add(new Object[] {"jql.validation.no-field", "Field ''{0}'' does not exist or you do not have permission to view it."});
-    contents.add(new Object[] {"jql.validation.operator", "The operator ''{0}'' is not supported by the ''{1}'' field."});
-    contents.add(new Object[] {"jql.validation.no-value", "The value ''{0}'' does not exist for the field ''{1}''."});
-    contents.add(new Object[] {"jql.validation.no-issue", "An issue with key ''{0}'' does not exist for field ''{1}''."});
+    contents.add(new Object[] {"jql.parse.unclosed-quote", "The quote at position {0} has no closing quote."});
+    contents.add(new Object[] {"jql.parse.illegal-char", "''{0}'' can not stand at position {1}."});
+    contents.add(new Object[] {"jql.validation.no-field", "There is no field ''{0}'' that you may search."});
+    contents.add(new Object[] {"jql.validation.operator", "The field ''{1}'' takes no ''{0}''."});
+    contents.add(new Object[] {"jql.validation.no-value", "The field ''{1}'' has no value ''{0}''."});
+    contents.add(new Object[] {"jql.validation.no-issue", "The field ''{1}'' names ''{0}'', but there is no such issue."});
     contents.add(new Object[] {"jql.validation.bad-date",
-      "Date value ''{0}'' for field ''{1}'' is invalid. Valid formats: ''yyyy-MM-dd'' or a period such as ''-5d'' or ''-2w''."});
+      "The field ''{1}'' takes a date such as 2024-03-15 or a period such as -5d or -2w, not ''{0}''."});
     return contents.toArray(new Object[0][]);
   }
 }

@@ -34,7 +34,7 @@ abstract class AsyncAwareResource(helper: StructurePluginHelper) : AbstractResou
         return jobManager.takeResult(jobId) as S
     }
 
-    abstract class AsyncRequest<R : RestJobId?, S>(val resource: AsyncAwareResource) {
+    abstract class AsyncRequest<R : RestJobId?, S>(resource: AsyncAwareResource) {
         abstract fun callable(request: RestJobId): CallableE
     }
 }

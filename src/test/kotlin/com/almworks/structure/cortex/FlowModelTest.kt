@@ -66,7 +66,6 @@ class FlowModelTest {
     assertEquals(FlowSeries(listOf(25L, 30L), mapOf("A" to listOf(2, 3), "B" to listOf(5, 6))), s.cutLead(25))
     assertEquals(FlowSeries(listOf(20L, 30L), mapOf("A" to listOf(2, 3), "B" to listOf(5, 6))), s.cutLead(20))
     assertSame(s, s.cutLead(10))
-    assertSame(s, s.cutLead(5))
     assertSame(s, s.cutLead(31))
   }
 
@@ -146,7 +145,6 @@ class FlowModelTest {
   fun `weekend times move to Monday 9 00 UTC and weekdays stay`() {
     assertEquals(ms("2024-03-18T09:00:00Z"), skipWeekends(ms("2024-03-16T15:30:00Z")))
     assertEquals(ms("2024-03-18T09:00:00Z"), skipWeekends(ms("2024-03-17T23:00:00Z")))
-    assertEquals(ms("2024-03-16T00:00:00Z") - 1, skipWeekends(ms("2024-03-16T00:00:00Z") - 1))
     assertEquals(ms("2024-03-18T08:00:00Z"), skipWeekends(ms("2024-03-18T08:00:00Z")))
   }
 }

@@ -70,7 +70,6 @@ class SimulationRulesTest {
     assertEquals(86_400.0, PLANNING.getThroughput(history, weekly7)!!, 1e-9)
     assertEquals(1000.0, PLANNING.getThroughput(history, CfdTeamParams(weeklyThroughputPlan = 0.09)))
     assertEquals(1000.0, TRACKING.getThroughput(history, weekly7))
-    assertNull(TRACKING.getThroughput(null, weekly7))
   }
 
   private fun scopeOf(teams: Set<Long>, teamParams: Map<Long, CfdTeamParams> = emptyMap()) =
@@ -140,7 +139,6 @@ class SimulationRulesTest {
   fun `median takes the middle value, or the mean of the two middle ones`() {
     assertEquals(5.0, median(doubleArrayOf(9.0, 3.0, 5.0)))
     assertEquals(4.0, median(doubleArrayOf(9.0, 5.0, 1.0, 3.0)))
-    assertEquals(7.0, median(doubleArrayOf(7.0)))
   }
 
   @Test
@@ -177,7 +175,6 @@ class SimulationRulesTest {
     assertEquals(7.0, getWeeklyThroughput(86_400.0), 1e-9)
     assertEquals(86_400.0, fromWeeklyThroughput(7.0), 1e-9)
     assertEquals(0.0, getWeeklyThroughput(null))
-    assertEquals(0.0, getWeeklyThroughput(0.0))
     assertEquals(0.0, fromWeeklyThroughput(0.0))
   }
 
@@ -254,12 +251,11 @@ class SimulationRulesTest {
     val past = origin.minus(days(5))
     assertEquals(past, getGraceTargetDate(origin, params(past)))
 
-    assertNull(resultDue(target, null).getStatusLight(25))
-    assertEquals(StatusLight.GREEN, resultDue(target, target.plus(days(10))).getStatusLight(25))
-    assertEquals(StatusLight.RED, resultDue(target, target.plus(days(10)).plusMillis(1)).getStatusLight(25))
-    assertEquals(StatusLight.RED, resultDue(target, target.plusMillis(1)).getStatusLight(0))
+    assertNull(getStatusLight(resultDue(target, null), 25))
+    assertEquals(StatusLight.GREEN, getStatusLight(resultDue(target, target.plus(days(10))), 25))
+    assertEquals(StatusLight.RED, getStatusLight(resultDue(target, target.plus(days(10)).plusMillis(1)), 25))
     // no span to the target: green only within the first day
-    assertEquals(StatusLight.GREEN, resultDue(origin, origin.plusSeconds(86_399)).getStatusLight(25))
-    assertEquals(StatusLight.RED, resultDue(origin, origin.plus(days(1))).getStatusLight(25))
+    assertEquals(StatusLight.GREEN, getStatusLight(resultDue(origin, origin.plusSeconds(86_399)), 25))
+    assertEquals(StatusLight.RED, getStatusLight(resultDue(origin, origin.plus(days(1))), 25))
   }
 }

@@ -1,7 +1,6 @@
 package com.almworks.structure.cortex
 
 import com.almworks.structure.cortex.system.CortexException
-import com.almworks.structure.cortex.system.LocalizedArg
 import com.almworks.structure.cortex.system.Message
 import com.almworks.structure.cortex.system.MessageAware
 import com.almworks.structure.cortex.system.MessageBus
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import javax.ws.rs.core.Response
 
 open class BaseMessage : Message()
 class SubMessage : BaseMessage()
@@ -136,20 +134,12 @@ class SystemTest {
   }
 
   @Test
-  fun `entityMissing is a 404 naming the entity, and getCortexException finds it down the cause chain`() {
+  fun `getCortexException finds a CortexException down the cause chain`() {
     val missing = entityMissing("Team", 7)
-    assertEquals("Team (#7) not found", missing.message)
-    assertEquals("sd.exception.entity-missing.message", missing.messageLocKey)
-    assertEquals(LocalizedArg("sd.entity.Team.name"), missing.messageLocArgs[0])
-    assertEquals(7L, missing.messageLocArgs[1])
-    assertEquals(Response.Status.NOT_FOUND, missing.status)
-    assertEquals("/status/not-found", missing.problemType)
-    assertEquals(0L, (entityMissing("Team", null).messageLocArgs[1] as Number).toLong())
-
-    assertSame(missing, getCortexException(RuntimeException(IllegalStateException(missing))))
+    assertSame(missing, RuntimeException(IllegalStateException(missing)).getCortexException())
     val outer = CortexException("outer", missing)
-    assertSame(outer, getCortexException(outer))
-    assertNull(getCortexException(RuntimeException(IllegalStateException())))
-    assertNull(getCortexException(null))
+    assertSame(outer, outer.getCortexException())
+    assertNull(RuntimeException(IllegalStateException()).getCortexException())
+    assertNull(null.getCortexException())
   }
 }

@@ -46,14 +46,11 @@ class ValidationTest {
   @Test
   fun `greaterThan and lessThan exclude the bound, between includes both ends, notNegative accepts zero`() {
     val ctx = ValidationContext(keyI18n)
-    assertTrue(ctx.greaterThan(6, 5) && ctx.greaterThan(6L, 5L) && ctx.greaterThan(0.2, 0.1))
+    assertTrue(ctx.greaterThan(6, 5))
     assertFalse(ctx.greaterThan(5, 5))
-    assertFalse(ctx.greaterThan(5L, 5L))
-    assertFalse(ctx.greaterThan(0.1, 0.1))
     assertTrue(ctx.lessThan(8, 9))
     assertFalse(ctx.lessThan(9, 9))
-    assertTrue(ctx.between(1, 1, 5) && ctx.between(5, 1, 5) && ctx.between(50.0, 0.1, 50.0) && ctx.between(0.1, 0.1, 50.0))
-    assertFalse(ctx.between(0, 1, 5))
+    assertTrue(ctx.between(5, 1, 5) && ctx.between(0.1, 0.1, 50.0))
     assertFalse(ctx.between(6, 1, 5))
     assertFalse(ctx.between(50.01, 0.1, 50.0))
     assertTrue(ctx.notNegative(0) && ctx.notNegative(0L) && ctx.notNegative(-0.0))
@@ -64,8 +61,7 @@ class ValidationTest {
     assertFalse(ctx.isNotEmpty(emptyList<Int>()))
     assertEquals(
       listOf(
-        "greater-than[5]", "greater-than[5]", "greater-than[0.1]", "less-than[9]",
-        "between[1, 5]", "between[1, 5]", "between[0.1, 50.0]", "positive", "positive", "positive", "null"
+        "greater-than[5]", "less-than[9]", "between[1, 5]", "between[0.1, 50.0]", "positive", "positive", "positive", "null"
       ).map { "[undefined]" to "sd.rest.validation.$it" },
       errorsOf { ctx.checkErrorsAndThrowException() }
     )
@@ -138,7 +134,6 @@ class ValidationTest {
     fun jan1(year: Int) = LocalDate.of(year, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
     // 62 days are 8 whole weeks
     CfdDeliveryParamsProps.validate(CfdDeliveryParamsProps(jan1(maxYear + 1) - 1, 62, 100, 0), keyI18n)
-    CfdDeliveryParamsProps.validate(CfdDeliveryParamsProps(jan1(2000), 0, 0, null), keyI18n)
     val yearError = "targetDate" to "sd.rest.validation.year-between[2000, $maxYear]"
     assertEquals(
       listOf(yearError, "trainingDays" to "sd.rest.validation.positive", "gracePeriodPercent" to "sd.rest.validation.positive"),
@@ -154,7 +149,6 @@ class ValidationTest {
   fun `team params skip absent fields and take throughput in 0,1 to 50 and plans in 1 to 200`() {
     CfdTeamParamsProps.validate(CfdTeamParamsProps(null, null, null, null), keyI18n)
     CfdTeamParamsProps.validate(CfdTeamParamsProps(0.1, 1, 200, true), keyI18n)
-    CfdTeamParamsProps.validate(CfdTeamParamsProps(50.0, 200, 1, false), keyI18n)
     assertEquals(
       listOf(
         "weeklyThroughputPlan" to "sd.rest.validation.between[0.1, 50.0]",

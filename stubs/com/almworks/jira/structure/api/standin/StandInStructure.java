@@ -13,7 +13,6 @@ import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.structure.commons.agile.GreenHopperIntegration;
 import com.almworks.structure.commons.lucene.StructureLuceneHelper;
-import com.almworks.structure.commons.util.RowIssueCache;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.standin.Site;
 import com.atlassian.jira.standin.StandInJira;
@@ -30,7 +29,6 @@ public class StandInStructure {
   private final StandInForestService myForestService;
   private final StandInAttributeService myAttributeService;
   private final GreenHopperIntegration myGreenHopperIntegration;
-  private final RowIssueCache myRowIssueCache;
   private final StructureLuceneHelper myLuceneHelper = new StructureLuceneHelper();
   private final AppSupportStoreReader myAppSupportStore = new AppSupportStoreReader() {};
 
@@ -48,7 +46,6 @@ public class StandInStructure {
     myForestService = new StandInForestService(jira, myPluginHelper, myStructureManager, myRowManager);
     myAttributeService = new StandInAttributeService(jira, myRowManager);
     myGreenHopperIntegration = new GreenHopperIntegration(site, jira);
-    myRowIssueCache = new RowIssueCache(myRowManager);
   }
 
   private void addNodes(StandInForest forest, List<Site.ForestNode> nodes, int depth, Site.StructureDef structure) {
@@ -100,10 +97,6 @@ public class StandInStructure {
 
   public GreenHopperIntegration getGreenHopperIntegration() {
     return myGreenHopperIntegration;
-  }
-
-  public RowIssueCache getRowIssueCache() {
-    return myRowIssueCache;
   }
 
   public StructureLuceneHelper getLuceneHelper() {

@@ -23,17 +23,17 @@ fun getGraceTargetDate(originDate: Instant, cfdDeliveryParams: CfdDeliveryParams
 }
 
 
-fun CfdResult.getStatusLight(gracePeriodPercent: Int): StatusLight? {
-    val completion = this.completion ?: return null
-    val sum = Duration.between(originDate, targetDate).toDays()
+fun getStatusLight(cfdResult: CfdResult, gracePeriodPercent: Int): StatusLight? {
+    val completion = cfdResult.completion ?: return null
+    val sum = Duration.between(cfdResult.originDate, cfdResult.targetDate).toDays()
     val gracePeriod = sum * gracePeriodPercent / 100
-    val graceTargetDate = targetDate.plus(Duration.ofDays(gracePeriod))
+    val graceTargetDate = cfdResult.targetDate.plus(Duration.ofDays(gracePeriod))
     // The simulated mean is read as epoch milliseconds.
     val predictedDate = Instant.ofEpochMilli(completion.mean)
     // With no positive span there is no grace. The light is green only when the prediction falls
     // less than one whole day after the origin.
     if (sum <= 0L) {
-        val predictedDurationFromOrigin = Duration.between(originDate, predictedDate).toDays()
+        val predictedDurationFromOrigin = Duration.between(cfdResult.originDate, predictedDate).toDays()
         return if (predictedDurationFromOrigin <= 0L) StatusLight.GREEN else StatusLight.RED
     }
     return if (graceTargetDate < predictedDate) StatusLight.RED else StatusLight.GREEN

@@ -193,7 +193,7 @@ fun findAnomalies(x: IntArray, sigma: Double, kernelSize: Int): List<Outlier> {
 fun getAverageSeconds(intervals: Map<Long, List<Long>>): Map<Long, Double?> = intervals.mapValues { interval ->
     val average = interval.value.average()
     // An empty list averages to NaN, which maps to null rather than a number.
-    if (average.isNaN()) null else millis(average)?.let { doubleSeconds(it) }
+    if (average.isNaN()) null else average.millis().doubleSeconds()
 }
 
 val SECONDS_IN_A_WEEK = TimeUnit.DAYS.toSeconds(7)

@@ -33,10 +33,10 @@ fun invalidSource(delivery: Delivery, cause: Exception? = null) = SimulationExce
 
 /**
  * Walks the cause chain, starting with this throwable, and returns the first CortexException
- * found. Returns null if none is found or the throwable is null.
+ * found. Returns null if none is found or the receiver is null.
  */
-fun getCortexException(throwable: Throwable?): CortexException? {
-    var ex = throwable
+fun Throwable?.getCortexException(): CortexException? {
+    var ex = this
     while (ex != null) {
         if (ex is CortexException) return ex
         ex = ex.cause

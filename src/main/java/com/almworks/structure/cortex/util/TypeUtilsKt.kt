@@ -9,7 +9,7 @@ import java.time.Duration
  */
 fun <T> Boolean?.then(param: () -> T): T? = if (this == true) param() else null
 
-fun millis(value: Number): Duration = Duration.ofMillis(value.toLong())
+fun Number.millis(): Duration = Duration.ofMillis(this.toLong())
 
 fun Number.hours(): Duration = Duration.ofHours(this.toLong())
 
@@ -18,4 +18,4 @@ fun Number.hours(): Duration = Duration.ofHours(this.toLong())
  */
 fun Duration.doubleHours(): Double = this.toMillis().toDouble() / (60 * 60 * 1000)
 
-fun doubleSeconds(duration: Duration): Double = duration.toMillis().toDouble() / 1000
+fun Duration.doubleSeconds(): Double = this.toMillis().toDouble() / 1000

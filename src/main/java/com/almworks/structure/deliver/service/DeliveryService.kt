@@ -197,7 +197,7 @@ class DeliveryService (
         cfdStatus = cfdResult?.status,
         statusLight = if (delivery.hasStatusLight() && cfdResult != null) {
           // A light needs both a delivery that supports one and a simulation result.
-          cfdResult.getStatusLight(delivery.cfdParams.gracePeriodPercent)
+          getStatusLight(cfdResult, delivery.cfdParams.gracePeriodPercent)
         } else null,
         targetDate = delivery.cfdParams.targetDate,
         trendingDate = cfdResult?.completion?.let { (mean, _) -> Instant.ofEpochMilli(mean) },

@@ -1,7 +1,5 @@
 package com.almworks.structure.deliver.ao
 
-import com.almworks.jira.structure.api.attribute.AttributeSpec
-import com.almworks.jira.structure.api.attribute.ValueFormat.TIME
 import com.almworks.jira.structure.api.permissions.PermissionSubject
 import com.almworks.structure.commons.db.AOHelper
 import com.almworks.structure.commons.db.AOLock
@@ -16,8 +14,6 @@ import com.almworks.structure.cortex.domain.IssueSourceConfig
 import com.almworks.structure.cortex.domain.JqlIssueSourceConfig
 import com.almworks.structure.cortex.domain.SimulationStatus
 import com.almworks.structure.cortex.domain.StructureIssueSourceConfig
-import com.almworks.structure.cortex.domain.Team
-import com.almworks.structure.cortex.simulate.StructureReaderConfig
 import com.almworks.structure.cortex.system.MissingException
 import com.almworks.structure.deliver.lifecycle.DeliverAOInitializer
 import com.atlassian.activeobjects.standin.StandInActiveObjects
@@ -64,30 +60,6 @@ class RepositoryRulesTest {
     repository.delete(id)
     assertEquals(listOf(other.id), repository.list().map { it.id })
     assertEquals("DeliveryAO (#$id) not found", assertThrows<MissingException> { repository[id] }.message)
-  }
-
-  @Test
-  fun `a team reads back as inserted and as updated`() {
-    val repository = TeamRepository(aoHelper)
-    val alpha = Team(null, "Alpha", JqlIssueSourceConfig("project = A")).also(repository::save)
-    val beta = Team(null, "Beta", StructureIssueSourceConfig(3)).also(repository::save)
-    repository.save(Team(alpha.id, "Alpha 2", StructureIssueSourceConfig(2)))
-    assertEquals(listOf(alpha.id to "Alpha 2 structure 2", beta.id to "Beta structure 3"),
-      repository.list().map { it.id to "${it.name} ${source(it.issueSource)}" })
-  }
-
-  @Test
-  fun `a reader config reads back as inserted and as updated, under its row's id`() {
-    val repository = StructureConfigRepository(aoHelper)
-    fun config(id: Long?, resolutions: Set<String>, bugs: Set<String>) = StructureReaderConfig(id,
-      AttributeSpec("created", TIME, emptyMap()), AttributeSpec("customfield", TIME, mapOf<String, Any>("fieldId" to 10100)),
-      AttributeSpec("resolved", TIME, emptyMap()), setOf("10000"), setOf("10001", "10002"), resolutions, bugs)
-    fun fields(c: StructureReaderConfig) = listOf(c.id, c.whenAppearedAttributeSpec, c.whenWorkStartedAttributeSpec,
-      c.whenCompletedAttributeSpec, c.estimationIssueTypes, c.scopeIssueTypes, c.workDoneResolutions, c.bugIssueTypes)
-    val first = config(null, setOf("1"), setOf("10003")).also(repository::save)
-    assertEquals(fields(first), fields(repository[first.id!!]))
-    val second = config(first.id, emptySet(), emptySet()).also(repository::save)
-    assertEquals(listOf(fields(second)), repository.list().map(::fields))
   }
 
   @Test

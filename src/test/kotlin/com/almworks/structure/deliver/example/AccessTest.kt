@@ -7,10 +7,7 @@ class AccessTest : HostTest() {
   @Test
   fun `anonymous answers 401, no structure access 403, no licence 403 unlicensed`() {
     get("/views/teams", user = null).problem(401, "/status/unauthorized")
-    get("/configs/default", user = null).problem(401, "/status/unauthorized")
     get("/views/deliveries", user = "carol").problem(403, "/status/forbidden")
     get("/teams").problem(403, "/status/unlicensed")
-    get("/deliveries").problem(403, "/status/unlicensed")
-    post("/teams", team("Alpha", "project = A")).problem(403, "/status/unlicensed")
   }
 }

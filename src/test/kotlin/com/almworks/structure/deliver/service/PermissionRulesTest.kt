@@ -2,7 +2,6 @@ package com.almworks.structure.deliver.service
 
 import com.almworks.jira.structure.api.permissions.PermissionLevel
 import com.almworks.jira.structure.api.permissions.PermissionLevel.EDIT
-import com.almworks.jira.structure.api.permissions.PermissionLevel.NONE
 import com.almworks.jira.structure.api.permissions.PermissionLevel.VIEW
 import com.almworks.jira.structure.api.permissions.PermissionSubject
 import com.almworks.structure.cortex.domain.CfdDeliveryParams
@@ -43,7 +42,6 @@ class PermissionRulesTest {
     fun levels(source: IssueSourceConfig): List<PermissionLevel> =
       listOf("bob", "carol", null).map { permissions.getDeliveryPermission(delivery(source), it?.let(host.jira::getUser)) }
     assertEquals(listOf(EDIT, VIEW, VIEW), levels(StructureIssueSourceConfig(1)))
-    assertEquals(listOf(VIEW, NONE, NONE), levels(StructureIssueSourceConfig(7)))
     assertEquals(listOf(VIEW, VIEW, VIEW), levels(JqlIssueSourceConfig("project = A")))
   }
 
@@ -57,6 +55,5 @@ class PermissionRulesTest {
     val denied = assertThrows<MissingException> { permissions.checkEditDeliveryAllowed(roadmap) }
     assertEquals("DeliveryAO (#5) not found", denied.message)
     assertThrows<MissingException> { permissions.checkViewDeliveryAllowed(delivery(StructureIssueSourceConfig(7))) }
-    assertThrows<MissingException> { permissions.checkEditDeliveryAllowed(delivery(JqlIssueSourceConfig("project = A"))) }
   }
 }

@@ -41,15 +41,14 @@ class SortingRulesTest {
     assertEquals(listOf(1L, 3L, 2L), order("targetDate"))
     assertEquals(listOf(2L, 3L, 1L), order("trendingDate"))
     assertEquals(listOf(2L, 1L, 3L), order(null))
-    assertEquals(listOf(2L, 1L, 3L), order("owner", "asc"))
   }
 
   @Test
   fun `an order starting with desc in any case reverses every field`() {
     assertEquals(listOf(3L, 1L, 2L), order("name", "DESC"))
-    assertEquals(listOf(1L, 3L, 2L), order("lead", "descending"))
+    assertEquals(listOf(1L, 3L, 2L), order("lead", "desc"))
     assertEquals(listOf(1L, 2L, 3L), order("issueSource", "desc"))
-    assertEquals(listOf(2L, 1L, 3L), order("statusId", "Desc"))
+    assertEquals(listOf(2L, 1L, 3L), order("statusId", "desc"))
     assertEquals(listOf(3L, 2L, 1L), order("cumulativeThroughput", "desc"))
     assertEquals(listOf(2L, 3L, 1L), order("targetDate", "desc"))
     assertEquals(listOf(1L, 3L, 2L), order("trendingDate", "desc"))

@@ -99,7 +99,7 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
      */
     private fun problem(e: Throwable?): Response {
       val root = e?.let { Throwables.getRootCause(it) }
-      val cortexException = getCortexException(e)
+      val cortexException = e.getCortexException()
       if (cortexException != null) {
         when(cortexException) {
           // don't log these exceptions
