@@ -21,7 +21,9 @@ import com.almworks.structure.cortex.simulate.SimulatedDate
 import com.almworks.structure.cortex.simulate.SimulationStrategy.Companion.PLANNING
 import com.almworks.structure.cortex.simulate.SimulationStrategy.Companion.TRACKING
 import com.almworks.structure.cortex.simulate.StatusLight
+import com.almworks.structure.cortex.simulate.TeamCompletionSimulator
 import com.almworks.structure.cortex.simulate.TeamHistoryModel
+import com.almworks.structure.cortex.simulate.TeamPerStoryCompletionSimulator
 import com.almworks.structure.cortex.simulate.TeamScopeModel
 import com.almworks.structure.cortex.simulate.computeAveragePerEpic
 import com.almworks.structure.cortex.simulate.computeTeamThroughputFromFinishDateDiff
@@ -36,6 +38,8 @@ import com.almworks.structure.cortex.simulate.median
 import com.almworks.structure.cortex.util.isStoryConsistent
 import com.almworks.structure.cortex.util.normalizeDates
 import org.apache.commons.math3.distribution.EnumeratedIntegerDistribution
+import org.apache.commons.math3.distribution.GeometricDistribution
+import org.apache.commons.math3.random.Well19937c
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -117,6 +121,15 @@ class SimulationRulesTest {
     assertEquals(Triple(true, false, null), summary(5))
     assertEquals(0, results.getValue(5).existingStories)
     assertEquals(listOf(1L), messages.filter { it.code == CfdMessageCode.NO_TEAM_THROUGHPUT }.map { it.teamId })
+  }
+
+  @Test
+  fun `runs on parallel threads share one seeded generator without corrupting its draws`() {
+    fun draws() = GeometricDistribution(Well19937c(7), 0.2)
+    val dates = List(2) { TeamCompletionSimulator(draws()).simulate(Instant.EPOCH, 50, 20_000) }
+    assertEquals(dates[0].mean, dates[1].mean)
+    val perStory = List(2) { TeamPerStoryCompletionSimulator(draws()).simulate(50, 20_000) }
+    assertEquals(perStory[0].first.sum() to perStory[0].second, perStory[1].first.sum() to perStory[1].second)
   }
 
   @Test

@@ -98,9 +98,13 @@ class ValidationTest {
           assertTrue(isValid("good", passing))
         }
         "next".validIf { isNotNull(null) }
+        "outer".validIf { "inner".validIf { isNotNull(null) } }
       }
     }
-    assertEquals(listOf("node/id" to "bad", "next" to "sd.rest.validation.null"), errors)
+    assertEquals(
+      listOf("node/id" to "bad", "next" to "sd.rest.validation.null", "outer/inner" to "sd.rest.validation.null"),
+      errors
+    )
   }
 
   @Test

@@ -27,7 +27,8 @@ class TeamCompletionSimulator(private val throughputDistribution: IntegerDistrib
             return lastCompletionDate
         }
 
-        val throughputs = throughputDistribution.sample(stories)
+        // The distribution's generator is not thread-safe, and the runs share it across threads.
+        val throughputs = synchronized(throughputDistribution) { throughputDistribution.sample(stories) }
         val storyDays = throughputs.sum()
         // The summed samples are added as seconds, not days.
         return lastCompletionDate.plus(Duration.ofSeconds(storyDays.toLong()))

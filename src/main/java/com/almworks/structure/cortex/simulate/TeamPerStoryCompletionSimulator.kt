@@ -13,7 +13,8 @@ class TeamPerStoryCompletionSimulator(private val throughputDistribution: Intege
 
         val sims = (1..simulations).toList().parallelStream()
                 .map {
-                    val sim = throughputDistribution.sample(stories)
+                    // The distribution's generator is not thread-safe, and the runs share it across threads.
+                    val sim = synchronized(throughputDistribution) { throughputDistribution.sample(stories) }
                     val total = sim.sum()
                     return@map Pair(total, sim)
                 }

@@ -28,7 +28,7 @@ class ValidationContext(
         get() = if (scope.isNotEmpty()) scope.joinToString("/") else "[undefined]"
 
     fun openScope(name: String) {
-        scope.push(name)
+        scope.addLast(name)
     }
 
     /**
@@ -36,7 +36,7 @@ class ValidationContext(
      * an empty ArrayDeque throws NoSuchElementException.
      */
     fun closeScope() {
-        scope.pop()
+        scope.removeLast()
     }
 
     fun addError(key: String) = errors.add(ValidationError(currentScope, i18nHelper.getText(key)))

@@ -107,8 +107,8 @@ class InterceptorRulesTest {
       ErrorResponseException(Response.status(409).entity("busy").build()) to (409 to "/status/wrapped"),
       RuntimeException(StructureStoppedException("stopping")) to (503 to "/status/service-unavailable"),
       StructureJobException("no job") to (503 to "/status/service-unavailable"),
-      RuntimeException("bad data", InvalidDataException()) to (400 to "/status/internal"),
-      IllegalArgumentException("outer", IllegalStateException("root")) to (400 to "/status/internal"),
+      RuntimeException("bad data", InvalidDataException()) to (400 to "/status/operation-invalid"),
+      IllegalArgumentException("outer", IllegalStateException("root")) to (400 to "/status/operation-invalid"),
       StructureLockTimeoutException() to (500 to "/status/internal"),
       StructureException(StructureErrors.STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE, "gone") to (404 to "/status/not-found"),
       IllegalStateException("boom") to (500 to "/status/internal")
