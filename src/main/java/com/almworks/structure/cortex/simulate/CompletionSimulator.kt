@@ -3,6 +3,7 @@ package com.almworks.structure.cortex.simulate
 import com.almworks.structure.cortex.domain.CfdDeliveryScope
 import com.almworks.structure.cortex.domain.CfdMessage
 import com.almworks.structure.cortex.domain.CfdMessageCode
+import com.almworks.structure.cortex.domain.NO_TEAM
 import com.almworks.structure.cortex.domain.warn
 import com.almworks.structure.cortex.system.trace
 import com.almworks.structure.cortex.system.tracer
@@ -67,14 +68,14 @@ class CompletionSimulator(
       }
 
       assert(!teamIgnored)
-      assert(teamId != 0L)
+      assert(teamId != NO_TEAM)
       try {
         if (teamThroughputMetric != null) {
           val distribution = distributionCreator.create(teamThroughputMetric)
           // Caps the count at 3000 stories and at what fits into MAX_PREDICTION_PERIOD. With a
           // metric of 2.0 and a period of 1000, 600 stories become 500.
-          val maxStoriesOvertime = if (teamStoriesRemaining > 3000 || teamStoriesRemaining * teamThroughputMetric > MAX_PREDICTION_PERIOD)
-            Math.min(3000, (MAX_PREDICTION_PERIOD / teamThroughputMetric).toInt()) else teamStoriesRemaining
+          val maxStoriesOvertime = if (teamStoriesRemaining > MAX_PREDICTION_STORIES || teamStoriesRemaining * teamThroughputMetric > MAX_PREDICTION_PERIOD)
+            Math.min(MAX_PREDICTION_STORIES, (MAX_PREDICTION_PERIOD / teamThroughputMetric).toInt()) else teamStoriesRemaining
           // The user is warned only when the cap actually truncated the story count.
           if (maxStoriesOvertime != teamStoriesRemaining) {
             val msg = "Too many stories for team (#$teamId): $teamStoriesRemaining, only $maxStoriesOvertime will be simulated"

@@ -11,6 +11,7 @@ import com.almworks.structure.cortex.domain.CfdTeamResult
 import com.almworks.structure.cortex.domain.Delivery
 import com.almworks.structure.cortex.domain.DeliveryWorkflow
 import com.almworks.structure.cortex.domain.IssueSet
+import com.almworks.structure.cortex.domain.NO_TEAM
 import com.almworks.structure.cortex.domain.warn
 import com.almworks.structure.cortex.system.localTrace
 import com.almworks.structure.cortex.system.trace
@@ -134,13 +135,13 @@ class DeliverySimulator(
         val trainingDays = params.trainingDays
         val deliveryTeamHistoryModels =
             extractTeamHistoryMetrics(scope.doneEpics, scope.stories, trainingDays, now, scope.name, messages, intervalEvaluator)
-        // The assert only runs with assertions enabled. The 0L checks below still keep team 0 out
+        // The assert only runs with assertions enabled. The NO_TEAM checks below still keep team 0 out
         // of the history and parameter lookups when it is off.
         val historyModel = scope.teams.map { teamId ->
-            assert(teamId != 0L)
+            assert(teamId != NO_TEAM)
             val deliveryTeamModel = deliveryTeamHistoryModels[teamId]
-            val historyTeamModel: TeamHistoryModel? = if (teamId != 0L) teamHistoryDataProvider(teamId) else null
-            val teamParams: CfdTeamParams? = if (teamId != 0L) params.teamParams[teamId] else null
+            val historyTeamModel: TeamHistoryModel? = if (teamId != NO_TEAM) teamHistoryDataProvider(teamId) else null
+            val teamParams: CfdTeamParams? = if (teamId != NO_TEAM) params.teamParams[teamId] else null
             val teamModel = buildTeamModel(teamId, deliveryTeamModel, historyTeamModel, teamParams, messages)
             teamId to teamModel
         }.toMap()
@@ -170,7 +171,7 @@ class DeliverySimulator(
                 teamHistory.averagePerEpic
             } else if (teamDelivery?.averagePerEpic != null && teamDelivery.averagePerEpic > 0) {
                 // priority 2 (fallback): Delivery history metric
-                if (teamId != 0L) {
+                if (teamId != NO_TEAM) {
                     messages.warn(CfdMessageCode.NO_TEAM_GLOBAL_HISTORY, "No historical Epic data outside the delivery for the team (#$teamId)", teamId)
                     trace { averagePerEpicTrace(teamId) }
                 }
@@ -198,7 +199,7 @@ class DeliverySimulator(
                 trace { throughputTrace(messageText) }
                 // Team 0 is traced but not warned about, because orphan issues are already
                 // reported once in buildDeliveryScope.
-                if (teamId != 0L) {
+                if (teamId != NO_TEAM) {
                     messages.warn(
                         CfdMessageCode.ABNORMAL_TEAM_THROUGHPUT, messageText, teamId, strThroughput
                     )
@@ -215,8 +216,8 @@ class DeliverySimulator(
         messages: MutableList<CfdMessage>
     ): CfdDeliveryScope {
         val (epics, stories) = issueSet
-        val noTeamEpicsCount = epics.count { it.teamId == 0L }
-        val noTeamStoriesCount = stories.count { it.teamId == 0L }
+        val noTeamEpicsCount = epics.count { it.teamId == NO_TEAM }
+        val noTeamStoriesCount = stories.count { it.teamId == NO_TEAM }
         if (noTeamEpicsCount > 0 || noTeamStoriesCount > 0) {
             // Keep processing after warning that some epics/stories have not been assigned to a team
             messages.warn(

@@ -11,7 +11,7 @@ interface SimulationStrategy {
      * existing [2, 5], average 4, one additional epic gives 2 + 0 + 4 = 6.
      */
     fun getPredictedStories(history: TeamHistoryModel?, scope: TeamScopeModel?, params: CfdTeamParams?): Int
-        = maxOf(params?.averagePerEpicPlan ?: history?.averagePerEpic ?: 1, 1).let { averagePerEpic ->
+        = maxOf(params?.averagePerEpicPlan ?: history?.averagePerEpic ?: 1, MIN_AVERAGE_PER_EPIC).let { averagePerEpic ->
             val storiesPerEpicList = scope?.storiesInToDoEpics ?: emptyList()
             fun predictStoriesForEpic(storiesPerEpic: Int) = max(0, averagePerEpic - storiesPerEpic)
 
@@ -49,7 +49,7 @@ interface SimulationStrategy {
             override fun getThroughput(history: TeamHistoryModel?, params: CfdTeamParams?): Double? {
                 val weeklyThroughput = params?.weeklyThroughputPlan
                 // Planned weekly throughput below 0.1 counts as unset, so history is used.
-                return if (weeklyThroughput != null && weeklyThroughput >= 0.1) {
+                return if (weeklyThroughput != null && weeklyThroughput >= MIN_THROUGHPUT_PLAN) {
                     fromWeeklyThroughput(weeklyThroughput)
                 } else {
                     history?.throughput

@@ -35,7 +35,7 @@ internal class InMemoryTableBuilder<T>(
         if (!isVerbose && isCollapsible && size != 0 && size > 11) {
             // show first five
             _skipRow = false
-            skipLimit = 5
+            skipLimit = TABLE_ROW_SLICE_LIMIT
             for (row in iterator) {
                 rowBlock(i, row)
                 i++
@@ -45,7 +45,7 @@ internal class InMemoryTableBuilder<T>(
             _skipRow = true
             // The tail is based on the declared size, so any rows the source has beyond that size
             // are also kept.
-            skipLimit = size - 5
+            skipLimit = size - TABLE_ROW_SLICE_LIMIT
             for (row in iterator) {
                 rowBlock(i, row)
                 i++
@@ -89,11 +89,11 @@ internal class InMemoryTableBuilder<T>(
 
         val b = StringBuilder(prefix)
         fun printRow(row: Array<out String>) {
-            b.append(" | ")
+            b.append(COLUMN_SEPARATOR)
             row.forEachIndexed { i, s ->
                 b.append(s)
                 repeat(widths[i] - s.length) { b.append(' ') }
-                b.append(" | ")
+                b.append(COLUMN_SEPARATOR)
             }
             collector.log(b.toString())
             // Trims back to the prefix so the next row starts indented the same way.
@@ -109,7 +109,7 @@ internal class InMemoryTableBuilder<T>(
             rows.forEach(::printRow)
         } else {
             val iter = rows.iterator()
-            for (i in 0 until 5) {
+            for (i in 0 until TABLE_ROW_SLICE_LIMIT) {
                 if (!iter.hasNext()) break
                 printRow(iter.next())
             }

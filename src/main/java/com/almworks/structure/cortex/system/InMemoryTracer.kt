@@ -6,7 +6,7 @@ internal class InMemoryTracer(
     val collector: InMemoryTraceCollector,
     val prefix: String,
 ) : Tracer {
-    override val isVerbose: Boolean = DarkFeatures.getBoolean("structure.deliver.verboseTracing", false)
+    override val isVerbose: Boolean = DarkFeatures.getBoolean(TRACE_VERBOSE_PROPERTY, false)
 
     override fun logLine(line: String?) {
         if (line != null) {
@@ -21,7 +21,7 @@ internal class InMemoryTracer(
     override fun subtracer(format: String, vararg args: Any): Tracer {
         if (format.isNotEmpty()) log(format, *args)
         // The child shares this collector and indents four more spaces.
-        return InMemoryTracer(collector, "$prefix    ")
+        return InMemoryTracer(collector, prefix + PREFIX)
     }
 
     override fun <T> table(rowSource: Iterable<T>, block: TableBuilder<T>.() -> Unit) {

@@ -13,5 +13,5 @@ open class InvalidOperationException(
      * Reported as HTTP 400. Subclasses may override the status and problem type.
      */
     override val status: Response.Status = Response.Status.BAD_REQUEST
-    override val problemType: String = "/status/operation-invalid"
+    override val problemType: String = INVALID_OPERATION_PROBLEM_TYPE
 }

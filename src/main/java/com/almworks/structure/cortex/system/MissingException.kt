@@ -9,5 +9,5 @@ open class MissingException(message: String, messageLocKey: String?, messageLocA
                        cause: Throwable? = null) :
     CortexException(message, messageLocKey, messageLocArgs, cause) {
     override val status: Response.Status = Response.Status.NOT_FOUND
-    override val problemType: String = "/status/not-found"
+    override val problemType: String = NOT_FOUND_PROBLEM_TYPE
 }

@@ -11,5 +11,5 @@ open class SimulationException(val error: CfdStatus, message: String, messageLoc
                           cause: Throwable? = null) :
     CortexException(message, messageLocKey, messageLocArgs, cause) {
     override val status: Response.Status = Response.Status.NOT_ACCEPTABLE
-    override val problemType = "/status/simulation"
+    override val problemType = SIMULATION_PROBLEM_TYPE
 }

@@ -34,7 +34,6 @@ inline fun <T> TableRowBuilder<T>.row(block: TableRowBuilder<T>.() -> Unit) {
 fun columns(vararg cols: Any?): Array<String> = Array<String>(cols.size) { cols[it]?.toString() ?: "" }
 
 
-@Suppress("unused")
 const val TRACE_VERBOSE_PROPERTY = "structure.deliver.verboseTracing"
 
 /**

@@ -25,7 +25,7 @@ class ValidationContext(
      * path.
      */
     private val currentScope: String
-        get() = if (scope.isNotEmpty()) scope.joinToString("/") else "[undefined]"
+        get() = if (scope.isNotEmpty()) scope.joinToString(PATH_SEPARATOR) else "[undefined]"
 
     fun openScope(name: String) {
         scope.addLast(name)
@@ -52,7 +52,7 @@ class ValidationContext(
      * "id" give "node/id".
      */
     fun addErrors(errors: List<ValidationError>) =
-        this.errors.addAll(errors.map { ValidationError("$currentScope/${it.path}", it.message) })
+        this.errors.addAll(errors.map { ValidationError("$currentScope$PATH_SEPARATOR${it.path}", it.message) })
 
     /**
      * Check that passed validation errors empty, otherwise throw an exception with these errors and exit

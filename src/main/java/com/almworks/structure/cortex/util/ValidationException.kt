@@ -1,6 +1,7 @@
 package com.almworks.structure.cortex.util
 
 import com.almworks.structure.cortex.system.CortexException
+import com.almworks.structure.cortex.system.VALIDATION_PROBLEM_TYPE
 import javax.ws.rs.core.Response
 
 /**
@@ -23,5 +24,5 @@ open class ValidationException(
      */
     override val status = Response.Status.BAD_REQUEST
 
-    override val problemType = "/status/validation"
+    override val problemType = VALIDATION_PROBLEM_TYPE
 }

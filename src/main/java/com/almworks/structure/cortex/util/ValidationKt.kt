@@ -4,7 +4,7 @@ package com.almworks.structure.cortex.util
 
 import com.atlassian.jira.util.I18nHelper
 
-private const val PATH_SEPARATOR = "/"
+internal const val PATH_SEPARATOR = "/"
 
 /**
  * Factory method to create a valid auxiliary context of [ValidationException] creation. Runs [block] in a new

@@ -3,6 +3,7 @@ package com.almworks.structure.deliver.ao
 import com.almworks.structure.commons.db.AOBasedDatabaseProviderBase
 import com.almworks.structure.commons.db.AOLock
 import com.almworks.structure.commons.lifecycle.AOInitializer
+import com.almworks.structure.deliver.lifecycle.PLUGIN_KEY
 import com.atlassian.activeobjects.external.ActiveObjects
 import com.atlassian.plugin.PluginAccessor
 
@@ -16,5 +17,5 @@ class DeliverAODatabaseProvider(
     /**
      * This fixed key is what the base provider is given for this plugin.
      */
-    override fun getPluginKey(): String = "com.almworks.structure.deliver"
+    override fun getPluginKey(): String = PLUGIN_KEY
 }

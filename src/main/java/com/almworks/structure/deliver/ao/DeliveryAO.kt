@@ -31,7 +31,7 @@ private const val OWNER = "C_OWNER"
 
 @Table(DELIVERY_TABLE_NAME)
 interface DeliveryAO: AOEntity {
-    @get:PrimaryKey("C_ID") @get:AutoIncrement @get:NotNull
+    @get:PrimaryKey(ID) @get:AutoIncrement @get:NotNull
     override val id: Long
 
     /**

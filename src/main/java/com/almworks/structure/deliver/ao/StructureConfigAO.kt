@@ -15,7 +15,7 @@ import net.java.ao.schema.Table
 interface StructureConfigAO : AOEntity {
   @get:NotNull
   @get:AutoIncrement
-  @get:PrimaryKey("C_ID")
+  @get:PrimaryKey(ID)
   override val id: Long
 
   /**

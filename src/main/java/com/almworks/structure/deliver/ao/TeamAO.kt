@@ -12,7 +12,7 @@ import net.java.ao.schema.Table
 interface TeamAO : AOEntity {
   @get:NotNull
   @get:AutoIncrement
-  @get:PrimaryKey("C_ID")
+  @get:PrimaryKey(ID)
   override val id: Long
 
   /**

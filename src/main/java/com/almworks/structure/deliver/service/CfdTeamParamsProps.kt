@@ -1,5 +1,6 @@
 package com.almworks.structure.deliver.service
 
+import com.almworks.structure.cortex.simulate.MIN_THROUGHPUT_PLAN
 import com.almworks.structure.cortex.util.ValidationContext
 import com.almworks.structure.cortex.util.Validator
 import com.atlassian.jira.util.I18nHelper
@@ -21,7 +22,7 @@ class CfdTeamParamsProps(
       try {
         dto.weeklyThroughputPlan?.let {
           // Zero throughput falls outside the range because the lower bound is 0.1.
-          validator.between(it, 0.1, 50.0)
+          validator.between(it, MIN_THROUGHPUT_PLAN, 50.0)
         }
       }
       finally {

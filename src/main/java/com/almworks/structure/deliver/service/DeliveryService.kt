@@ -48,13 +48,13 @@ class DeliveryService (
   // Keyed by workflow status id; each value is every delivery in that status, unfiltered by
   // permission. Writes must invalidate each status a delivery left or entered.
   private val deliveryCache = syncToolsFactory.getCache(
-    "deliver.DeliveriesCache",
-    CommonCacheSettings.slowlyExpiring("structure.deliver.cache.DeliveriesCache.timeout"),
+    DELIVERIES_CACHE_NAME,
+    CommonCacheSettings.slowlyExpiring(DELIVERIES_CACHE_EXPIRY_PROP_NAME),
     DeliveryLoader())
 
   val restUserCache = syncToolsFactory.getCache(
-    "deliver.DeliveryRestUserCache",
-    CommonCacheSettings.slowlyExpiring("structure.deliver.cache.DeliveryRestUserCache.timeout"),
+    REST_USER_CACHE_NAME,
+    CommonCacheSettings.slowlyExpiring(REST_USER_CACHE_EXPIRY_PROP_NAME),
     RestUserLoader())
 
   private inner class DeliveryLoader: Cache.Loader<Long, List<Delivery>> {

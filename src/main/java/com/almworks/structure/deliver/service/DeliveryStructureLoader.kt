@@ -19,6 +19,7 @@ import com.almworks.structure.commons.agile.GreenHopperIntegration
 import com.almworks.structure.cortex.domain.Epic
 import com.almworks.structure.cortex.domain.IssueLoader
 import com.almworks.structure.cortex.domain.IssueSet
+import com.almworks.structure.cortex.domain.NO_TEAM
 import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.domain.StructureIssueSourceConfig
 import com.almworks.structure.cortex.simulate.StructureReaderConfig
@@ -63,9 +64,9 @@ class DeliveryStructureLoader(
     val hierarchy = buildHierarchy(forest, allIssues)
 
     val teamIssueMap = buildTeamsMap(teamQueries, allIssues)
-    // Issues matched by no team query get team 0.
+    // Issues matched by no team query get NO_TEAM.
     val teamIdResolver: (row: Long) -> Long = { row ->
-      teamIssueMap[rowIssueCache.getIssueId(row)] ?: 0
+      teamIssueMap[rowIssueCache.getIssueId(row)] ?: NO_TEAM
     }
 
     val epics = mutableSetOf<Epic>()

@@ -118,9 +118,9 @@ class SimulationService(
      */
     private val cfdCache: Cache<Long, CfdResult> =
         syncToolsFactory.getCache(
-            "deliver.CfdResultsCache",
+            CFD_CACHE_NAME,
             CommonCacheSettings.expireAfterWriteInSeconds(
-                "structure.deliver.cache.CfdSimulationCache.timeout",
+                SIM_CACHES_EXPIRY_PROP_NAME,
                 SIM_CACHES_EXPIRE_TIMEOUT
             ),
             SimulationResultLoader()
@@ -128,23 +128,23 @@ class SimulationService(
 
     private val teamsMetricsCache: Cache<Long, TeamHistoryModel> =
         syncToolsFactory.getCache(
-            "deliver.TeamsMetricsCache",
+            TEAMS_METRICS_CACHE_NAME,
             CommonCacheSettings.expireAfterWriteInSeconds(
-                "structure.deliver.cache.CfdSimulationCache.timeout",
+                SIM_CACHES_EXPIRY_PROP_NAME,
                 SIM_CACHES_EXPIRE_TIMEOUT
             ),
             TeamsMetricsLoader()
         )
 
     /**
-     * Holds a single entry under the key "*" with all teams mapped by id. Team events clear it, so
+     * Holds a single entry under the key ALL_TEAMS with all teams mapped by id. Team events clear it, so
      * a slow expiry is enough.
      */
     private val activeTeamsCache: Cache<String, Map<Long, Team>> =
         syncToolsFactory.getCache(
-            "deliver.ActiveTeamsCache",
+            ACTIVE_TEAMS_CACHE_NAME,
             CommonCacheSettings.slowlyExpiring(
-                "structure.deliver.cache.CfdSimulationCache.timeout"
+                ACTIVE_TEAMS_CACHE_EXPIRY_PROP_NAME
             ),
             ActiveTeamsLoader()
         )
@@ -179,7 +179,7 @@ class SimulationService(
                 try {
                     trace { log("Computing history metrics for Team (#$key)") }
                     // The history window defaults to 90 days unless the dark feature overrides it.
-                    val trainingDays = DarkFeatures.getInteger("structure.deliver.historyTrainingDays", 90)
+                    val trainingDays = DarkFeatures.getInteger(TEAM_HISTORY_TRAINING_DAYS_PROPERTY, TEAM_HISTORY_TRAINING_DAYS)
                     val messages = mutableListOf<CfdMessage>()
                     val teamId = "Team (#$key)"
                     val epics = teamIssues.epics
@@ -301,9 +301,9 @@ class SimulationService(
 
                 val loadStarted = Instant.now()
 
-                // "*" is the only key this cache is read with. The loader ignores the key and
+                // ALL_TEAMS is the only key this cache is read with. The loader ignores the key and
                 // lists every team.
-                val activeTeams = activeTeamsCache["*"] ?: emptyMap()
+                val activeTeams = activeTeamsCache[ALL_TEAMS] ?: emptyMap()
                 if (activeTeams.isEmpty()) {
                     messages.warn(CfdMessageCode.NO_TEAM_DEFINITIONS, "No teams found in cache")
                 }
@@ -413,8 +413,8 @@ class SimulationService(
         val authCtx = pluginHelper.authenticationContext
         val currentUser = authCtx.loggedInUser
 
-        val userKey = currentUser?.key ?: "anonymous"
-        val userName = currentUser?.let { "${it.name} (${it.key})" } ?: "anonymous"
+        val userKey = currentUser?.key ?: ANONYMOUS_USER
+        val userName = currentUser?.let { "${it.name} (${it.key})" } ?: ANONYMOUS_USER
 
         // Every run uses a fixed count of 50 simulations.
         val simulations = 50

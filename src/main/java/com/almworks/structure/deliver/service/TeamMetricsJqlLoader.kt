@@ -62,7 +62,7 @@ class TeamMetricsJqlLoader(
   }
 
   private fun loadStories(teamQuery: Query): Collection<Story> {
-    val lookBackInDays = DarkFeatures.getInteger("structure.deliver.historyTrainingDays", 90)
+    val lookBackInDays = DarkFeatures.getInteger(TEAM_HISTORY_TRAINING_DAYS_PROPERTY, TEAM_HISTORY_TRAINING_DAYS)
     val query = JqlQueryBuilder.newBuilder(teamQuery).where().and()
       .updated().gtEq().string("-${lookBackInDays + 1}d").and()
       .storyTypes()
@@ -98,7 +98,7 @@ class TeamMetricsJqlLoader(
     // Without an epic link type, no epics can be linked to stories, so none are returned.
     val epicLinkType = ghIntegration.epicLinkType ?: return setOf()
 
-    val lookBackInDays = DarkFeatures.getInteger("structure.deliver.historyEpicsDays", 365)
+    val lookBackInDays = DarkFeatures.getInteger(TEAM_HISTORY_EPICS_DAYS_PROPERTY, TEAM_HISTORY_EPICS_DAYS)
     val query = JqlQueryBuilder.newBuilder(teamQuery).where().and()
       .updated().gtEq().string("-${lookBackInDays + 1}d").and()
       .epicTypes()

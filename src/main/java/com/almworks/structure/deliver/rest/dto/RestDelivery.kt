@@ -11,13 +11,13 @@ import org.codehaus.jackson.annotate.JsonCreator
 import org.codehaus.jackson.annotate.JsonProperty
 
 class RestDelivery @JsonCreator constructor(
-        @JsonProperty("id") val id: Long?,
-        @JsonProperty("name") val name: String?,
-        @JsonProperty("issueSource") val issueSource: RestIssueSourceConfig?,
-        @JsonProperty("statusId") val statusId: Long?,
+        @JsonProperty(RestFields.ID) val id: Long?,
+        @JsonProperty(RestFields.NAME) val name: String?,
+        @JsonProperty(RestFields.ISSUE_SOURCE) val issueSource: RestIssueSourceConfig?,
+        @JsonProperty(RestFields.STATUS_ID) val statusId: Long?,
         @JsonProperty("cfdParams") val cfdParams: RestCfdDeliveryParams?,
-        @JsonProperty("dateDelivered") val dateDelivered: Long?,
-        @JsonProperty("lead") val lead: RestUser?) {
+        @JsonProperty(RestFields.DATE_DELIVERED) val dateDelivered: Long?,
+        @JsonProperty(RestFields.DELIVERY_LEAD) val lead: RestUser?) {
 
     companion object Factory {
         fun fromModel(model: Delivery, structureManager: StructureManager, i18nHelper: I18nHelper, restUserCache: Cache<String, RestUser>): RestDelivery {

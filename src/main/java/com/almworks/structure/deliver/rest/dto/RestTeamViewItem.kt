@@ -5,10 +5,10 @@ import org.codehaus.jackson.annotate.JsonCreator
 import org.codehaus.jackson.annotate.JsonProperty
 
 class RestTeamViewItem
-@JsonCreator constructor(@JsonProperty("id") @get:JsonProperty("id") val id: Long?,
-                         @JsonProperty("name") @get:JsonProperty("name") val name: String?,
-                         @JsonProperty("issueSource") @get:JsonProperty("issueSource") val issueSource: RestIssueSourceConfig,
-                         @JsonProperty("deliveries") @get:JsonProperty("deliveries") val deliveries: List<RestNamedEntity>?) {
+@JsonCreator constructor(@JsonProperty(RestFields.ID) @get:JsonProperty(RestFields.ID) val id: Long?,
+                         @JsonProperty(RestFields.NAME) @get:JsonProperty(RestFields.NAME) val name: String?,
+                         @JsonProperty(RestFields.ISSUE_SOURCE) @get:JsonProperty(RestFields.ISSUE_SOURCE) val issueSource: RestIssueSourceConfig,
+                         @JsonProperty(RestFields.DELIVERIES) @get:JsonProperty(RestFields.DELIVERIES) val deliveries: List<RestNamedEntity>?) {
   companion object Factory {
     /**
      * The model's issueSourceText becomes the display name. The deliveries list is always present

@@ -15,7 +15,15 @@ import com.almworks.structure.commons.rest.ErrorResponseException
 import com.almworks.structure.commons.rest.InvalidDataException
 import com.almworks.structure.commons.rest.RestUtil
 import com.almworks.structure.commons.rest.SkipStructureAccessChecks
+import com.almworks.structure.cortex.system.ASYNC_JOB_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.FORBIDDEN_PROBLEM_TYPE
 import com.almworks.structure.cortex.system.ForbiddenException
+import com.almworks.structure.cortex.system.GENERIC_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.INVALID_OPERATION_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.NOT_FOUND_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.SERVICE_UNAVAILABLE_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.UNAUTHORIZED_PROBLEM_TYPE
+import com.almworks.structure.cortex.system.WRAPPED_PROBLEM_TYPE
 import com.almworks.structure.cortex.system.getCortexException
 import com.almworks.structure.cortex.util.ValidationException
 import com.almworks.structure.deliver.rest.UnlicensedException
@@ -109,7 +117,7 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
         return problem(cortexException.status.statusCode,
                      RestProblem.Factory.fromException(cortexException, getInstance(), helper.i18n))
       } else if (e is ErrorResponseException && e.response.entity is RestJobId) {
-        return problem(Response.Status.ACCEPTED.statusCode, RestProblem("/status/async",
+        return problem(Response.Status.ACCEPTED.statusCode, RestProblem(ASYNC_JOB_PROBLEM_TYPE,
                                                                         helper.i18n.getText("sd.problem.async-job.title"),
                                                                         Response.Status.ACCEPTED.statusCode,
                                                                         helper.i18n.getText("sd.problem.async-job.message"),
@@ -117,20 +125,20 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
       } else if (e is ErrorResponseException) {
         return problem(
             e.response.status,
-            RestProblem("/status/wrapped", helper.i18n.getText("sd.problem.details-included.title"),
+            RestProblem(WRAPPED_PROBLEM_TYPE, helper.i18n.getText("sd.problem.details-included.title"),
                         e.response.status, helper.i18n.getText("sd.problem.details-included.message"),
                         getInstance(),
                         listOf(e.response.entity)))
       } else if (root is StructureStoppedException || e is StructureJobException) {
         logError(e, true)
-        return problem(Response.Status.SERVICE_UNAVAILABLE, "/status/service-unavailable")
+        return problem(Response.Status.SERVICE_UNAVAILABLE, SERVICE_UNAVAILABLE_PROBLEM_TYPE)
       } else if (root is InvalidDataException || e is IllegalArgumentException) {
         logError(e, true)
         // The root cause's message is preferred because wrappers often carry only a generic
         // message.
-        return problem(Response.Status.BAD_REQUEST, "/status/operation-invalid", root?.message ?: e?.message)
+        return problem(Response.Status.BAD_REQUEST, INVALID_OPERATION_PROBLEM_TYPE, root?.message ?: e?.message)
       } else if (e is StructureLockTimeoutException) {
-        return problem(Response.Status.INTERNAL_SERVER_ERROR, "/status/internal", e.message)
+        return problem(Response.Status.INTERNAL_SERVER_ERROR, GENERIC_PROBLEM_TYPE, e.message)
       } else if (e is StructureException) {
         val error = e.error
         // Not-found and permission errors are routine, so they are not logged. Any other category
@@ -139,13 +147,13 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
           logError(e, true)
         }
         when (error.category) {
-          StructureErrorCategory.NOT_FOUND -> return problem(Response.Status.NOT_FOUND, "/status/not-found")
-          StructureErrorCategory.NO_PERMISSION -> return problem(Response.Status.FORBIDDEN, "/status/forbidden")
+          StructureErrorCategory.NOT_FOUND -> return problem(Response.Status.NOT_FOUND, NOT_FOUND_PROBLEM_TYPE)
+          StructureErrorCategory.NO_PERMISSION -> return problem(Response.Status.FORBIDDEN, FORBIDDEN_PROBLEM_TYPE)
         }
-        return problem(Response.Status.INTERNAL_SERVER_ERROR, "/status/internal", e.message)
+        return problem(Response.Status.INTERNAL_SERVER_ERROR, GENERIC_PROBLEM_TYPE, e.message)
       } else {
         logError(e, false)
-        return problem(Response.Status.INTERNAL_SERVER_ERROR, "/status/internal", e?.message)
+        return problem(Response.Status.INTERNAL_SERVER_ERROR, GENERIC_PROBLEM_TYPE, e?.message)
       }
     }
 
@@ -169,12 +177,12 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
      */
     private fun perform0(): Response? {
       try {
-        if (!helper.isAuthenticated) return problem(Response.Status.UNAUTHORIZED, "/status/unauthorized")
-        if (!isAccessGranted()) return problem(Response.Status.FORBIDDEN, "/status/forbidden")
+        if (!helper.isAuthenticated) return problem(Response.Status.UNAUTHORIZED, UNAUTHORIZED_PROBLEM_TYPE)
+        if (!isAccessGranted()) return problem(Response.Status.FORBIDDEN, FORBIDDEN_PROBLEM_TYPE)
         invoke()
         return null
       } catch (ex: IllegalAccessException) {
-        return problem(Response.Status.INTERNAL_SERVER_ERROR, "/status/internal")
+        return problem(Response.Status.INTERNAL_SERVER_ERROR, GENERIC_PROBLEM_TYPE)
       } catch (ex: InvocationTargetException) {
         return problem(ex.cause)
       } catch (ex: Exception) {
