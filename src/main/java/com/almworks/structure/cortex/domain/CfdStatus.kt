@@ -11,5 +11,4 @@ enum class CfdStatus {
     INVALID_SOURCE,
     INVALID_CONFIG,
     IGNORED
-    ;
 }

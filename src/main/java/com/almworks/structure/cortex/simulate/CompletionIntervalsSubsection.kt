@@ -3,22 +3,21 @@ package com.almworks.structure.cortex.simulate
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
- * Each interval is in seconds and is added to the shared time in place, so after invoke it holds
+ * Each interval is in seconds and is added to the running time, so after invoke it holds
  * start plus the total. For example, 3600 and 1800 advance it by 5,400,000 ms.
  */
-internal class CompletionIntervalsSubsection(private val completionIntervals: List<Int>, private val time: Ref.LongRef) : (Tracer) -> Unit {
+internal class CompletionIntervalsSubsection(private val completionIntervals: List<Int>, private var time: Long) : (Tracer) -> Unit {
   override fun invoke(subsection: Tracer) {
     subsection.table(completionIntervals) {
       header("Delta", "Timestamp" )
       options(completionIntervals.size, true)
       body { _, value ->
         // The running timestamp advances even when the row itself is skipped
-        time.element += TimeUnit.SECONDS.toMillis(value.toLong())
+        time += TimeUnit.SECONDS.toMillis(value.toLong())
         if (!skipRow) {
-          rowColumns(columns( "+" + subsection.hours(value.toDouble()), subsection.timestamp(time.element)))
+          rowColumns(columns( "+" + subsection.hours(value.toDouble()), subsection.timestamp(time)))
         }
       }
     }

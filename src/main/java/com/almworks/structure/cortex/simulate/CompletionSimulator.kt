@@ -56,7 +56,7 @@ class CompletionSimulator(
       val teamStoriesRemainingPredicted = if (teamIgnored) 0 else strategy.getPredictedStories(
         teamHistoryModel,
         teamScopeModel, teamParams)
-      val teamStoriesRemaining = teamStoriesRemainingExisting.plus(teamStoriesRemainingPredicted)
+      val teamStoriesRemaining = teamStoriesRemainingExisting + teamStoriesRemainingPredicted
 
       // No simulation needed here: an empty list means nothing remains, while null marks an
       // ignored team.
@@ -99,7 +99,7 @@ class CompletionSimulator(
         }
       } catch (e: Exception) {
         // Any exception is logged and turned into a failed result instead of propagating.
-        CompletionSimulator.log.warn("Cannot calculate simulated completion dates for team $teamId", e)
+        log.warn("Cannot calculate simulated completion dates for team $teamId", e)
         trace(tracer) { log("error calculating completion dates: %s", e.toString()) }
         return@map teamId to TeamSimulationResult(null, null, teamParams, teamThroughputMetric, teamThroughputActual,
           teamEpicsActual, teamEpicsDone, teamEpicsRemaining, teamStoriesRemainingExisting, teamStoriesRemainingPredicted,

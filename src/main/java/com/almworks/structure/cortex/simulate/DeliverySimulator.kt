@@ -195,7 +195,7 @@ class DeliverySimulator(
         val throughput = teamDelivery?.throughput?.let {
             if (it < TEAM_THROUGHPUT_THRESHOLD) {
                 val strThroughput = "%.1f".format(getWeeklyThroughput(it))
-                val messageText = "Throughput value for team (#$teamId) is unreliable: $strThroughput, ignored";
+                val messageText = "Throughput value for team (#$teamId) is unreliable: $strThroughput, ignored"
                 trace { throughputTrace(messageText) }
                 // Team 0 is traced but not warned about, because orphan issues are already
                 // reported once in buildDeliveryScope.

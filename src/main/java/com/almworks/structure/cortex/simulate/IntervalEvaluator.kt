@@ -43,7 +43,7 @@ abstract class IntervalEvaluator {
         // input.
         val intervals = sortedStories.mapNotNull {
           if (it.whenWorkStarted != null && it.whenCompleted != null) {
-            it.whenCompleted!!.toEpochMilli() - it.whenWorkStarted!!.toEpochMilli()
+            it.whenCompleted.toEpochMilli() - it.whenWorkStarted.toEpochMilli()
           } else {
             invalidStoriesCount++
             null

@@ -6,5 +6,5 @@ enum class SeriesType {
     STORY_DONE,
     BUG_TODO,
     BUG_IN_PROGRESS,
-    BUG_DONE;
+    BUG_DONE
 }

@@ -9,7 +9,6 @@ import com.almworks.structure.cortex.domain.IssueState
 import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
-import kotlin.jvm.internal.Ref
 
 /**
  * An empty collection prints the given placeholder. Ids missing from the map print as a bare
@@ -166,7 +165,7 @@ private val teamParamsRow = TeamParamsTable()
 private val teamHistoryRow = TeamHistoryTable()
 private fun Tracer.teamFlowSection(dfm: DiffFlowModel<SeriesType>) = TeamFlowsSubsections(dfm)(this)
 private fun Tracer.completionIntervalsSection(completionIntervals: List<Int>, now: Long) =
-  CompletionIntervalsSubsection(completionIntervals, Ref.LongRef().also { it.element = now })(this)
+  CompletionIntervalsSubsection(completionIntervals, now)(this)
 private fun Tracer.chartSection(series: FlowSeries<SeriesType>) = DumpChartSubsection(series)(this)
 
 internal fun Tracer.teamFlowsTrace(teamFlows: Map<Long, DiffFlowModel<SeriesType>>) = dumpTeamFlows("Team Flows", teamFlows)

@@ -12,9 +12,7 @@ import com.almworks.structure.cortex.system.row
 class TeamAverageThroughputTable(private val subsection: Tracer) : (TableBuilder<Map.Entry<Long, Double?>>) -> Unit {
     override fun invoke(table: TableBuilder<Map.Entry<Long, Double?>>) {
         table.header("Team", "Average Interval", "Throughput")
-        table.body { _, e ->
-            val teamId = e.key
-            val averageInterval = e.value
+        table.body { _, (teamId, averageInterval) ->
             // "%.1f" rounds to one decimal using the default locale, so 3.46 prints as "3.5", or
             // "3,5" where a comma is the decimal separator.
             row { rowColumns(columns(teamId, subsection.hours(averageInterval), String.format("%.1f", averageInterval.weeklyThroughput))) }

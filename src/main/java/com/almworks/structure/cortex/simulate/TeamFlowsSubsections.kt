@@ -13,9 +13,7 @@ class TeamFlowsSubsections(private val dfm: DiffFlowModel<SeriesType>) : (Tracer
                     this.table(series.data.entries) {
                         header("Timestamp", "Increment")
                         options(series.data.size, true)
-                        body { _, e ->
-                            val timestamp = e.key
-                            val incr = e.value
+                        body { _, (timestamp, incr) ->
                             // A Long passed to "%tF" is read as epoch milliseconds and printed as
                             // yyyy-MM-dd. Only positive increments get an explicit "+", because
                             // negatives already carry "-" and zero stays "0".

@@ -7,9 +7,7 @@ import com.almworks.structure.cortex.system.row
 class TeamHistoryTable : (TableBuilder<Map.Entry<Long, TeamHistoryModel>>) -> Unit {
     override fun invoke(table: TableBuilder<Map.Entry<Long, TeamHistoryModel>>) {
         table.header("TeamId", "Throughput", "Average Per Epic")
-        table.body { _, entry ->
-            val teamId = entry.key
-            val thm = entry.value
+        table.body { _, (teamId, thm) ->
             row {
                 // A null average per epic prints as "-" so the column never shows "null".
                 rowColumns(

@@ -75,15 +75,13 @@ class MessageBus(private val executor: Executor) {
         // Immediate handlers run on the caller's thread before async ones are scheduled. Async
         // ones then run one after another in a single executor task, most specific class first.
         hierarchy.forEach {
-            val set = subscriptions[it]
-            set
-                ?.forEach { subscription ->
-                    if (subscription.immediate) {
-                        doInvoke(subscription, message)
-                    } else {
-                        asyncSubscriptions.add(subscription)
-                    }
+            subscriptions[it]?.forEach { subscription ->
+                if (subscription.immediate) {
+                    doInvoke(subscription, message)
+                } else {
+                    asyncSubscriptions.add(subscription)
                 }
+            }
         }
 
         if (asyncSubscriptions.isEmpty()) {

@@ -26,7 +26,7 @@ abstract class AORepository<E : Entity, AO : AOEntity>(protected val aoHelper: A
         val entities = ArrayList<E>()
         aoHelper.stream(aoClass, object : EntityStreamCallback<AO, Long> {
             override fun onRowRead(ao: AO) {
-                entities.add(of(ao));
+                entities.add(of(ao))
             }
         }, *wheres)
         return entities

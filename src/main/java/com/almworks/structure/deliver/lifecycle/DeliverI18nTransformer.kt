@@ -21,7 +21,7 @@ class DeliverI18nTransformer(authenticationContext: JiraAuthenticationContext,
     /**
      * Built once per factory, so every transformer it creates shares one cache.
      */
-    private val cache: DeliverI18nCache = DeliverI18nCache(beanFactory);
+    private val cache: DeliverI18nCache = DeliverI18nCache(beanFactory)
 
     /**
      * Must stay below cache: property initializers run in declaration order.

@@ -13,6 +13,6 @@ private const val DELIVER_PREFIXES = "sd."
 class DeliverI18nCache(beanFactory: I18nHelper.BeanFactory) : WidgetI18nCache(beanFactory) {
     // requested prefixes are ignored, only Deliver keys are served
     override fun getTranslation(prefixes: String, locale: Locale): DownloadableResource {
-        return super.getTranslation(DELIVER_PREFIXES, locale);
+        return super.getTranslation(DELIVER_PREFIXES, locale)
     }
 }

@@ -69,10 +69,8 @@ class ConfigService constructor(
         // entity.
         val id = applicationProperties.getString(KEY_DEFAULT_STRUCTURE_READER_CONFIG)?.toLongOrNull()
 
-        return (
-                (id?.let { structureReaderConfigCache[id] })
-                        ?: throw entityMissing("StructureConfigAO", id)
-                )
+        return id?.let { structureReaderConfigCache[id] }
+                ?: throw entityMissing("StructureConfigAO", id)
     }
 
     fun hasDefaultStructureReaderConfig(): Boolean {

@@ -270,7 +270,7 @@ class DeliveryService (
     // Other fields of an existing team entry are kept; a new entry gets defaults apart from the
     // flag.
     val teamParams = originalDelivery.cfdParams.teamParams[teamId]
-        ?.let { it.copy(ignore = ignore) }
+        ?.copy(ignore = ignore)
         ?: CfdTeamParams(ignore = ignore)
 
     val adjustedTeamParams = originalDelivery.cfdParams.teamParams + (teamId to teamParams)
@@ -316,7 +316,7 @@ class DeliveryService (
   }
 
   fun getDeliveries(filter: DeliveryFilter): List<Delivery> {
-    val deliveries = if (filter.status != null) deliveryRepository.findByStatus(filter.status) ?: deliveryRepository.list() else deliveryRepository.list()
+    val deliveries = if (filter.status != null) deliveryRepository.findByStatus(filter.status) else deliveryRepository.list()
     val user = helper.user
 
     return deliveries.filter { d -> permissionsService.isViewDeliveryAllowed(d, user) }

@@ -54,7 +54,6 @@ class DeliveryStructureLoader(
   IssueLoader {
 
   override fun loadIssues(): IssueSet {
-    val forestSpec = forestSpec
     val forestSource: ForestSource = forestService.getForestSource(forestSpec)
     val latest: VersionedForest = forestSource.latest
     val forest: Forest = latest.forest

@@ -22,10 +22,9 @@ sealed class IssueSourceConfigProps {
 
     companion object PropsValidator : Validator<IssueSourceConfigProps> {
         override fun validate(dto: IssueSourceConfigProps, i18nHelper: I18nHelper) {
-            val props = dto
-            when (props) {
+            when (dto) {
                 is Structure -> {
-                    if (props.structureId == null) {
+                    if (dto.structureId == null) {
                         throw invalidProp("structureId", i18nHelper.getText("sd.rest.validation.null"))
                     } else {
                         val structureManager = JiraComponents.getOSGiComponentInstanceOfType(StructureManager::class.java)
@@ -33,7 +32,7 @@ sealed class IssueSourceConfigProps {
                             // The lookup asks for VIEW level. Any StructureException, including a
                             // structure the caller cannot view, becomes the same invalid-structure
                             // error.
-                            structureManager!!.getStructure(props.structureId, PermissionLevel.VIEW)
+                            structureManager!!.getStructure(dto.structureId, PermissionLevel.VIEW)
                         } catch (e: StructureException) {
                             throw invalidProp("structureId", i18nHelper.getText("sd.rest.validation.invalid-structure"))
                         }
@@ -41,12 +40,12 @@ sealed class IssueSourceConfigProps {
                 }
                 is Jql -> {
                     // Blank JQL is treated as missing, the same as null.
-                    if (props.jql.isNullOrBlank()) {
+                    if (dto.jql.isNullOrBlank()) {
                         throw invalidProp("jql", i18nHelper.getText("sd.rest.validation.null"))
                     } else {
                         val pluginHelper = JiraComponents.getOSGiComponentInstanceOfType(StructurePluginHelper::class.java)
                         try {
-                            val query = pluginHelper!!.jqlQueryParser.parseQuery(props.jql)
+                            val query = pluginHelper!!.jqlQueryParser.parseQuery(dto.jql)
                             // Parsing checks only syntax. validateQuery then checks the query for
                             // the current user, and all its messages are joined, one per line,
                             // into one error.

@@ -439,7 +439,7 @@ class SimulationService(
             now
         )
 
-        simulation = record(simulation) {
+        record(simulation) {
             setFinished()
         }
 

@@ -16,7 +16,6 @@ import com.almworks.structure.cortex.util.Paging
 import com.almworks.structure.cortex.util.getPage
 import com.almworks.structure.deliver.ao.TeamRepository
 import com.atlassian.jira.user.ApplicationUser
-import com.atlassian.jira.util.I18nHelper
 
 @MessageAware
 class TeamService(
@@ -77,22 +76,16 @@ class TeamService(
         assert(props.name != null)
         assert(props.issueSource != null)
 
-        val id = model.id
-        return Team(id, props.name!!, newModel(props.issueSource!!))
+        return Team(model.id, props.name!!, newModel(props.issueSource!!))
     }
 
     fun buildTeamViewItem(team: Team, deliveries: List<Delivery>): TeamViewItem {
-        // Fails for a team that has no id yet.
-        val id = team.id!!
-        val name = team.name
-        val issueSource = team.issueSource
-        val issueSource1 = team.issueSource
-        val i18n: I18nHelper = helper.getI18n()
         return TeamViewItem(
-            id,
-            name,
-            issueSource,
-            issueSource1.getDisplayText(structureManager, i18n),
+            // Fails for a team that has no id yet.
+            team.id!!,
+            team.name,
+            team.issueSource,
+            team.issueSource.getDisplayText(structureManager, helper.i18n),
             deliveries
         )
     }
@@ -138,8 +131,7 @@ class TeamService(
 
     fun createTeam(props: TeamProps): Team {
         permissionsService.checkManageConfigAllowed()
-        val i18n: I18nHelper = helper.getI18n()
-        TeamProps.PropsValidator.validate(props, i18n)
+        TeamProps.PropsValidator.validate(props, helper.i18n)
 
         val team = newModel(props)
         teamRepository.save(team)
@@ -152,8 +144,7 @@ class TeamService(
 
     fun updateTeam(teamId: Long, props: TeamProps): Team {
         permissionsService.checkManageConfigAllowed()
-        val i18n: I18nHelper = helper.getI18n()
-        TeamProps.PropsValidator.validate(props, i18n)
+        TeamProps.PropsValidator.validate(props, helper.i18n)
 
         // Loaded before saving so the event can carry both the old and new state.
         val originalTeam = getTeam(teamId)

@@ -68,12 +68,12 @@ class RestCfdResult @JsonCreator constructor(
  * Wire names for CFD series. JSON clients see these strings, not enum names, so each must stay in
  * step with both mappers below.
  */
-private const val SERIES_STORY_TODO = "storyTodo";
-private const val SERIES_STORY_IN_PROGRESS = "storyInProgress";
-private const val SERIES_STORY_DONE = "storyDone";
-private const val SERIES_BUG_TODO = "bugTodo";
-private const val SERIES_BUG_IN_PROGRESS = "bugInProgress";
-private const val SERIES_BUG_DONE = "bugDone";
+private const val SERIES_STORY_TODO = "storyTodo"
+private const val SERIES_STORY_IN_PROGRESS = "storyInProgress"
+private const val SERIES_STORY_DONE = "storyDone"
+private const val SERIES_BUG_TODO = "bugTodo"
+private const val SERIES_BUG_IN_PROGRESS = "bugInProgress"
+private const val SERIES_BUG_DONE = "bugDone"
 
 /**
  * Exact, case-sensitive match. Any other string throws IllegalArgumentException.

@@ -11,11 +11,9 @@ class RestCfdViewItem(@JsonProperty("delivery") val delivery: RestDeliveryViewIt
         fun fromModels(deliveryViewItem: DeliveryViewItem?, cfdResult: CfdResult, restUserCache: Cache<String, RestUser>): RestCfdViewItem {
             // The delivery part is optional, so a null model gives a null "delivery" field. The
             // "cfd" part is always built.
-            val item = if (deliveryViewItem == null) null else RestDeliveryViewItem.fromModel(deliveryViewItem, restUserCache)
-            val result = RestCfdResult.fromModel(cfdResult)
             return RestCfdViewItem(
-                    item,
-                    result
+                    if (deliveryViewItem == null) null else RestDeliveryViewItem.fromModel(deliveryViewItem, restUserCache),
+                    RestCfdResult.fromModel(cfdResult)
             )
         }
     }

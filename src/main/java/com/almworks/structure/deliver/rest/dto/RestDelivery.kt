@@ -21,26 +21,20 @@ class RestDelivery @JsonCreator constructor(
 
     companion object Factory {
         fun fromModel(model: Delivery, structureManager: StructureManager, i18nHelper: I18nHelper, restUserCache: Cache<String, RestUser>): RestDelivery {
-            val id = model.id
-            val name = model.name
-            val issueSource = RestIssueSourceConfig.fromModelWithDisplayName(model.issueSource, model.issueSource.getDisplayText(structureManager, i18nHelper))
-            // If the status has no id, DEFAULT_WORKFLOW_STATUS_ID is used, so statusId from
-            // fromModel is never null.
-            val statusId = model.status.id ?: DEFAULT_WORKFLOW_STATUS_ID
-            val cfdParams = RestCfdDeliveryParams.fromModel(model.cfdParams)
-            // The delivery instant is sent as epoch milliseconds, or null when not yet delivered.
-            val dateDelivered = model.dateDelivered?.toEpochMilli()
-            // The lead is looked up through restUserCache only when a key exists; with no key,
-            // lead is null.
             val leadKey = model.leadKey
 
             return RestDelivery(
-                    id,
-                    name,
-                    issueSource,
-                    statusId,
-                    cfdParams,
-                    dateDelivered,
+                    model.id,
+                    model.name,
+                    RestIssueSourceConfig.fromModelWithDisplayName(model.issueSource, model.issueSource.getDisplayText(structureManager, i18nHelper)),
+                    // If the status has no id, DEFAULT_WORKFLOW_STATUS_ID is used, so statusId from
+                    // fromModel is never null.
+                    model.status.id ?: DEFAULT_WORKFLOW_STATUS_ID,
+                    RestCfdDeliveryParams.fromModel(model.cfdParams),
+                    // The delivery instant is sent as epoch milliseconds, or null when not yet delivered.
+                    model.dateDelivered?.toEpochMilli(),
+                    // The lead is looked up through restUserCache only when a key exists; with no key,
+                    // lead is null.
                     if (leadKey == null) null else restUserCache[leadKey]
             )
         }

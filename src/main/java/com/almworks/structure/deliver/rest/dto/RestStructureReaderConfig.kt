@@ -61,13 +61,13 @@ class RestStructureReaderConfig @JsonCreator constructor(
          * IllegalArgumentException.
          */
         override fun toModel(dto: RestStructureReaderConfig): StructureReaderConfig {
-            val whenAppearedSpec = dto.whenAppearedAttributeSpec?.let { it.toModel() }
+            val whenAppearedSpec = dto.whenAppearedAttributeSpec?.toModel()
                 ?: throw IllegalArgumentException("No 'when appeared' attribute specified")
 
-            val whenWorkStartedSpec = dto.whenWorkStartedAttributeSpec?.let { it.toModel() }
+            val whenWorkStartedSpec = dto.whenWorkStartedAttributeSpec?.toModel()
                 ?: throw IllegalArgumentException("No 'when work started' attribute specified")
 
-            val whenCompletedSpec = dto.whenCompletedAttributeSpec?.let { it.toModel() }
+            val whenCompletedSpec = dto.whenCompletedAttributeSpec?.toModel()
                 ?: throw IllegalArgumentException("No 'when completed' attribute specified")
 
             // Null is kept here so the checks below reject a missing list and an empty one alike.
@@ -99,9 +99,9 @@ class RestStructureReaderConfig @JsonCreator constructor(
          * represented.
          */
         fun toProps(dto: RestStructureReaderConfig) = StructureReaderConfigProps(
-                whenAppearedAttributeSpec = dto.whenAppearedAttributeSpec?.let { it.toModel() },
-                whenWorkStartedAttributeSpec = dto.whenWorkStartedAttributeSpec?.let { it.toModel() },
-                whenCompletedAttributeSpec = dto.whenCompletedAttributeSpec?.let { it.toModel() },
+                whenAppearedAttributeSpec = dto.whenAppearedAttributeSpec?.toModel(),
+                whenWorkStartedAttributeSpec = dto.whenWorkStartedAttributeSpec?.toModel(),
+                whenCompletedAttributeSpec = dto.whenCompletedAttributeSpec?.toModel(),
                 estimationIssueTypes = dto.estimationIssueTypes?.toSet(),
                 scopeIssueTypes = dto.scopeIssueTypes?.toSet(),
                 workDoneResolutions = dto.workDoneResolutions?.toSet(),
@@ -151,10 +151,9 @@ fun <T> checkAttributeSpec(attributeSpec: AttributeSpec<T>?, customFieldManager:
       when (attributeSpec.id) {
         "customfield" -> {
           val fieldId = attributeSpec.params["fieldId"]
-          val cmf = customFieldManager
           // Without a CustomFieldManager, only the presence of fieldId is checked; fieldId "10100"
           // is looked up as "customfield_10100".
-          fieldId != null && (cmf == null || cmf.exists("customfield_$fieldId"))
+          fieldId != null && (customFieldManager == null || customFieldManager.exists("customfield_$fieldId"))
         }
         else -> true
       }

@@ -136,7 +136,7 @@ class CortexRestInterceptor(private val helper: StructurePluginHelper) : Resourc
         logError(e, true)
         // The root cause's message is preferred because wrappers often carry only a generic
         // message.
-        return problem(Response.Status.BAD_REQUEST, INVALID_OPERATION_PROBLEM_TYPE, root?.message ?: e?.message)
+        return problem(Response.Status.BAD_REQUEST, INVALID_OPERATION_PROBLEM_TYPE, root?.message ?: e.message)
       } else if (e is StructureLockTimeoutException) {
         return problem(Response.Status.INTERNAL_SERVER_ERROR, GENERIC_PROBLEM_TYPE, e.message)
       } else if (e is StructureException) {
