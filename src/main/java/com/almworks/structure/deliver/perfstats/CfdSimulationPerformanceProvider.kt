@@ -28,9 +28,9 @@ class CfdSimulationPerformanceProvider(private val simulationRepository: CfdSimu
          * A null duration prints "-". Otherwise the value is padded to at least four characters
          * and never cut, so 42 gives "  42ms" and 12345 gives "12345ms".
          */
-        fun formatDeltaTime(deltaSeconds: Long?): String {
-            return deltaSeconds?.let {
-                String.format(DELTA_FORMAT, deltaSeconds)
+        fun formatDeltaTime(deltaMillis: Long?): String {
+            return deltaMillis?.let {
+                String.format(DELTA_FORMAT, deltaMillis)
             } ?: "-"
         }
 

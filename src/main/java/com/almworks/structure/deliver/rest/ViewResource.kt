@@ -44,7 +44,7 @@ class ViewResource(
   @GET
   @Path("/teams")
   fun getTeamsView(
-      @QueryParam("page") p: Int?,
+      @QueryParam("page") pageNo: Int?,
       @QueryParam("pageSize") pageSize: Int?,
       @QueryParam("sortBy") sortBy: String?,
       @QueryParam("sortOrder") sortOrder: String?,
@@ -54,7 +54,7 @@ class ViewResource(
     // Pages are 1-based. A null, zero or negative page becomes 1, and a null or non-positive
     // pageSize becomes 25. For example, page=0&pageSize=-5 gives page 1 of size 25. Large page
     // sizes are passed through unchanged.
-    val paging = Paging(p?.takeIf { it >= 1 } ?: 1, pageSize?.takeIf { it >= 1 } ?: defaultPageSize, sortBy, sortOrder)
+    val paging = Paging(pageNo?.takeIf { it >= 1 } ?: 1, pageSize?.takeIf { it >= 1 } ?: defaultPageSize, sortBy, sortOrder)
     val page: Page<TeamViewItem> = teamService.getTeamViewItems(nameFilter, paging)
     // The response echoes the normalized page number and size, not the raw query values.
     return RestPaginationResponse(page.items.map { RestTeamViewItem.Factory.fromModel(it)}, page.totalItemCount, paging.pageNo, paging.pageSize)
@@ -63,7 +63,7 @@ class ViewResource(
   @GET
   @Path("/deliveries")
   fun getDeliveriesView(
-      @QueryParam("page") p: Int?,
+      @QueryParam("page") pageNo: Int?,
       @QueryParam("pageSize") pageSize: Int?,
       @QueryParam("sortBy") sortBy: String?,
       @QueryParam("sortOrder") sortOrder: String?,
@@ -73,7 +73,7 @@ class ViewResource(
     checkAccessible(false)
     // This normalizes paging the same way as the teams view, so both views treat bad paging input
     // alike.
-    val paging = Paging(p?.takeIf { it >= 1 } ?: 1, pageSize?.takeIf { it >= 1 } ?: defaultPageSize, sortBy, sortOrder)
+    val paging = Paging(pageNo?.takeIf { it >= 1 } ?: 1, pageSize?.takeIf { it >= 1 } ?: defaultPageSize, sortBy, sortOrder)
     // Without a status filter, in-progress deliveries are shown
     val page: Page<DeliveryViewItem> = deliveryService.getDeliveryViewItems(status ?: DeliveryWorkflow.IN_PROGRESS.id!!, nameFilter, paging)
     // restUserCache is read for each item while the items are mapped.

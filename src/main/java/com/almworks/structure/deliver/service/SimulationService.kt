@@ -181,7 +181,7 @@ class SimulationService(
                     // The history window defaults to 90 days unless the dark feature overrides it.
                     val trainingDays = DarkFeatures.getInteger(TEAM_HISTORY_TRAINING_DAYS_PROPERTY, TEAM_HISTORY_TRAINING_DAYS)
                     val messages = mutableListOf<CfdMessage>()
-                    val teamId = "Team (#$key)"
+                    val scopeName = "Team (#$key)"
                     val epics = teamIssues.epics
                     val stories = teamIssues.stories
                     val simulationStart = Instant.now()
@@ -189,7 +189,7 @@ class SimulationService(
                         epics, stories,
                         trainingDays,
                         simulationStart,
-                        teamId,
+                        scopeName,
                         messages,
                         IntervalEvaluator.FINISH_DATE_DIFF
                     )

@@ -130,9 +130,9 @@ fun checkResolutions(resolutionIds: Collection<String?>?, existingResolutionIds:
   if (resolutionIds.isNullOrEmpty()) {
     context.addError("sd.rest.validation.no-resolution-ids")
   } else {
-    for (typeId in resolutionIds) {
-      if (!existingResolutionIds.contains(typeId)) {
-        context.addError("sd.rest.validation.unknown-resolution-id", typeId.toString())
+    for (resolutionId in resolutionIds) {
+      if (!existingResolutionIds.contains(resolutionId)) {
+        context.addError("sd.rest.validation.unknown-resolution-id", resolutionId.toString())
       }
     }
   }
