@@ -1,7 +1,7 @@
 package com.almworks.structure.deliver.service
 
-import com.almworks.structure.cortex.util.ValidationContext
 import com.almworks.structure.cortex.util.Validator
+import com.almworks.structure.cortex.util.validator
 import com.atlassian.jira.util.I18nHelper
 
 class DeliveryProps(
@@ -15,64 +15,25 @@ class DeliveryProps(
      */
     companion object PropsValidator : Validator<DeliveryProps> {
 
-        override fun validate(dto: DeliveryProps, i18nHelper: I18nHelper) {
-            val context = ValidationContext(i18nHelper)
-            context.openScope("name")
-            // finally closes the scope even if nested validation throws, so later fields get their
-            // own scope.
-            try {
+        override fun validate(dto: DeliveryProps, i18nHelper: I18nHelper) = validator(i18nHelper) {
+            "name".validIf {
                 // name is required: null or blank is an error, otherwise shorterThan checks it
                 // against 190.
-                dto.name.let {
-                    if (null == it || it.isBlank()) {
-                        context.addError("sd.rest.validation.null")
-                    } else {
-                        context.shorterThan(it, 190)
-                    }
-                }
-            } finally {
-                context.closeScope()
+                isNotBlankAnd(dto.name) { shorterThan(this, 190) }
             }
 
-            context.openScope("issueSource")
-            try {
-                dto.issueSource.let {
-                    if (null == it) {
-                        context.addError("sd.rest.validation.null")
-                    } else {
-                        context.isValid(it, IssueSourceConfigProps.PropsValidator)
-                    }
-                }
-            } finally {
-                context.closeScope()
+            "issueSource".validIf {
+                isNotNullAnd(dto.issueSource) { isValid(this, IssueSourceConfigProps.PropsValidator) }
             }
 
-            context.openScope("cfdParams")
-            try {
-                dto.cfdParams.let {
-                    if (null == it) {
-                        context.addError("sd.rest.validation.null")
-                    } else {
-                        context.isValid(it, CfdDeliveryParamsProps.PropsValidator)
-                    }
-                }
-            } finally {
-                context.closeScope()
+            "cfdParams".validIf {
+                isNotNullAnd(dto.cfdParams) { isValid(this, CfdDeliveryParamsProps.PropsValidator) }
             }
 
-            context.openScope("leadKey")
-            try {
+            "leadKey".validIf {
                 // leadKey is optional, and only a present value gets the length check.
-                dto.leadKey.let {
-                    if (null != it) {
-                        context.shorterThan(it, 190)
-                    }
-                }
-            } finally {
-                context.closeScope()
+                dto.leadKey?.let { shorterThan(it, 190) }
             }
-
-            context.checkErrorsAndThrowException()
         }
     }
 }

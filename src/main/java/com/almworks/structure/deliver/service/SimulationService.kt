@@ -35,8 +35,8 @@ import com.almworks.structure.cortex.system.invalidSource
 import com.almworks.structure.cortex.system.localTrace
 import com.almworks.structure.cortex.system.trace
 import com.almworks.structure.cortex.system.withLocalTracer
-import com.almworks.structure.cortex.util.ValidationContext
 import com.almworks.structure.cortex.util.ValidationException
+import com.almworks.structure.cortex.util.validator
 import com.almworks.structure.deliver.ao.CfdSimulationRepository
 import com.almworks.structure.deliver.ao.DeliveryRepository
 import com.almworks.structure.deliver.ao.TeamRepository
@@ -454,35 +454,36 @@ class SimulationService(
 
     private fun validateReaderConfig(config: StructureReaderConfig) {
         try {
-            val validator = ValidationContext(pluginHelper.i18n)
             // check all issue types exist and appropriately configured
             val issueTypeIds = constantsManager.allIssueTypeIds?.toSet() ?: emptySet()
             val resolutionIds = constantsManager.resolutions?.map { it.id }?.toSet() ?: emptySet()
-            with(validator) {
+            // All field errors are collected first and thrown together, so one failure does not
+            // hide the others.
+            validator(pluginHelper.i18n) {
                 "whenAppearedAttributeSpec".validIf {
-                    checkAttributeSpec(config.whenAppearedAttributeSpec, customFieldManager, validator)
+                    checkAttributeSpec(config.whenAppearedAttributeSpec, customFieldManager, this)
                 }
 
                 "whenWorkStartedAttributeSpec".validIf {
-                    checkAttributeSpec(config.whenWorkStartedAttributeSpec, customFieldManager, validator)
+                    checkAttributeSpec(config.whenWorkStartedAttributeSpec, customFieldManager, this)
                 }
 
                 "whenCompletedAttributeSpec".validIf {
-                    checkAttributeSpec(config.whenCompletedAttributeSpec, customFieldManager, validator)
+                    checkAttributeSpec(config.whenCompletedAttributeSpec, customFieldManager, this)
                 }
 
                 "estimationIssueTypes".validIf {
-                    checkIssueTypes(config.estimationIssueTypes, issueTypeIds, validator)
+                    checkIssueTypes(config.estimationIssueTypes, issueTypeIds, this)
                 }
 
                 "scopeIssueTypes".validIf {
-                    checkIssueTypes(config.scopeIssueTypes, issueTypeIds, validator)
+                    checkIssueTypes(config.scopeIssueTypes, issueTypeIds, this)
                 }
 
                 "workDoneResolutions".validIf {
                     // Resolutions are checked only when some are set. Null or empty passes.
                     if (!config.workDoneResolutions.isNullOrEmpty()) {
-                        checkResolutions(config.workDoneResolutions, resolutionIds, validator)
+                        checkResolutions(config.workDoneResolutions, resolutionIds, this)
                     }
                 }
 
@@ -490,14 +491,10 @@ class SimulationService(
                     // Null or empty bug types pass, as they do for resolutions.
                     if (! config.bugIssueTypes.isNullOrEmpty()) {
                         // validate bug issue types only if they are specified
-                        checkIssueTypes(config.bugIssueTypes, issueTypeIds, validator)
+                        checkIssueTypes(config.bugIssueTypes, issueTypeIds, this)
                     }
                 }
             }
-
-            // All field errors are collected first and thrown together, so one failure does not
-            // hide the others.
-            validator.checkErrorsAndThrowException()
         } catch (ex: ValidationException) {
             throw SimulationException(
                 CfdStatus.INVALID_CONFIG,

@@ -2,8 +2,8 @@ package com.almworks.structure.deliver.service
 
 import com.almworks.jira.structure.api.attribute.AttributeSpec
 import com.almworks.jira.structure.api.util.JiraComponents
-import com.almworks.structure.cortex.util.ValidationContext
 import com.almworks.structure.cortex.util.Validator
+import com.almworks.structure.cortex.util.validator
 import com.almworks.structure.deliver.rest.dto.checkAttributeSpec
 import com.almworks.structure.deliver.rest.dto.checkIssueTypes
 import com.almworks.structure.deliver.rest.dto.checkResolutions
@@ -35,49 +35,43 @@ class StructureReaderConfigProps(
      */
     companion object PropsValidator : Validator<StructureReaderConfigProps> {
         override fun validate(dto: StructureReaderConfigProps, i18nHelper: I18nHelper) {
-            val validationContext = ValidationContext(i18nHelper)
-
             // If the constants manager is unavailable, both known-id sets below are empty.
             val constantManager: ConstantsManager? = JiraComponents.getConstantsManager()
             val customFieldManager = JiraComponents.getComponentOfType(CustomFieldManager::class.java)
             val allIssueTypeIds = constantManager?.allIssueTypeIds?.toSet() ?: emptySet()
             val allResolutionIds = constantManager?.resolutions?.map { it.id }?.toSet() ?: emptySet()
 
-            with(validationContext) {
+            validator(i18nHelper) {
                 "whenAppearedAttributeSpec".validIf {
-                    checkAttributeSpec(dto.whenAppearedAttributeSpec, customFieldManager, validationContext)
+                    checkAttributeSpec(dto.whenAppearedAttributeSpec, customFieldManager, this)
                 }
                 "whenWorkStartedAttributeSpec".validIf {
-                    checkAttributeSpec(dto.whenWorkStartedAttributeSpec, customFieldManager, validationContext)
+                    checkAttributeSpec(dto.whenWorkStartedAttributeSpec, customFieldManager, this)
                 }
                 "whenCompletedAttributeSpec".validIf {
-                    checkAttributeSpec(dto.whenCompletedAttributeSpec, customFieldManager, validationContext)
+                    checkAttributeSpec(dto.whenCompletedAttributeSpec, customFieldManager, this)
                 }
                 "estimationIssueTypes".validIf {
                     // Estimation and scope types go to the check even when null or empty; bug
                     // types and resolutions below are checked only when non-empty.
-                    checkIssueTypes(dto.estimationIssueTypes, allIssueTypeIds, validationContext)
+                    checkIssueTypes(dto.estimationIssueTypes, allIssueTypeIds, this)
                 }
                 "scopeIssueTypes".validIf {
-                    checkIssueTypes(dto.scopeIssueTypes, allIssueTypeIds, validationContext)
+                    checkIssueTypes(dto.scopeIssueTypes, allIssueTypeIds, this)
                 }
                 "workDoneResolutions".validIf {
                     // A null or empty resolution set skips the check entirely and so always passes
                     // this field.
                     if (dto.workDoneResolutions != null && dto.workDoneResolutions.isNotEmpty()) {
-                        checkResolutions(dto.workDoneResolutions, allResolutionIds, validationContext)
+                        checkResolutions(dto.workDoneResolutions, allResolutionIds, this)
                     }
                 }
                 "bugIssueTypes".validIf {
                     if (dto.bugIssueTypes != null && dto.bugIssueTypes.isNotEmpty()) {
-                        checkIssueTypes(dto.bugIssueTypes, allIssueTypeIds, validationContext)
+                        checkIssueTypes(dto.bugIssueTypes, allIssueTypeIds, this)
                     }
                 }
             }
-
-            // Reached only after every field has been checked, so errors from all fields are in
-            // the context before this call.
-            validationContext.checkErrorsAndThrowException()
         }
 
     }
