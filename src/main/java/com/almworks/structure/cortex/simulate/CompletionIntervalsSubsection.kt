@@ -2,6 +2,7 @@ package com.almworks.structure.cortex.simulate
 
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,7 +17,7 @@ internal class CompletionIntervalsSubsection(private val completionIntervals: Li
       body { _, value ->
         // The running timestamp advances even when the row itself is skipped
         time += TimeUnit.SECONDS.toMillis(value.toLong())
-        if (!skipRow) {
+        row {
           rowColumns(columns( "+" + subsection.hours(value.toDouble()), subsection.timestamp(time)))
         }
       }

@@ -3,6 +3,7 @@ package com.almworks.structure.cortex.simulate
 import com.almworks.structure.cortex.domain.CfdDeliveryScope
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 
 internal class DeliveryScopeSubsection(private val deliveryScope: CfdDeliveryScope, private val teamNameResolver: (Long) -> String) : (Tracer) -> Unit {
   override fun invoke(subsection: Tracer) {
@@ -11,7 +12,7 @@ internal class DeliveryScopeSubsection(private val deliveryScope: CfdDeliverySco
       this.table(deliveryScope.teams) {
         header("Id", "Team")
         body { _, teamId ->
-          if (!skipRow) rowColumns(columns(teamId, teamNameResolver(teamId)))
+          row { rowColumns(columns(teamId, teamNameResolver(teamId))) }
         }
       }
     }

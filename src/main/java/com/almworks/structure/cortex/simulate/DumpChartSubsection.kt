@@ -2,6 +2,7 @@ package com.almworks.structure.cortex.simulate
 
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 
 /**
  * Each row reads every series at the same index as series.timePoints, so the time points decide
@@ -13,7 +14,7 @@ internal class DumpChartSubsection(private val series: FlowSeries<SeriesType>) :
       header("Timestamp", "S.Todo", "S.In Progress", "S.Done", "Bugs Todo", "Bugs In Progress", "Bugs Done")
       options(series.timePoints.size, true)
       body { index, _ ->
-        if (!skipRow) {
+        row {
           // A series type missing from the map leaves its cell blank; "%tF" prints the time point
           // as an ISO year-month-day date.
           rowColumns(columns(String.format("%tF", series.timePoints[index]),

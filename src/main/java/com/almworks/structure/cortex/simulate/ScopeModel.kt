@@ -6,6 +6,7 @@ import com.almworks.structure.cortex.domain.Epic
 import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.domain.isCompleted
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 import com.almworks.structure.cortex.system.trace
 
 /**
@@ -65,7 +66,7 @@ internal fun extractTeamScope(scope: CfdDeliveryScope): Map<Long, TeamScopeModel
             table( teamModels.entries) {
                 header("TeamId", "Epics", "Epics Done", "Stories", "S.Non-Completed")
                 body { _, (teamId, scope) ->
-                    if (!skipRow) {
+                    row {
                         rowColumns(
                             columns(
                                 teamId,

@@ -9,6 +9,7 @@ import com.almworks.structure.cortex.domain.IssueState
 import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.system.Tracer
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 
 /**
  * An empty collection prints the given placeholder. Ids missing from the map print as a bare
@@ -54,7 +55,7 @@ internal fun Tracer.dumpStories(stories: Collection<Story>?) {
     header(" ", "Story", "Team", "Appeared", "In Progress", "Done", "W", "Type")
     options(stories.size, true)
     body { _, story ->
-      if (!skipRow) {
+      row {
         // A leading "!" marks an inconsistent story, and "N" in the W column marks work not done.
         // Both are blank otherwise.
         rowColumns(columns(

@@ -8,6 +8,7 @@ import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.domain.info
 import com.almworks.structure.cortex.domain.warn
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 import com.almworks.structure.cortex.system.trace
 import com.almworks.structure.cortex.util.then
 import java.time.Instant
@@ -147,7 +148,7 @@ fun computeAveragePerEpic(teamId: Long, epics: List<Epic>, messages: MutableList
                 table(outliers) {
                     header("Epic", "Stories #")
                     body { _, epic ->
-                        if (!skipRow) rowColumns(columns(epic.friendlyId, epic.storiesCount))
+                        row { rowColumns(columns(epic.friendlyId, epic.storiesCount)) }
                     }
                 }
             }

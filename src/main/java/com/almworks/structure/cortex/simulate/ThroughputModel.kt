@@ -6,6 +6,7 @@ import com.almworks.structure.cortex.domain.Story
 import com.almworks.structure.cortex.domain.info
 import com.almworks.structure.cortex.domain.warn
 import com.almworks.structure.cortex.system.columns
+import com.almworks.structure.cortex.system.row
 import com.almworks.structure.cortex.system.trace
 import com.almworks.structure.cortex.util.doubleSeconds
 import com.almworks.structure.cortex.util.millis
@@ -122,7 +123,7 @@ fun filterAnomalies(teamId: Long, stories: Collection<Story>, messages: MutableL
             table(outliers) {
                 header("Date", "Issues #", "Expected Avg #")
                 body { _, outlier ->
-                    if (!skipRow) {
+                    row {
                         rowColumns(
                             columns(
                                 this@trace.timestamp(days[outlier.index]),

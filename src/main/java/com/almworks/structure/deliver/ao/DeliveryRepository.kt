@@ -1,14 +1,12 @@
 package com.almworks.structure.deliver.ao
 
 import com.almworks.jira.structure.api.permissions.PermissionSubject
-import com.almworks.jira.structure.api.util.JsonUtil
 import com.almworks.structure.commons.db.AOHelper
-import com.almworks.structure.commons.db.StorageSubsystemException
 import com.almworks.structure.cortex.domain.DEFAULT_WORKFLOW_STATUS_ID
 import com.almworks.structure.cortex.domain.Delivery
 import com.almworks.structure.cortex.domain.DeliveryWorkflow
 import com.almworks.structure.cortex.domain.DeliveryWorkflowItem
-import com.almworks.structure.cortex.util.DEFAULT_MAPPER
+import com.almworks.structure.cortex.util.deserialize
 import com.almworks.structure.cortex.util.serialize
 
 import java.time.Instant
@@ -62,15 +60,9 @@ class DeliveryRepository(
     return Delivery(
       ao.id,
       ao.name,
-      DbIssueSourceConfig.Factory.toModel(
-        JsonUtil.fromJson(ao.issueSource, DbIssueSourceConfig::class.java, DEFAULT_MAPPER)
-          ?: throw StorageSubsystemException("Failed to read instance of \"${DbIssueSourceConfig::class.java}\"")
-      ),
+      deserialize(ao.issueSource, DbIssueSourceConfig),
       DeliveryWorkflow.of(ao.statusId),
-      DbCfdDeliveryParams.Factory.toModel(
-        JsonUtil.fromJson(ao.cfdParams, DbCfdDeliveryParams::class.java, DEFAULT_MAPPER)
-          ?: throw StorageSubsystemException("Failed to read instance of \"${DbCfdDeliveryParams::class.java}\"")
-      ),
+      deserialize(ao.cfdParams, DbCfdDeliveryParams),
       ao.dateDelivered?.let { Instant.ofEpochMilli(it) },
       ao.leadKey,
       PermissionSubject.fromEncodedString(ao.owner) ?: PermissionSubject.Anyone()

@@ -1,10 +1,8 @@
 package com.almworks.structure.deliver.ao
 
-import com.almworks.jira.structure.api.util.JsonUtil
 import com.almworks.structure.commons.db.AOHelper
-import com.almworks.structure.commons.db.StorageSubsystemException
 import com.almworks.structure.cortex.simulate.StructureReaderConfig
-import com.almworks.structure.cortex.util.DEFAULT_MAPPER
+import com.almworks.structure.cortex.util.deserialize
 import com.almworks.structure.cortex.util.serialize
 import com.almworks.structure.deliver.rest.dto.RestStructureReaderConfig
 
@@ -34,9 +32,6 @@ class StructureConfigRepository(
    * Unreadable JSON throws StorageSubsystemException.
    */
   override fun of(ao: StructureConfigAO): StructureReaderConfig {
-    return RestStructureReaderConfig.Factory.toModel(
-      JsonUtil.fromJson(ao.config, RestStructureReaderConfig::class.java, DEFAULT_MAPPER)
-        ?: throw StorageSubsystemException("Failed to read instance of \"${RestStructureReaderConfig::class.java}\"")
-    ).also { it.id = ao.id }
+    return deserialize(ao.config, RestStructureReaderConfig).also { it.id = ao.id }
   }
 }

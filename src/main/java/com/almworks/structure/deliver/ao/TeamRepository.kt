@@ -1,10 +1,8 @@
 package com.almworks.structure.deliver.ao
 
-import com.almworks.jira.structure.api.util.JsonUtil
 import com.almworks.structure.commons.db.AOHelper
-import com.almworks.structure.commons.db.StorageSubsystemException
 import com.almworks.structure.cortex.domain.Team
-import com.almworks.structure.cortex.util.DEFAULT_MAPPER
+import com.almworks.structure.cortex.util.deserialize
 import com.almworks.structure.cortex.util.serialize
 
 import net.java.ao.DBParam
@@ -36,10 +34,7 @@ class TeamRepository(
     return Team(
       ao.id,
       ao.name,
-      DbIssueSourceConfig.Factory.toModel(
-        JsonUtil.fromJson(ao.issueSource, DbIssueSourceConfig::class.java, DEFAULT_MAPPER)
-          ?: throw StorageSubsystemException("Failed to read instance of \"${DbIssueSourceConfig::class.java}\"")
-      )
+      deserialize(ao.issueSource, DbIssueSourceConfig)
     )
   }
 }
