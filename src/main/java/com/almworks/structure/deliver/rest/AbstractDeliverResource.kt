@@ -4,10 +4,13 @@ import com.almworks.jira.structure.api.StructurePluginHelper
 import com.almworks.jira.structure.api.darkfeature.DarkFeatures
 import com.almworks.jira.structure.api.rest.RestJobId
 import com.almworks.jira.structure.api.util.CallableE
+import com.almworks.structure.commons.rest.AbstractResource
 import com.almworks.structure.commons.rest.AsyncAwareResource
 import com.almworks.structure.commons.rest.AsyncAwareResource.AsyncRequest
 import com.almworks.structure.deliver.lifecycle.DeliverLicenseManager
+import java.net.URI
 import java.util.concurrent.TimeUnit
+import javax.ws.rs.core.Response
 
 open class AbstractDeliverResource(
         helper: StructurePluginHelper,
@@ -44,4 +47,18 @@ open class AbstractDeliverResource(
         }
     }
 
+}
+
+const val DELIVER_EXECUTOR_ID = "generator"
+
+const val UNLICENSED_PROBLEM_TYPE = "/status/unlicensed"
+
+/**
+ * Builds a 303 that must not be cached; an unparsable location throws URISyntaxException.
+ */
+fun seeOther(location: String): Response {
+    return Response.status(Response.Status.SEE_OTHER)
+            .cacheControl(AbstractResource.NO_CACHE)
+            .location(URI(location))
+            .build()
 }

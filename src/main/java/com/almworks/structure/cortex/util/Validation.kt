@@ -1,5 +1,3 @@
-@file:JvmName("ValidationKt")
-
 package com.almworks.structure.cortex.util
 
 import com.atlassian.jira.util.I18nHelper

@@ -1,5 +1,3 @@
-@file:JvmName("DataNormalizationKt")
-
 package com.almworks.structure.cortex.util
 
 import com.almworks.structure.cortex.domain.IssueState

@@ -1,5 +1,3 @@
-@file:JvmName("DtoSerializationKt")
-
 package com.almworks.structure.cortex.util
 
 import com.almworks.jira.structure.api.util.JsonUtil

@@ -1,5 +1,3 @@
-@file:JvmName("TypeUtilsKt")
-
 package com.almworks.structure.cortex.util
 
 import java.time.Duration

@@ -1,1 +1,0 @@
-package com.almworks.structure.cortex.domain

@@ -1,8 +1,0 @@
-package com.almworks.structure.cortex.domain
-
-const val NO_TEAM: Long = 0
-
-@Suppress("NOTHING_TO_INLINE")
-inline fun IssueState.isStarted() = this == IssueState.IN_PROGRESS || this == IssueState.DONE
-@Suppress("NOTHING_TO_INLINE")
-inline fun IssueState.isCompleted() = this == IssueState.DONE
