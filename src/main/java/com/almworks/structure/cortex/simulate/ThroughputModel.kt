@@ -52,13 +52,13 @@ fun computeTeamThroughputFromFinishDateDiff(
             // unchanged.
             avsec == null -> teamIntervals.value
             // A zero average drops every interval, so that team's filtered average becomes null.
-            abs(avsec) < 1e-6 -> emptyList()
+            abs(avsec) < EPSILON -> emptyList()
             else -> {
                 // Intervals are in milliseconds, but the averages are in seconds. For example,
                 // 172800 s (2 days) becomes 172800000 ms.
                 val average = avsec * 1000
                 val deviation = StandardDeviation().evaluate(doubleIntervals, average)
-                if (abs(deviation) < 1e-6 || deviation.isNaN()) {
+                if (abs(deviation) < EPSILON || deviation.isNaN()) {
                     teamIntervals.value
                 } else {
                     // Only unusually long gaps are removed. Short intervals are never filtered.
@@ -158,7 +158,7 @@ fun filterAnomalies(teamId: Long, stories: Collection<Story>, messages: MutableL
 
 private fun convolution1D(x: IntArray, kernel: DoubleArray): DoubleArray {
     val y = DoubleArray(x.size)
-    val half = x.size.div(2)
+    val half = x.size / 2
     for (i in x.indices) {
         y[i] = 0.0
         for (j in kernel.indices) {
@@ -203,11 +203,11 @@ val SECONDS_IN_A_WEEK = TimeUnit.DAYS.toSeconds(7)
  * 604800 s per week divided by the average gap. A 86400 s gap gives 7 per week. Null or near-zero
  * input gives 0.0 instead of dividing by zero.
  */
-fun getWeeklyThroughput(averageInterval: Double?): Double = if (averageInterval != null && averageInterval > 1e-6)
-    SECONDS_IN_A_WEEK / averageInterval.toDouble() else 0.0
+fun getWeeklyThroughput(averageInterval: Double?): Double = if (averageInterval != null && averageInterval > EPSILON)
+    SECONDS_IN_A_WEEK / averageInterval else 0.0
 
 /**
  * This is the inverse of getWeeklyThroughput. 7 per week gives 86400 s.
  */
-fun fromWeeklyThroughput(weeklyThroughput: Double?): Double = if (weeklyThroughput != null && weeklyThroughput > 1e-6)
+fun fromWeeklyThroughput(weeklyThroughput: Double?): Double = if (weeklyThroughput != null && weeklyThroughput > EPSILON)
     SECONDS_IN_A_WEEK / weeklyThroughput else 0.0
